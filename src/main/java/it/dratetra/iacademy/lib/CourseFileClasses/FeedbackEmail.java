@@ -1,0 +1,54 @@
+package it.dratetra.iacademy.lib.CourseFileClasses;
+
+public class FeedbackEmail {
+    private String mSubject;
+    private String mToRecipients;
+    private String mMessageBody;
+    private Boolean mIsHtml;
+
+    /**
+     * Subject, recipients and body are read as plain strings.
+     */
+    public FeedbackEmail(XMLPropertyListConfiguration giftHideRuleConfiguration) {
+
+        setSubject(giftHideRuleConfiguration.getConfiguration("subject"));
+        setToRecipients(giftHideRuleConfiguration.getConfiguration("torecipients"));
+        setMessageBody(giftHideRuleConfiguration.getConfiguration("messagebody"));
+        // Boolean.parseBoolean yields true only for "true" in any letter case. A missing value or
+        // any other text gives false.
+        setIsHtml(Boolean.parseBoolean(giftHideRuleConfiguration.getConfiguration("iscorrect")));
+    }
+
+    public String getSubject() {
+        return mSubject;
+    }
+
+    public void setSubject(String subject) {
+        mSubject = subject;
+    }
+
+    public String getToRecipients() {
+        return mToRecipients;
+    }
+
+    public void setToRecipients(String toRecipients) {
+        mToRecipients = toRecipients;
+    }
+
+    public String getMessageBody() {
+        return mMessageBody;
+    }
+
+    public void setMessageBody(String messageBody) {
+        mMessageBody = messageBody;
+    }
+
+    public Boolean getIsHtml() {
+        return mIsHtml;
+    }
+
+    public void setIsHtml(Boolean isHtml) {
+        mIsHtml = isHtml;
+    }
+
+}

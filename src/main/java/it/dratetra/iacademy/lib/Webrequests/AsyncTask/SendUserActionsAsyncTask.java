@@ -1,0 +1,102 @@
+package it.dratetra.iacademy.lib.Webrequests.AsyncTask;
+
+import android.util.Log;
+
+import com.google.gson.Gson;
+
+import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
+import it.dratetra.iacademy.lib.controller.dao.DAOSendUserActionResponse;
+import it.dratetra.iacademy.lib.controller.dao.DAOSendUserActionSingleResponse;
+import it.dratetra.iacademy.lib.controller.dao.DAOSendUserActionsRequest;
+import it.dratetra.iacademy.lib.controller.dao.DAOUserAction;
+import it.dratetra.iacademy.lib.controller.dao.DAOUserActionBase;
+import it.dratetra.iacademy.lib.database.access.UserActionDataAccess;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Uploads new task actions. Returns "" when done or when there is nothing to send, otherwise an
+ * error text.
+ */
+public class SendUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
+
+    public static String TAG = "SendUserActionsAT";
+
+    @Override
+    protected String doInBackground(Object... params) {
+
+        try {
+            List<DAOUserActionBase> actions = null;
+            UserActionDataAccess uada = new UserActionDataAccess(App.getContext().getContentResolver());
+
+            {
+                actions = uada.getNewTaskActions();
+            }
+
+            if (actions!=null && actions.size()>0) {
+                Gson gson = new Gson();
+                DAOSendUserActionsRequest dto = new DAOSendUserActionsRequest();
+                dto.useractions = actions;
+                String str = gson.toJson(dto);
+
+                String response = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/setUseractions.json?token=%s",true,false,str,null);
+                DAOSendUserActionResponse answer = gson.fromJson(response, DAOSendUserActionResponse.class);
+
+                if (answer.status.equals("success")) {
+                    //check which actions returned sucessful
+
+                    List<DAOUserAction> actions2 = new ArrayList<>();
+
+                    // The loop runs backward so that removing entries skips none. Created actions
+                    // are collected here and marked as sent in one batch.
+                    for(int i = answer.useractions.size()-1;i>=0;i--){
+                        DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
+                        if (answer2.status.equals("created")){
+                            actions2.add(answer2.useraction);
+                            answer.useractions.remove(answer2);
+                        }
+                    }
+                    if (actions2.size()>0) {
+                        uada.setUserActionsSend(actions2);
+                    }
+
+                    // the status check result is unused: every remaining entry is stored again
+                    for(int i = answer.useractions.size()-1;i>=0;i--) {
+                        DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
+                        answer2.status.equals("allready exists");
+                        // The local action is deleted, and the server's copy is stored as
+                        // unchanged.
+                        uada.deleteUserActionsSend(answer2.identifier);
+                        uada.insertOrUpdateUserAction(answer2.useraction, UserActionDataAccess.ChangeState.CS_UNCHANGED);
+                        answer.useractions.remove(answer2);
+                    }
+
+                    // The loop above removes every entry it visits, so this list is already empty
+                    // when this loop starts.
+                    for(int i = answer.useractions.size()-1;i>=0;i--) {
+                        DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
+                        answer2.status.equals("invalid");
+                        uada.deleteUserActionsSend(answer2.identifier);
+                        answer.useractions.remove(answer2);
+                    }
+
+                } else {
+                    // Any status other than success returns an error text and changes no local
+                    // data.
+                    String str2 = App.getAppResources().getString(R.string.exception_server_cannot_change_user_action_state);
+                    return str2;
+
+                }
+            }
+
+            return "";
+
+        }catch (Exception e){
+            Log.e("sync.learning.example","SendUserMessageAsyncTask",e);
+            return e.getMessage();
+        }
+    }
+}
