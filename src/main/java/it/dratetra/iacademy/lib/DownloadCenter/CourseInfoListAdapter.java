@@ -362,7 +362,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 } else {
                     // enterprise users see only the price, and clicking shows a message instead of
                     // buying.
-                    if ((App.getUser()!=null) && (App.getUser().mUserType == Webrequest.UserType.Enterprise)) {
+                    if ((App.getUser_2()!=null) && (App.getUser_2().mUserType == Webrequest.UserType.Enterprise)) {
                         viewHolder.buttonDownload.setVisibility(View.INVISIBLE);
                         viewHolder.textViewPrice.setVisibility(View.VISIBLE);
                         viewHolder.textViewPrice.setText(String.format("%.2f \u20ac",courseInfo.mPrice));
@@ -373,8 +373,8 @@ public class CourseInfoListAdapter extends BaseAdapter {
                         viewHolder.textViewPrice.setVisibility(View.GONE);
                         // the store price is shown only when the user's product map has SkuDetails
                         // for this course.
-                        if ((App.getUser()!=null) && (App.getUser().mProductIdentifiers!=null) && (App.getUser().mProductIdentifiers.containsKey(courseInfo.mProductIdentifier) )&& (App.getUser().mProductIdentifiers.get(courseInfo.mProductIdentifier)!=null)) {
-                            SkuDetails skuDetails = App.getUser().mProductIdentifiers.get(courseInfo.mProductIdentifier);
+                        if ((App.getUser_2()!=null) && (App.getUser_2().mProductIdentifiers!=null) && (App.getUser_2().mProductIdentifiers.containsKey(courseInfo.mProductIdentifier) )&& (App.getUser_2().mProductIdentifiers.get(courseInfo.mProductIdentifier)!=null)) {
+                            SkuDetails skuDetails = App.getUser_2().mProductIdentifiers.get(courseInfo.mProductIdentifier);
                             viewHolder.buttonDownload.setText(skuDetails.getPrice());
                             viewHolder.buttonDownload.setOnClickListener(onClickListenerDownload);
                         }
@@ -423,8 +423,8 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     intent.putExtra("courseId", viewHolder.courseInfo.mIdentifierString);
                     if (!TextUtils.isEmpty(viewHolder.courseInfo.mProductIdentifier)) {
                         SkuDetails skuDetails = null;
-                        if (App.getUser().mProductIdentifiers != null) {
-                            skuDetails = App.getUser().mProductIdentifiers.get(viewHolder.courseInfo.mProductIdentifier);
+                        if (App.getUser_2().mProductIdentifiers != null) {
+                            skuDetails = App.getUser_2().mProductIdentifiers.get(viewHolder.courseInfo.mProductIdentifier);
                         }
                         if (skuDetails !=null) {
                             // price micros to decimal, for example 4990000 becomes "4.99".

@@ -1,0 +1,325 @@
+/*
+ * Stand-in for an Android device: runs the app under Robolectric for a person. It starts the store server stand-in
+ * (stubs/server) on a free loopback port, points the app's server setting at it, installs the software key store,
+ * launches the manifest's launcher activity and then reads commands from standard input (or -Dexec.args="cmd; cmd"):
+ *   dump | click ID | type ID TEXT | item ID N | menu ID | button positive|negative|neutral | open FILE | back
+ *   | wait N | shot FILE | quit
+ * Started activities are followed. Start: mvn -q test-compile exec:java
+ */
+package it.dratetra.iacademy.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.recyclerview.widget.RecyclerView;
+import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.server.StoreServer;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h1280dp-mdpi")
+public class Device
+{
+    /** A started screen and, when it was started for a result, its caller and request code. */
+    private static class Screen
+    {
+        ActivityController<? extends Activity> controller;
+        Activity caller;
+        int requestCode = -1;
+        Intent intent;
+    }
+
+    private final Deque<Screen> stack = new ArrayDeque<>();
+
+    public static void main(String[] args)
+    {
+        if (args.length > 0) System.setProperty("device.commands", String.join(" ", args)); // exec:java splits on blanks
+        System.setProperty("robolectric.usePreinstrumentedJars", System.getProperty("robolectric.usePreinstrumentedJars", "false"));
+        Result r = JUnitCore.runClasses(Device.class);
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1); // Robolectric's threads would keep exec:java waiting
+    }
+
+    @Test
+    public void run() throws Exception
+    {
+        SoftwareKeyStore.install();
+        StoreServer server = new StoreServer();
+        server.start(0);
+        App.setServer(server.getStoreUrl());
+        System.out.println("store server stand-in at " + server.getStoreUrl());
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), null, -1);
+        String script = System.getProperty("device.commands");
+        BufferedReader in = script != null ? null : new BufferedReader(new InputStreamReader(System.in));
+        Deque<String> cmds = new ArrayDeque<>(script != null ? Arrays.asList(script.split(";")) : List.of());
+        try
+        {
+            while (!stack.isEmpty())
+            {
+                String line;
+                if (in != null)
+                {
+                    System.out.print("device> ");
+                    System.out.flush();
+                    line = in.readLine();
+                }
+                else
+                {
+                    line = cmds.poll();
+                }
+                if (line == null || line.trim().equals("quit")) break;
+                command(line.trim());
+                follow();
+            }
+        }
+        finally
+        {
+            server.stop();
+        }
+    }
+
+    private void command(String line) throws Exception
+    {
+        String[] w = line.split("\\s+", 3);
+        Activity a = stack.peek().controller.get();
+        switch (w[0])
+        {
+            case "dump":
+                for (View root : rootViews()) dump(root, "");
+                break;
+            case "click":
+                find(w[1]).performClick();
+                break;
+            case "type":
+                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                break;
+            case "item":
+            {
+                View v = find(w[1]);
+                int n = Integer.parseInt(w[2]);
+                if (v instanceof RecyclerView)
+                {
+                    ((RecyclerView) v).findViewHolderForAdapterPosition(n).itemView.performClick();
+                }
+                else
+                {
+                    AdapterView<?> list = (AdapterView<?>) v;
+                    View row = list.getChildAt(n - list.getFirstVisiblePosition());
+                    list.performItemClick(row, n, list.getItemIdAtPosition(n));
+                }
+                break;
+            }
+            case "menu":
+            {
+                Menu menu = new MenuBuilder(a);
+                a.onCreateOptionsMenu(menu);
+                a.onPrepareOptionsMenu(menu);
+                MenuItem item = menu.findItem(id(w[1]));
+                if (item == null) throw new IllegalArgumentException("no menu item " + w[1]);
+                a.onOptionsItemSelected(item);
+                break;
+            }
+            case "button":
+            {
+                Dialog d = ShadowDialog.getLatestDialog();
+                int which = w[1].equals("positive") ? DialogInterface.BUTTON_POSITIVE
+                        : w[1].equals("negative") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+                View b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                        : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
+                b.performClick();
+                break;
+            }
+            case "open":
+            {
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(w[1]).getAbsoluteFile()));
+                view.setComponent(stack.getLast().controller.get().getComponentName());
+                start(view, null, -1);
+                break;
+            }
+            case "back":
+            {
+                Dialog d = ShadowDialog.getLatestDialog();
+                if (d != null && d.isShowing()) d.onBackPressed();
+                else a.onBackPressed();
+                break;
+            }
+            case "wait":
+            {
+                long end = System.currentTimeMillis() + 1000L * Long.parseLong(w[1]);
+                while (System.currentTimeMillis() < end)
+                {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(100);
+                }
+                break;
+            }
+            case "shot":
+                System.out.println("wrote " + shot(a, new File(w[1]).getAbsoluteFile()));
+                break;
+            case "":
+                break;
+            default:
+                System.out.println("commands: dump | click ID | type ID TEXT | item ID N | menu ID"
+                        + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | quit");
+        }
+    }
+
+    /** Follows what the command started and closes what it finished. */
+    private void follow() throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Activity a = top(); a != null; a = top())
+        {
+            ShadowActivity shadow = shadowOf(a);
+            ShadowActivity.IntentForResult next = shadow.getNextStartedActivityForResult();
+            if (next != null)
+            {
+                shadow.getNextStartedActivity(); // the same start, kept in a second list
+                start(next.intent, next.requestCode >= 0 ? a : null, next.requestCode);
+            }
+            else if (a.isFinishing())
+            {
+                Screen s = stack.pop();
+                s.controller.pause().stop().destroy();
+                if (s.caller != null && s.requestCode >= 0)
+                {
+                    shadowOf(s.caller).receiveResult(s.intent, shadow.getResultCode(), shadow.getResultIntent());
+                }
+                if (top() != null) stack.peek().controller.resume();
+                System.out.println("closed " + a.getClass().getName());
+            }
+            else break;
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private Activity top()
+    {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    private void start(Intent intent, Activity caller, int requestCode) throws Exception
+    {
+        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+        {
+            System.out.println("started outside the app: " + intent);
+            return;
+        }
+        if (top() != null) stack.peek().controller.pause();
+        Screen s = new Screen();
+        s.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        s.caller = caller;
+        s.requestCode = requestCode;
+        s.intent = intent;
+        stack.push(s);
+        System.out.println("started " + intent.getComponent().getClassName());
+    }
+
+    /** The windows of the top screen (its dialogs and popups, then the screen itself), top-most first. */
+    @SuppressWarnings("unchecked")
+    private List<View> rootViews() throws Exception
+    {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = new ArrayList<>((List<View>) views.get(instance));
+        java.util.Collections.reverse(roots);
+        View screen = top().getWindow().getDecorView();
+        return roots.subList(0, roots.indexOf(screen) + 1);
+    }
+
+    private View find(String name) throws Exception
+    {
+        int id = id(name);
+        for (View root : rootViews())
+        {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new IllegalArgumentException("no view " + name + " on the screen");
+    }
+
+    private static int id(String name)
+    {
+        android.content.Context c = RuntimeEnvironment.getApplication();
+        int id = name.startsWith("android:") ? c.getResources().getIdentifier(name.substring(8), "id", "android")
+                : c.getResources().getIdentifier(name, "id", c.getPackageName());
+        if (id == 0) throw new IllegalArgumentException("no id " + name);
+        return id;
+    }
+
+    private static void dump(View v, String indent)
+    {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = "";
+        if (v.getId() > 0)
+        {
+            try
+            {
+                id = " #" + v.getResources().getResourceEntryName(v.getId());
+            }
+            catch (Exception e)
+            {
+                id = "";
+            }
+        }
+        String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup)
+        {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        }
+    }
+
+    /** Draws the screen's top-most window into a PNG. */
+    private File shot(Activity a, File file) throws Exception
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        View root = rootViews().get(0);
+        Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        try (FileOutputStream out = new FileOutputStream(file))
+        {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
