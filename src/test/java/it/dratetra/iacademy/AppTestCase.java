@@ -1,0 +1,91 @@
+package it.dratetra.iacademy;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import it.dratetra.iacademy.device.SoftwareKeyStore;
+import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.Library.CourseCollection;
+import it.dratetra.iacademy.lib.Library.CourseCollections;
+import it.dratetra.iacademy.lib.Library.CourseFileInfo;
+import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
+import it.dratetra.iacademy.server.CoursePackage;
+import it.dratetra.iacademy.server.StoreServer;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Runs the app with the server stand-in on 127.0.0.1, as the device does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase
+{
+    protected StoreServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception
+    {
+        SoftwareKeyStore.install();
+        context = RuntimeEnvironment.getApplication();
+        server = new StoreServer();
+        server.start(0);
+        App.setServer(server.getStoreUrl());
+    }
+
+    @After
+    public void stopServer()
+    {
+        server.stop();
+    }
+
+    /** Stores a user of the server's users.json as the app's current user, with the type the server gives it. */
+    protected Webrequest.User signIn(String name, String password, Webrequest.UserType type)
+    {
+        Webrequest.User user = new Webrequest.User(name, password);
+        user.mFirstName = name;
+        user.mLastName = name;
+        user.mUserType = type;
+        App.setUser(user);
+        return user;
+    }
+
+    /** Writes the server's signed package of a course folder in stubs/server/data/courses to a file. */
+    protected File coursePackage(String folder) throws Exception
+    {
+        File file = File.createTempFile(folder, ".course");
+        Files.write(file.toPath(), CoursePackage.pack(new File("stubs/server/data/courses", folder)));
+        return file;
+    }
+
+    /** Imports a course of the server's data onto the first shelf, as a download does. */
+    protected CourseFileInfo importCourse(String folder) throws Exception
+    {
+        CourseCollections collections = new CourseCollections();
+        collections.FirstInit(context.getFilesDir().getAbsolutePath());
+        CourseCollection shelf = collections.get(0);
+        assertNull(shelf.ImportCourse(coursePackage(folder), true));
+        collections.SaveToFile();
+        return shelf.get(shelf.size() - 1);
+    }
+
+    /** Lets the main looper and background work run until the condition holds. */
+    protected static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (System.currentTimeMillis() < end)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        fail("condition not met within " + seconds + " s");
+    }
+}
