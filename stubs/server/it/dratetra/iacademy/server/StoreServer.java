@@ -865,7 +865,7 @@ public class StoreServer
         for (JsonObject m : mMessages)
         {
             int id = m.get("id").getAsInt();
-            if (inGroup(user, m.getAsJsonObject("customergroup").get("id").getAsInt())
+            if (recipients(m).stream().anyMatch(g -> inGroup(user, g))
                     && mUserMessages.stream().noneMatch(um -> str(um, "user").equals(user) && um.get("message_id").getAsInt() == id))
             {
                 JsonObject um = new JsonObject();
@@ -950,13 +950,21 @@ public class StoreServer
         return success();
     }
 
+    /**
+     * A message goes to one of the sender's groups, or with group id -1 (the app's "all groups") to
+     * every group of the sender; subject and text are required.
+     */
     private JsonObject sendMessage(String user, JsonObject body)
     {
         int groupId = body.getAsJsonObject("customergroup").get("id").getAsInt();
         JsonObject group = mGroups.stream().filter(g -> g.get("id").getAsInt() == groupId).findFirst().orElse(null);
-        if (group == null || !inGroup(user, groupId))
+        if (groupId != -1 && (group == null || !inGroup(user, groupId)))
         {
             return error("Unknown group");
+        }
+        if (str(body, "subject").trim().isEmpty() || str(body, "body").trim().isEmpty())
+        {
+            return error("Subject and text are required");
         }
         JsonObject sender = new JsonObject();
         sender.addProperty("id", new ArrayList<>(mUsers.keySet()).indexOf(user) + 1);
@@ -968,7 +976,14 @@ public class StoreServer
         m.addProperty("body", str(body, "body"));
         m.addProperty("created_at", SYNC_DATE.format(Instant.now()));
         m.addProperty("sticky", false);
-        m.add("customergroup", nameId(group));
+        if (group != null)
+        {
+            m.add("customergroup", nameId(group));
+        }
+        else
+        {
+            m.add("groups", mUsers.get(user).getAsJsonArray("groups").deepCopy());
+        }
         mMessages.add(m);
         return success();
     }
@@ -976,6 +991,21 @@ public class StoreServer
     private JsonObject message(int id)
     {
         return mMessages.stream().filter(m -> m.get("id").getAsInt() == id).findFirst().orElse(null);
+    }
+
+    /** The groups a message was sent to: its customer group, or all groups of its sender. */
+    private static List<Integer> recipients(JsonObject m)
+    {
+        List<Integer> groups = new ArrayList<>();
+        if (m.has("groups"))
+        {
+            m.getAsJsonArray("groups").forEach(g -> groups.add(g.getAsInt()));
+        }
+        else
+        {
+            groups.add(m.getAsJsonObject("customergroup").get("id").getAsInt());
+        }
+        return groups;
     }
 
     private boolean inGroup(String user, int groupId)

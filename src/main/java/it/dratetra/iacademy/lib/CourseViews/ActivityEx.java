@@ -1,11 +1,21 @@
 package it.dratetra.iacademy.lib.CourseViews;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.view.Menu;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.Achievements.GrantAchievementDlg;
 import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.Webrequests.Classes.UpdateManager;
 
 /**
  * Base of the app's screens. It keeps track of the screen in front and reports every user
@@ -14,6 +24,24 @@ import it.dratetra.iacademy.lib.App;
 public class ActivityEx extends AppCompatActivity
 {
     private static Activity mCurrentActivity = null;
+
+    /**
+     * Shows the achievements that UpdateManager grants while this screen is in front.
+     */
+    private final BroadcastReceiver mGrantAchievementReceiver = new BroadcastReceiver()
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            GrantAchievementDlg dialog = new GrantAchievementDlg(ActivityEx.this,
+                    intent.getStringExtra(UpdateManager.BROADCAST_ACHIEVEMENT_ID),
+                    intent.getStringExtra(UpdateManager.BROADCAST_ACHIEVEMENT_NAME),
+                    intent.getStringExtra(UpdateManager.BROADCAST_ACHIEVEMENT_IMAGE));
+            dialog.getWindow().getAttributes().windowAnimations = R.style.GrantAchievementDialogTheme;
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.show();
+        }
+    };
 
     /**
      * The resumed screen, or null while none is in front.
@@ -28,11 +56,21 @@ public class ActivityEx extends AppCompatActivity
     {
         super.onResume();
         mCurrentActivity = this;
+        IntentFilter filter = new IntentFilter(UpdateManager.BROADCAST_GRANT_ACHIEVEMENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+        {
+            registerReceiver(mGrantAchievementReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        }
+        else
+        {
+            registerReceiver(mGrantAchievementReceiver, filter);
+        }
     }
 
     @Override
     protected void onPause()
     {
+        unregisterReceiver(mGrantAchievementReceiver);
         // A screen that already took over keeps its entry.
         if (mCurrentActivity == this)
         {

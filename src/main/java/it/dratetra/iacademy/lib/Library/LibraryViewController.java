@@ -132,6 +132,10 @@ public class LibraryViewController extends AppCompatActivity
             mSectionsPagerAdapter.notifyDataSetChanged();
         }
         UpdateCurrentItem();
+        if (!App.getUser_2().isUnregistered())
+        {
+            Globals.getUpdateManager().syncronizeAchievements();
+        }
     }
 
     @Override
