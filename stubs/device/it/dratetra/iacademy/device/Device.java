@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
@@ -50,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,6 +84,10 @@ public class Device
     public void run() throws Exception
     {
         SoftwareKeyStore.install();
+        // on Wi-Fi, as the app sends progress over Wi-Fi or Ethernet only (Robolectric's network is mobile)
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         StoreServer server = new StoreServer();
         server.start(0);
         App.setServer(server.getStoreUrl());
@@ -185,7 +193,8 @@ public class Device
                 long end = System.currentTimeMillis() + 1000L * Long.parseLong(w[1]);
                 while (System.currentTimeMillis() < end)
                 {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    // the main looper's clock only moves when told: delayed work (timers) comes due as time passes
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                     Thread.sleep(100);
                 }
                 break;
@@ -279,6 +288,7 @@ public class Device
 
     private static int id(String name)
     {
+        if (name.matches("\\d+")) return Integer.parseInt(name);
         android.content.Context c = RuntimeEnvironment.getApplication();
         int id = name.startsWith("android:") ? c.getResources().getIdentifier(name.substring(8), "id", "android")
                 : c.getResources().getIdentifier(name, "id", c.getPackageName());
@@ -298,7 +308,7 @@ public class Device
             }
             catch (Exception e)
             {
-                id = "";
+                id = " #" + v.getId(); // an id set in code, e.g. a course map button
             }
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";

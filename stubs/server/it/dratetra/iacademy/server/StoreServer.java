@@ -310,6 +310,7 @@ public class StoreServer
                     return error("Progress of another user");
                 }
                 progress.add(body);
+                System.out.println("server: progress " + body);
                 return success();
             case "setAssessmentResult":
                 if (!user.equals(str(body.getAsJsonObject("assessment_result"), "username")))
@@ -317,6 +318,7 @@ public class StoreServer
                     return error("Result of another user");
                 }
                 assessmentResults.add(body);
+                System.out.println("server: assessment result " + body);
                 return success();
             case "getUseractions":
                 return changedSince(q, mUserActions.computeIfAbsent(user, k -> new LinkedHashMap<>()), "useractions");
