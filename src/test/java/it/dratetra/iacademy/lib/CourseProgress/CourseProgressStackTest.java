@@ -102,7 +102,7 @@ public class CourseProgressStackTest extends AppTestCase
         Robolectric.buildActivity(GlossaryItemListActivity.class).setup();
         Webrequest.RenewToken(App.getUser_2());
         server.expireTokens();
-        userData().ApplyModuleStateForId(UserData.ModuleState.kTouched, "02", "quiz1");
+        userData().startProgressForUser();   // as opening the course does
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10);
         AlertDialog relogin = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, App.getCourseProgressStack().Progresses.size());
