@@ -12,12 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +55,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +73,7 @@ public class Device
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private int toasts = 0;
 
     public static void main(String[] args)
     {
@@ -83,6 +91,9 @@ public class Device
         StoreServer server = new StoreServer();
         server.start(0);
         App.setServer(server.getStoreUrl());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, // on Wi-Fi, as the app sends progress by Wi-Fi only
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         System.out.println("store server stand-in at " + server.getStoreUrl());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), null, -1);
@@ -105,8 +116,20 @@ public class Device
                     line = cmds.poll();
                 }
                 if (line == null || line.trim().equals("quit")) break;
-                command(line.trim());
+                try
+                {
+                    command(line.trim());
+                }
+                catch (IllegalArgumentException | IndexOutOfBoundsException e)
+                {
+                    System.out.println(e.getMessage()); // a mistyped command ends nothing
+                }
                 follow();
+                if (ShadowToast.shownToastCount() > toasts)
+                {
+                    toasts = ShadowToast.shownToastCount();
+                    System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+                }
             }
         }
         finally
@@ -125,11 +148,19 @@ public class Device
                 for (View root : rootViews()) dump(root, "");
                 break;
             case "click":
-                find(w[1]).performClick();
+            {
+                View v = find(w[1]);
+                if (!v.isEnabled()) throw new IllegalArgumentException(w[1] + " is not enabled");
+                v.performClick();
                 break;
+            }
             case "type":
-                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+            {
+                TextView field = (TextView) find(w[1]);
+                field.requestFocus(); // a person taps the field first
+                field.setText(w.length > 2 ? w[2] : "");
                 break;
+            }
             case "item":
             {
                 View v = find(w[1]);
@@ -175,9 +206,13 @@ public class Device
             }
             case "back":
             {
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) d.onBackPressed();
-                else a.onBackPressed();
+                View top = rootViews().get(0); // an open dialog or popup goes first
+                if (top == a.getWindow().getDecorView()) a.onBackPressed();
+                else
+                {
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
                 break;
             }
             case "wait":
@@ -185,7 +220,7 @@ public class Device
                 long end = System.currentTimeMillis() + 1000L * Long.parseLong(w[1]);
                 while (System.currentTimeMillis() < end)
                 {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // delayed posts come due too
                     Thread.sleep(100);
                 }
                 break;
@@ -271,10 +306,28 @@ public class Device
         int id = id(name);
         for (View root : rootViews())
         {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View focused = root.findFocus(); // of several fields with this id, the one being edited
+            if (focused != null && focused.getId() == id) return focused;
+        }
+        for (View root : rootViews())
+        {
+            View v = shown(root, id);
+            if (v != null) return v;
         }
         throw new IllegalArgumentException("no view " + name + " on the screen");
+    }
+
+    /** The first shown view with the id (rows of a list share their ids). */
+    private static View shown(View v, int id)
+    {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static int id(String name)
