@@ -10,7 +10,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -60,6 +59,8 @@ public class LibraryViewController extends AppCompatActivity
     /** Date (yyyyMMddHHmmss) of the newest news seen. */
     public String mLastNewsDate;
 
+    /** Set by the menu: tapping a course offers delete and move instead of opening it. */
+    private boolean mEditCourses = false;
     private MenuItem mLogInMenu;
     private MenuItem mUserMessageMenu;
     private HelpViewController mHelpViewController;
@@ -348,6 +349,7 @@ public class LibraryViewController extends AppCompatActivity
         getMenuInflater().inflate(R.menu.library, menu);
         mLogInMenu = menu.findItem(R.id.action_login);
         mUserMessageMenu = menu.findItem(R.id.action_user_messages);
+        menu.findItem(R.id.action_edit_courses).setChecked(mEditCourses);
         Globals.InitLogInMenu(this, mLogInMenu);
         setmUserMessageMenu();
         return true;
@@ -360,6 +362,11 @@ public class LibraryViewController extends AppCompatActivity
         if (id == R.id.action_collections)
         {
             ShowCollections();
+        }
+        else if (id == R.id.action_edit_courses)
+        {
+            mEditCourses = !mEditCourses;
+            item.setChecked(mEditCourses);
         }
         else if (id == R.id.action_store)
         {
@@ -467,11 +474,17 @@ public class LibraryViewController extends AppCompatActivity
             GridView grid = (GridView) page.findViewById(R.id.grid_courses);
             grid.setEmptyView(page.findViewById(R.id.text_no_courses));
             grid.setAdapter(new CourseAdapter(mCourseCollections.get(position)));
-            grid.setOnItemClickListener((parent, view, i, id) -> OpenCourse((CourseFileInfo) parent.getItemAtPosition(i)));
-            grid.setOnItemLongClickListener((parent, view, i, id) ->
+            grid.setOnItemClickListener((parent, view, i, id) ->
             {
-                ShowCourseActions((CourseFileInfo) parent.getItemAtPosition(i));
-                return true;
+                CourseFileInfo info = (CourseFileInfo) parent.getItemAtPosition(i);
+                if (mEditCourses)
+                {
+                    ShowCourseActions(info);
+                }
+                else
+                {
+                    OpenCourse(info);
+                }
             });
             page.setTag(grid);
             container.addView(page);
