@@ -173,7 +173,8 @@ public class CourseCollections extends ArrayList<CourseCollection>
     			  CourseFileInfo ci = (CourseFileInfo)cc.get(i);
     			  serializer.startTag(null,"coursepath");
     			  serializer.attribute(null, "path", ci.fileURL);
-    			  serializer.attribute(null, "thumbnail", ci.thumbURL);
+    			  if (ci.thumbURL != null)
+    				  serializer.attribute(null, "thumbnail", ci.thumbURL);
     			  if (Utilities.isNotNullNotEmptyNotWhiteSpace(ci.getTitle()) == true)
     				  serializer.attribute(null, "title", ci.getTitle());
     			  if (Utilities.isNotNullNotEmptyNotWhiteSpace(ci.getCourseId()) == true)
