@@ -32,6 +32,12 @@ public final class CoursePackage
     {
     }
 
+    /** Writes the signed package of a course folder to a file: CoursePackage FOLDER FILE. */
+    public static void main(String[] args) throws Exception
+    {
+        Files.write(new File(args[1]).toPath(), pack(new File(args[0])));
+    }
+
     /**
      * Zips a course folder (its root becomes the zip root) with a new Signature.plist over every
      * other file. Signing: pid = license.courseid in .NET Guid byte order; count = number of
