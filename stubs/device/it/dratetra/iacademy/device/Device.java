@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.server.StoreServer;
@@ -50,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +68,7 @@ public class Device
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private android.widget.Toast shownToast;
 
     public static void main(String[] args)
     {
@@ -123,6 +126,8 @@ public class Device
         {
             case "dump":
                 for (View root : rootViews()) dump(root, "");
+                if (ShadowToast.getLatestToast() != shownToast) System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+                shownToast = ShadowToast.getLatestToast();
                 break;
             case "click":
                 find(w[1]).performClick();
@@ -148,9 +153,14 @@ public class Device
             }
             case "menu":
             {
-                Menu menu = new MenuBuilder(a);
-                a.onCreateOptionsMenu(menu);
-                a.onPrepareOptionsMenu(menu);
+                View bar = a.findViewById(androidx.appcompat.R.id.action_bar); // the shown menu, which the screen keeps items of
+                Menu menu = bar instanceof Toolbar ? ((Toolbar) bar).getMenu() : null;
+                if (menu == null || menu.findItem(id(w[1])) == null)
+                {
+                    menu = new MenuBuilder(a);
+                    a.onCreateOptionsMenu(menu);
+                    a.onPrepareOptionsMenu(menu);
+                }
                 MenuItem item = menu.findItem(id(w[1]));
                 if (item == null) throw new IllegalArgumentException("no menu item " + w[1]);
                 a.onOptionsItemSelected(item);
@@ -302,6 +312,7 @@ public class Device
             }
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v instanceof TextView && ((TextView) v).getError() != null) text += " error \"" + ((TextView) v).getError() + "\"";
         if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + v.getClass().getSimpleName() + id + text);
         if (v instanceof ViewGroup)
         {

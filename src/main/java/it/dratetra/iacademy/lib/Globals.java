@@ -460,8 +460,9 @@ public class Globals
      * Requires a current user. The username field is filled from it and disabled, so only the
      * password can be changed.
      */
-    public static void getReLogIn(final Activity activity)
+    public static void getReLogIn(Activity activity)
     {
+        if (activity == null) activity = App.getActivity(); // the screen in front may be no ActivityEx (the library)
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View view = inflater.inflate(R.layout.dialog_login, null);
 
