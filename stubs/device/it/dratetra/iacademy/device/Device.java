@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.server.StoreServer;
@@ -179,9 +180,14 @@ public class Device
             }
             case "menu":
             {
-                Menu menu = new MenuBuilder(a);
-                a.onCreateOptionsMenu(menu);
-                a.onPrepareOptionsMenu(menu);
+                View bar = a.findViewById(androidx.appcompat.R.id.action_bar); // the shown menu, which the screen keeps items of
+                Menu menu = bar instanceof Toolbar ? ((Toolbar) bar).getMenu() : null;
+                if (menu == null || menu.findItem(id(w[1])) == null)
+                {
+                    menu = new MenuBuilder(a);
+                    a.onCreateOptionsMenu(menu);
+                    a.onPrepareOptionsMenu(menu);
+                }
                 MenuItem item = menu.findItem(id(w[1]));
                 if (item == null) throw new IllegalArgumentException("no menu item " + w[1]);
                 a.onOptionsItemSelected(item);
@@ -355,6 +361,7 @@ public class Device
             }
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v instanceof TextView && ((TextView) v).getError() != null) text += " error \"" + ((TextView) v).getError() + "\"";
         if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + v.getClass().getSimpleName() + id + text);
         if (v instanceof ViewGroup)
         {
