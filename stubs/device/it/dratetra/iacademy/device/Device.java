@@ -185,7 +185,7 @@ public class Device
                 long end = System.currentTimeMillis() + 1000L * Long.parseLong(w[1]);
                 while (System.currentTimeMillis() < end)
                 {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the clock goes on, so delayed posts run
                     Thread.sleep(100);
                 }
                 break;
