@@ -452,7 +452,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 		}
 		// The billing helper is disposed only if it was created.
 		if( iAcademyBilling != null ) {
-			App.removeObject(3) ;
+			App.removeObject(5) ;
 			iAcademyBilling.dispose();
 		}
 

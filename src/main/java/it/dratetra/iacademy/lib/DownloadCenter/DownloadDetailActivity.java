@@ -378,8 +378,8 @@ public class DownloadDetailActivity extends Activity {
         if (!mCourseInfo.mOwned && !TextUtils.isEmpty(mCourseInfo.mProductIdentifier)) {
             setWaitScreen(true);
 
-            if (iAcademyBilling == null)
-                iAcademyBilling = (IAcademyBilling) App.getObject(5);
+            // a helper whose setup failed is not reused: slot 5 holds only one that was set up
+            iAcademyBilling = (IAcademyBilling) App.getObject(5);
             if (iAcademyBilling == null) {
                 iAcademyBilling = new IAcademyBilling(App.getContext());
                 iAcademyBilling.initialize(new IAcademyBilling.InitializeListener() {

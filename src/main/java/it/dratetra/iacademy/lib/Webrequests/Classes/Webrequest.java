@@ -194,6 +194,7 @@ public class Webrequest
     }
 
     public static StoreRessources storeRessources = null;
+    private static String mStoreRessourcesUser = null;
 
     private static String mServerAddress = null;
     private static String mBaseUrlSource = null;
@@ -521,15 +522,17 @@ public class Webrequest
     }
 
     /**
-     * Loads the store resources once; later calls return the kept object until logout clears it.
+     * Loads the store resources once per user (the groups are the user's); later calls return the
+     * kept object until logout clears it or another user logs in.
      */
     public static StoreRessources getStoreRessources()
     {
-        if (storeRessources == null)
+        if (storeRessources == null || !App.getUser_2().mUserName.equals(mStoreRessourcesUser))
         {
             try
             {
                 storeRessources = LoadStoreRessources();
+                mStoreRessourcesUser = App.getUser_2().mUserName;
             }
             catch (Exception e)
             {
