@@ -2,7 +2,7 @@
  * Stand-in for an Android device: runs the app under Robolectric for a person. It starts the store server stand-in
  * (stubs/server) on a free loopback port, points the app's server setting at it, installs the software key store,
  * launches the manifest's launcher activity and then reads commands from standard input (or -Dexec.args="cmd; cmd"):
- *   dump | click ID | type ID TEXT | item ID N | menu ID | button positive|negative|neutral | open FILE | back
+ *   dump | click ID | type ID TEXT | ime ID | item ID N | menu ID | button positive|negative|neutral | open FILE | back
  *   | wait N | shot FILE | quit
  * Started activities are followed. Start: mvn -q test-compile exec:java
  */
@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -50,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +70,7 @@ public class Device
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private android.widget.Toast lastToast;
 
     public static void main(String[] args)
     {
@@ -130,6 +135,12 @@ public class Device
             case "type":
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
+            case "ime":
+            {
+                TextView field = (TextView) find(w[1]);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
             case "item":
             {
                 View v = find(w[1]);
@@ -196,15 +207,20 @@ public class Device
             case "":
                 break;
             default:
-                System.out.println("commands: dump | click ID | type ID TEXT | item ID N | menu ID"
+                System.out.println("commands: dump | click ID | type ID TEXT | ime ID | item ID N | menu ID"
                         + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | quit");
         }
     }
 
-    /** Follows what the command started and closes what it finished. */
+    /** Follows what the command started and closes what it finished; prints a new toast. */
     private void follow() throws Exception
     {
         shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast)
+        {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
         for (Activity a = top(); a != null; a = top())
         {
             ShadowActivity shadow = shadowOf(a);
@@ -263,11 +279,21 @@ public class Device
         List<View> roots = new ArrayList<>((List<View>) views.get(instance));
         java.util.Collections.reverse(roots);
         View screen = top().getWindow().getDecorView();
-        return roots.subList(0, roots.indexOf(screen) + 1);
+        List<View> windows = new ArrayList<>(roots.subList(0, roots.indexOf(screen)));
+        for (View dialog : roots.subList(roots.indexOf(screen) + 1, roots.size()))
+        {
+            // a dialog the screen showed while it was being made (onCreate) was added before the screen
+            Context c = dialog.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (c == top()) windows.add(dialog);
+        }
+        windows.add(screen);
+        return windows;
     }
 
     private View find(String name) throws Exception
     {
+        if (name.equals("edit")) return firstEdit(rootViews().get(0)); // a text field without id, made in code
         int id = id(name);
         for (View root : rootViews())
         {
@@ -277,9 +303,21 @@ public class Device
         throw new IllegalArgumentException("no view " + name + " on the screen");
     }
 
+    private static View firstEdit(View v)
+    {
+        if (v instanceof android.widget.EditText && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            View found = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static int id(String name)
     {
         android.content.Context c = RuntimeEnvironment.getApplication();
+        if (name.matches("\\d+")) return Integer.parseInt(name); // menu items made in code
         int id = name.startsWith("android:") ? c.getResources().getIdentifier(name.substring(8), "id", "android")
                 : c.getResources().getIdentifier(name, "id", c.getPackageName());
         if (id == 0) throw new IllegalArgumentException("no id " + name);
