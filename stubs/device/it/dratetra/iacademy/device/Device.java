@@ -2,7 +2,7 @@
  * Stand-in for an Android device: runs the app under Robolectric for a person. It starts the store server stand-in
  * (stubs/server) on a free loopback port, points the app's server setting at it, installs the software key store,
  * launches the manifest's launcher activity and then reads commands from standard input (or -Dexec.args="cmd; cmd"):
- *   dump | click ID | type ID TEXT | item ID N | menu ID | button positive|negative|neutral | open FILE | back
+ *   dump | click ID | type ID TEXT | ime ID | item ID N | menu ID | button positive|negative|neutral | open FILE | back
  *   | wait N | shot FILE | quit
  * Started activities are followed. Start: mvn -q test-compile exec:java
  */
@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
@@ -162,6 +164,12 @@ public class Device
                 field.setText(w.length > 2 ? w[2] : "");
                 break;
             }
+            case "ime":
+            {
+                TextView field = (TextView) find(w[1]);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
             case "item":
             {
                 View v = find(w[1]);
@@ -237,7 +245,7 @@ public class Device
             case "":
                 break;
             default:
-                System.out.println("commands: dump | click ID | type ID TEXT | item ID N | menu ID"
+                System.out.println("commands: dump | click ID | type ID TEXT | ime ID | item ID N | menu ID"
                         + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | quit");
         }
     }
@@ -304,11 +312,21 @@ public class Device
         List<View> roots = new ArrayList<>((List<View>) views.get(instance));
         java.util.Collections.reverse(roots);
         View screen = top().getWindow().getDecorView();
-        return roots.subList(0, roots.indexOf(screen) + 1);
+        List<View> windows = new ArrayList<>(roots.subList(0, roots.indexOf(screen)));
+        for (View dialog : roots.subList(roots.indexOf(screen) + 1, roots.size()))
+        {
+            // a dialog the screen showed while it was being made (onCreate) was added before the screen
+            Context c = dialog.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (c == top()) windows.add(dialog);
+        }
+        windows.add(screen);
+        return windows;
     }
 
     private View find(String name) throws Exception
     {
+        if (name.equals("edit")) return firstEdit(rootViews().get(0)); // a text field without id, made in code
         int id = id(name);
         for (View root : rootViews())
         {
@@ -336,9 +354,21 @@ public class Device
         return null;
     }
 
+    private static View firstEdit(View v)
+    {
+        if (v instanceof android.widget.EditText && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            View found = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static int id(String name)
     {
         android.content.Context c = RuntimeEnvironment.getApplication();
+        if (name.matches("\\d+")) return Integer.parseInt(name); // menu items made in code
         int id = name.startsWith("android:") ? c.getResources().getIdentifier(name.substring(8), "id", "android")
                 : c.getResources().getIdentifier(name, "id", c.getPackageName());
         if (id == 0) throw new IllegalArgumentException("no id " + name);
