@@ -2,7 +2,7 @@
  * Stand-in for an Android device: runs the app under Robolectric for a person. It starts the store server stand-in
  * (stubs/server) on a free loopback port, points the app's server setting at it, installs the software key store,
  * launches the manifest's launcher activity and then reads commands from standard input (or -Dexec.args="cmd; cmd"):
- *   dump | click ID | type ID TEXT | item ID N | menu ID | button positive|negative|neutral | open FILE | back
+ *   dump | click ID | type ID TEXT | ime ID | item ID N | menu ID | button positive|negative|neutral | open FILE | back
  *   | wait N | shot FILE | quit
  * Started activities are followed. Start: mvn -q test-compile exec:java
  */
@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,13 +22,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.server.StoreServer;
@@ -36,6 +40,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +59,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +76,7 @@ public class Device
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private int toasts = 0;
 
     public static void main(String[] args)
     {
@@ -84,13 +91,12 @@ public class Device
     public void run() throws Exception
     {
         SoftwareKeyStore.install();
-        // on Wi-Fi, as the app sends progress over Wi-Fi or Ethernet only (Robolectric's network is mobile)
-        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         StoreServer server = new StoreServer();
         server.start(0);
         App.setServer(server.getStoreUrl());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, // on Wi-Fi, as the app sends progress by Wi-Fi only
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         System.out.println("store server stand-in at " + server.getStoreUrl());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), null, -1);
@@ -113,8 +119,20 @@ public class Device
                     line = cmds.poll();
                 }
                 if (line == null || line.trim().equals("quit")) break;
-                command(line.trim());
+                try
+                {
+                    command(line.trim());
+                }
+                catch (IllegalArgumentException | IndexOutOfBoundsException e)
+                {
+                    System.out.println(e.getMessage()); // a mistyped command ends nothing
+                }
                 follow();
+                if (ShadowToast.shownToastCount() > toasts)
+                {
+                    toasts = ShadowToast.shownToastCount();
+                    System.out.println("toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+                }
             }
         }
         finally
@@ -133,11 +151,25 @@ public class Device
                 for (View root : rootViews()) dump(root, "");
                 break;
             case "click":
-                find(w[1]).performClick();
+            {
+                View v = find(w[1]);
+                if (!v.isEnabled()) throw new IllegalArgumentException(w[1] + " is not enabled");
+                v.performClick();
                 break;
+            }
             case "type":
-                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+            {
+                TextView field = (TextView) find(w[1]);
+                field.requestFocus(); // a person taps the field first
+                field.setText(w.length > 2 ? w[2] : "");
                 break;
+            }
+            case "ime":
+            {
+                TextView field = (TextView) find(w[1]);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
             case "item":
             {
                 View v = find(w[1]);
@@ -156,9 +188,14 @@ public class Device
             }
             case "menu":
             {
-                Menu menu = new MenuBuilder(a);
-                a.onCreateOptionsMenu(menu);
-                a.onPrepareOptionsMenu(menu);
+                View bar = a.findViewById(androidx.appcompat.R.id.action_bar); // the shown menu, which the screen keeps items of
+                Menu menu = bar instanceof Toolbar ? ((Toolbar) bar).getMenu() : null;
+                if (menu == null || menu.findItem(id(w[1])) == null)
+                {
+                    menu = new MenuBuilder(a);
+                    a.onCreateOptionsMenu(menu);
+                    a.onPrepareOptionsMenu(menu);
+                }
                 MenuItem item = menu.findItem(id(w[1]));
                 if (item == null) throw new IllegalArgumentException("no menu item " + w[1]);
                 a.onOptionsItemSelected(item);
@@ -183,9 +220,13 @@ public class Device
             }
             case "back":
             {
-                Dialog d = ShadowDialog.getLatestDialog();
-                if (d != null && d.isShowing()) d.onBackPressed();
-                else a.onBackPressed();
+                View top = rootViews().get(0); // an open dialog or popup goes first
+                if (top == a.getWindow().getDecorView()) a.onBackPressed();
+                else
+                {
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
                 break;
             }
             case "wait":
@@ -193,8 +234,7 @@ public class Device
                 long end = System.currentTimeMillis() + 1000L * Long.parseLong(w[1]);
                 while (System.currentTimeMillis() < end)
                 {
-                    // the main looper's clock only moves when told: delayed work (timers) comes due as time passes
-                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // delayed posts come due too
                     Thread.sleep(100);
                 }
                 break;
@@ -205,7 +245,7 @@ public class Device
             case "":
                 break;
             default:
-                System.out.println("commands: dump | click ID | type ID TEXT | item ID N | menu ID"
+                System.out.println("commands: dump | click ID | type ID TEXT | ime ID | item ID N | menu ID"
                         + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | quit");
         }
     }
@@ -272,24 +312,63 @@ public class Device
         List<View> roots = new ArrayList<>((List<View>) views.get(instance));
         java.util.Collections.reverse(roots);
         View screen = top().getWindow().getDecorView();
-        return roots.subList(0, roots.indexOf(screen) + 1);
+        List<View> windows = new ArrayList<>(roots.subList(0, roots.indexOf(screen)));
+        for (View dialog : roots.subList(roots.indexOf(screen) + 1, roots.size()))
+        {
+            // a dialog the screen showed while it was being made (onCreate) was added before the screen
+            Context c = dialog.getContext();
+            while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+            if (c == top()) windows.add(dialog);
+        }
+        windows.add(screen);
+        return windows;
     }
 
     private View find(String name) throws Exception
     {
+        if (name.equals("edit")) return firstEdit(rootViews().get(0)); // a text field without id, made in code
         int id = id(name);
         for (View root : rootViews())
         {
-            View v = root.findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View focused = root.findFocus(); // of several fields with this id, the one being edited
+            if (focused != null && focused.getId() == id) return focused;
+        }
+        for (View root : rootViews())
+        {
+            View v = shown(root, id);
+            if (v != null) return v;
         }
         throw new IllegalArgumentException("no view " + name + " on the screen");
     }
 
+    /** The first shown view with the id (rows of a list share their ids). */
+    private static View shown(View v, int id)
+    {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getId() == id) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            View found = shown(((ViewGroup) v).getChildAt(i), id);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static View firstEdit(View v)
+    {
+        if (v instanceof android.widget.EditText && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+        {
+            View found = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static int id(String name)
     {
-        if (name.matches("\\d+")) return Integer.parseInt(name);
         android.content.Context c = RuntimeEnvironment.getApplication();
+        if (name.matches("\\d+")) return Integer.parseInt(name); // menu items made in code
         int id = name.startsWith("android:") ? c.getResources().getIdentifier(name.substring(8), "id", "android")
                 : c.getResources().getIdentifier(name, "id", c.getPackageName());
         if (id == 0) throw new IllegalArgumentException("no id " + name);
@@ -312,6 +391,7 @@ public class Device
             }
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
+        if (v instanceof TextView && ((TextView) v).getError() != null) text += " error \"" + ((TextView) v).getError() + "\"";
         if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + v.getClass().getSimpleName() + id + text);
         if (v instanceof ViewGroup)
         {
