@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Looper;
 import it.dratetra.iacademy.device.SoftwareKeyStore;
 import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Library.CourseCollection;
 import it.dratetra.iacademy.lib.Library.CourseCollections;
 import it.dratetra.iacademy.lib.Library.CourseFileInfo;
@@ -35,6 +36,7 @@ public abstract class AppTestCase
     {
         SoftwareKeyStore.install();
         context = RuntimeEnvironment.getApplication();
+        Globals.releaseUpdateManager();   // a fresh sync queue, as in a new app process
         server = new StoreServer();
         server.start(0);
         App.setServer(server.getStoreUrl());

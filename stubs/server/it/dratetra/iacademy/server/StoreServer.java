@@ -321,17 +321,17 @@ public class StoreServer
                 System.out.println("server: assessment result " + body);
                 return success();
             case "getUseractions":
-                return changedSince(q, mUserActions.computeIfAbsent(user, k -> new LinkedHashMap<>()), "useractions");
+                return changedSince(q, mUserActions.computeIfAbsent(user, k -> new LinkedHashMap<>()), "useractions", false);
             case "setUseractions":
                 return store(mUserActions.computeIfAbsent(user, k -> new LinkedHashMap<>()), body.getAsJsonArray("useractions"), "useractions", "useraction");
             case "getUserAchievements":
-                return changedSince(q, mUserAchievements.computeIfAbsent(user, k -> new LinkedHashMap<>()), "user_achievements");
+                return changedSince(q, mUserAchievements.computeIfAbsent(user, k -> new LinkedHashMap<>()), "user_achievements", false);
             case "setUserAchievements":
                 return store(mUserAchievements.computeIfAbsent(user, k -> new LinkedHashMap<>()), body.getAsJsonArray("user_achievements"), "user_achievements", "user_achievement");
             case "getAchievements":
                 Map<String, JsonObject> achievements = new LinkedHashMap<>();
                 mAchievements.forEach(a -> achievements.put(str(a, "identifier"), a));
-                return changedSince(q, achievements, "achievements");
+                return changedSince(q, achievements, "achievements", true);
             case "setReversibleUseractions":
                 return sendReversible(user, body);
             case "getReversibleUseractions":
@@ -690,8 +690,12 @@ public class StoreServer
 
     // MARK: - user actions and achievements
 
-    /** Items changed since ?syncdate (yyyyMMddHHmmss UTC); "all" when the client has nothing yet. */
-    private JsonObject changedSince(Map<String, String> q, Map<String, JsonObject> items, String listName)
+    /**
+     * Items changed since ?syncdate (yyyyMMddHHmmss UTC). "all" (the client drops what it holds) when
+     * the client has nothing yet, only for the achievements, which the server alone makes: the
+     * user's own actions and achievements may hold some the client has not sent yet.
+     */
+    private JsonObject changedSince(Map<String, String> q, Map<String, JsonObject> items, String listName, boolean whole)
     {
         long since = LocalDateTime.parse(q.get("syncdate"), QUERY_DATE).toInstant(ZoneOffset.UTC).toEpochMilli();
         JsonArray list = new JsonArray();
@@ -702,7 +706,7 @@ public class StoreServer
                 list.add(item);
             }
         }
-        JsonObject answer = with(success(), "content", since <= 0 ? "all" : "new");
+        JsonObject answer = with(success(), "content", whole && since <= 0 ? "all" : "new");
         answer.addProperty("syncdate", SYNC_DATE.format(Instant.now()));
         answer.add(listName, list);
         return answer;

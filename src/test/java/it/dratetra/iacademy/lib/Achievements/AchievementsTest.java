@@ -25,7 +25,6 @@ public class AchievementsTest extends AppTestCase
     @Test
     public void finishingUnitGrantsAchievementShownInDialogAndScreen() throws Exception
     {
-        Globals.releaseUpdateManager();   // a fresh queue, as in a new app process
         signIn("enterprise", "enterprise", Webrequest.UserType.Enterprise);
         Globals.setCurrentCourseInfo(importCourse("sample"));
         CourseUnitViewController unit = Robolectric.buildActivity(CourseUnitViewController.class,

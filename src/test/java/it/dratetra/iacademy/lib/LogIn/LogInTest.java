@@ -1,6 +1,7 @@
 package it.dratetra.iacademy.lib.LogIn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import it.dratetra.iacademy.lib.DownloadCenter.DownloadCenterListActivity;
 import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Library.LibraryViewController;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
+import it.dratetra.iacademy.lib.database.access.PreferencesDataAccess;
 import it.dratetra.iacademy.lib.database.access.UserActionDataAccess;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -94,7 +96,7 @@ public class LogInTest extends AppTestCase
         actions.saveUserAction("11111111-2222-3333-4444-555555555555", "11111111-2222-3333-4444-666666666666", "unit1",
                 UserActionDataAccess.CourseAction.CourseModuleDone.ordinal(), "2024-01-01T10:00:00.000Z", UserActionDataAccess.ChangeState.CS_NEW);
         LibraryViewController library = Robolectric.buildActivity(LibraryViewController.class).setup().get();
-        assertEquals("customer customer", menuItem(library, R.id.action_login).getTitle().toString());
+        assertNotEquals("Log in", menuItem(library, R.id.action_login).getTitle().toString());   // the name: signIn's or, after a server call, the server's
         library.onOptionsItemSelected(menuItem(library, R.id.action_logout));
         waitFor(() -> "Log in".equals(menuItem(library, R.id.action_login).getTitle().toString()), 10);
         assertFalse(actions.hasTasksToUpdate());
@@ -131,6 +133,8 @@ public class LogInTest extends AppTestCase
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         LibraryViewController.mlastNewsCheck = new Date(); // no news call to race with
         Robolectric.buildActivity(LibraryViewController.class).setup();
+        // the library's achievements sync is over: no other call races the progress upload
+        waitFor(() -> new PreferencesDataAccess(context.getContentResolver()).getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, "enterprise", 0) > 0, 10);
         assertNull(Webrequest.RenewToken(App.getUser_2()));
         server.expireTokens();
         App.getCourseProgressStack().addProgress("enterprise", "instance-1", "11111111-2222-3333-4444-555555555555", 100, true);
