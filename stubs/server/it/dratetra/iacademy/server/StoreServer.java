@@ -158,6 +158,12 @@ public class StoreServer
         mTokens.values().forEach(t -> t[1] = 0L);
     }
 
+    /** The reversible user actions the server holds for a user and course build. */
+    public synchronized List<JsonObject> reversibleActions(String user, String build)
+    {
+        return new ArrayList<>(track(user, build).actions);
+    }
+
     // MARK: - HTTP
 
     private void handle(HttpExchange ex) throws IOException

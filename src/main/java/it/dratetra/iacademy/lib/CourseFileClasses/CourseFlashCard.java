@@ -19,7 +19,8 @@ public class CourseFlashCard {
     private  String stackIdentifier;
     private  int interval;
     private  int repetitions;
-    private  double easiness;
+    // A card without stored progress starts as a reset card does (the stack never resets new cards).
+    private  double easiness = 2.5;
     private  int lastQuality;
     private Date lastRepetition;
     private CourseFlashCards parent;

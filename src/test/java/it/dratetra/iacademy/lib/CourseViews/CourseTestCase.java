@@ -1,0 +1,55 @@
+package it.dratetra.iacademy.lib.CourseViews;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import it.dratetra.iacademy.AppTestCase;
+import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.CourseFileClasses.CourseData;
+import it.dratetra.iacademy.lib.Globals;
+import it.dratetra.iacademy.lib.UserData;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+/** The sample course downloaded and set as the current course, as the library does before its title screen. */
+public abstract class CourseTestCase extends AppTestCase
+{
+    protected CourseData data;
+
+    @Before
+    public void openSampleCourse() throws Exception
+    {
+        App.mCurrentUser = null; // the unregistered user unless a test signs in
+        Globals.releaseUpdateManager();
+        Globals.setCurrentCourseInfo(importCourse("sample"));
+        reopen();
+    }
+
+    /** Opens the current course again, as the library does after a sign-in. */
+    protected void reopen()
+    {
+        Globals.setCurrentCourseInfo(Globals.getCurrentCourseInfo());
+        data = Globals.getCurrentCourseDocument().getCourseData();
+    }
+
+    protected UserData.ModuleState state(String module)
+    {
+        return data.GetModuleById(module).getModuleState();
+    }
+
+    /** Starts a screen with the module extra the map gives it. */
+    protected <T extends Activity> T start(Class<T> screen, String module)
+    {
+        return Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("item_id", module)).setup().get();
+    }
+
+    /** Starts the screen the given one started last, with its intent. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T next(Activity from, Class<T> screen)
+    {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}
