@@ -518,6 +518,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
     @Override
     public void RemoveNoteView(CourseUserNote note)
     {
+        mUserNoteChanged = true;
     }
 
     @Override

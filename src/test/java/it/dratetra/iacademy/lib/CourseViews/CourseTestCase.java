@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.DragEvent;
+import android.view.View;
 import it.dratetra.iacademy.AppTestCase;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseData;
@@ -11,6 +13,7 @@ import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.UserData;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.DragEventBuilder;
 
 /** The sample course downloaded and set as the current course, as the library does before its title screen. */
 public abstract class CourseTestCase extends AppTestCase
@@ -42,6 +45,17 @@ public abstract class CourseTestCase extends AppTestCase
     protected <T extends Activity> T start(Class<T> screen, String module)
     {
         return Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("item_id", module)).setup().get();
+    }
+
+    /** Drags a view over the screen and drops it at a point of the window, as the platform's drag and drop does. */
+    protected static void drop(Activity screen, View dragged, float x, float y)
+    {
+        View window = screen.getWindow().getDecorView();
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+        {
+            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(dragged)
+                    .setResult(action == DragEvent.ACTION_DRAG_ENDED).build());
+        }
     }
 
     /** Starts the screen the given one started last, with its intent. */
