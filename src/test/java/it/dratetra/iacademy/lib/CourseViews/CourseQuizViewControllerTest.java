@@ -1,0 +1,80 @@
+package it.dratetra.iacademy.lib.CourseViews;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.CourseFileClasses.CourseQuiz;
+import it.dratetra.iacademy.lib.UserData.ModuleState;
+import org.junit.Test;
+
+/** Job 16: a quiz answered wrong, then right. */
+public class CourseQuizViewControllerTest extends CourseTestCase
+{
+    private CourseQuizViewController quiz;
+
+    private void answer(int question, int answer)
+    {
+        ((CourseQuiz) data.GetModuleById("quiz1")).Questions.get(question).Answers.get(answer).getImageButton().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Reads and closes the result dialog of an answer. */
+    private String result()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) quiz.getSupportFragmentManager().findFragmentByTag("fragment_name")).getDialog();
+        String text = ((TextView) dialog.findViewById(R.id.text_wrong_ok)).getText() + " " + ((TextView) dialog.findViewById(R.id.hint_text)).getText();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return text;
+    }
+
+    private String question()
+    {
+        return ((TextView) quiz.findViewById(R.id.questionText)).getText().toString();
+    }
+
+    @Test
+    public void quizAnsweredWrongThenRight()
+    {
+        quiz = start(CourseQuizViewController.class, "quiz1");
+        assertEquals("Which gas do plants take in?", question());
+        answer(0, 1);
+        assertEquals("Unfortunately wrong. No, plants take in carbon dioxide.", result());
+        assertEquals("Which are noble gases?", question());
+        answer(1, 0);
+        answer(1, 1);
+        quiz.findViewById(R.id.button_forward).performClick();
+        assertTrue(result().startsWith("Correct!"));
+        assertEquals("You answered 1 of 2 questions correctly.", question());
+        assertEquals(ModuleState.kUntouched, state("quiz1")); // the map marks it touched
+
+        // try again
+        ((ViewGroup) quiz.findViewById(R.id.section_content)).getChildAt(0).performClick();
+        answer(0, 0);
+        assertTrue(result().startsWith("Correct!"));
+        answer(1, 0);
+        answer(1, 2);
+        quiz.findViewById(R.id.button_forward).performClick();
+        assertTrue(result().startsWith("Unfortunately wrong."));
+        ((ViewGroup) quiz.findViewById(R.id.section_content)).getChildAt(0).performClick();
+        answer(0, 0);
+        result();
+        answer(1, 0);
+        answer(1, 1);
+        quiz.findViewById(R.id.button_forward).performClick();
+        result();
+        assertEquals(quiz.getString(R.string.all_answers_correct), question());
+        assertEquals(ModuleState.kDone, state("quiz1"));
+        ((ViewGroup) quiz.findViewById(R.id.section_content)).getChildAt(0).performClick();
+        assertTrue(quiz.isFinishing());
+    }
+}
