@@ -136,9 +136,8 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 			} else {
 				final Bundle arguments2 = new Bundle();
 				mQuestionFragment = new CourseUnitSectionFragment();
-				// Card ids must be numeric strings, or parseInt throws. The section index is
-				// zero-based, so card id "3" opens section 2.
-				arguments2.putInt("section_number", Integer.parseInt(mCurrentFlashcard.getCardId()) - 1);
+				// The section is the card's place in the stack, which a reset shuffles.
+				arguments2.putInt("section_number", mCourseFlashCards.getCards().indexOf(mCurrentFlashcard));
 				arguments2.putString("module_id", mCourseFlashCards.getModuleId());
 				arguments2.putString("module_sub_id", "question");
 				mQuestionFragment.setArguments(arguments2);
@@ -302,7 +301,7 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 	private void showAnswer() {
 		final Bundle arguments = new Bundle();
 		mAnswerFragment = new CourseUnitSectionFragment();
-		arguments.putInt("section_number", Integer.parseInt(mCurrentFlashcard.getCardId()) - 1);
+		arguments.putInt("section_number", mCourseFlashCards.getCards().indexOf(mCurrentFlashcard));
 		arguments.putString("module_id", mCourseFlashCards.getModuleId());
 		arguments.putString("module_sub_id", "answer");
 		mAnswerFragment.setArguments(arguments);
@@ -374,7 +373,7 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 
 			final Bundle arguments = new Bundle();
 			mQuestionFragment = new CourseUnitSectionFragment();
-			arguments.putInt("section_number", Integer.parseInt(mCurrentFlashcard.getCardId()) - 1);
+			arguments.putInt("section_number", mCourseFlashCards.getCards().indexOf(mCurrentFlashcard));
 			arguments.putString("module_id", mCourseFlashCards.getModuleId());
 			arguments.putString("module_sub_id", "question");
 			mQuestionFragment.setArguments(arguments);
