@@ -3,7 +3,8 @@
  * (stubs/server) on a free loopback port, points the app's server setting at it, installs the software key store,
  * launches the manifest's launcher activity and then reads commands from standard input (or -Dexec.args="cmd; cmd"):
  *   dump | click ID | type ID TEXT | item ID N | menu ID | button positive|negative|neutral | open FILE | back
- *   | wait N | shot FILE | quit
+ *   | wait N | shot FILE | drag ID X Y | quit
+ * ID is a view id, or @N for the N-th view the last dump marked (one with no id name that takes taps, touches or text).
  * Started activities are followed. Start: mvn -q test-compile exec:java
  */
 package it.dratetra.iacademy.device;
@@ -18,11 +19,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.DragEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,6 +53,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +71,7 @@ public class Device
     }
 
     private final Deque<Screen> stack = new ArrayDeque<>();
+    private final List<View> marked = new ArrayList<>();
 
     public static void main(String[] args)
     {
@@ -122,11 +128,16 @@ public class Device
         switch (w[0])
         {
             case "dump":
+                marked.clear();
                 for (View root : rootViews()) dump(root, "");
                 break;
             case "click":
-                find(w[1]).performClick();
+            {
+                View v = find(w[1]);
+                if (!v.isEnabled()) throw new IllegalArgumentException(w[1] + " is disabled");
+                v.performClick();
                 break;
+            }
             case "type":
                 ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
                 break;
@@ -185,8 +196,20 @@ public class Device
                 long end = System.currentTimeMillis() + 1000L * Long.parseLong(w[1]);
                 while (System.currentTimeMillis() < end)
                 {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // the app's clock runs too
                     Thread.sleep(100);
+                }
+                break;
+            }
+            case "drag": // drag a view and drop it at a point of the window, as the platform's drag and drop does
+            {
+                View v = find(w[1]);
+                String[] at = w[2].split("\\s+");
+                View window = a.getWindow().getDecorView();
+                for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+                {
+                    window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(Float.parseFloat(at[0]))
+                            .setY(Float.parseFloat(at[1])).setLocalState(v).setResult(action == DragEvent.ACTION_DRAG_ENDED).build());
                 }
                 break;
             }
@@ -197,7 +220,7 @@ public class Device
                 break;
             default:
                 System.out.println("commands: dump | click ID | type ID TEXT | item ID N | menu ID"
-                        + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | quit");
+                        + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | drag ID X Y | quit");
         }
     }
 
@@ -268,6 +291,12 @@ public class Device
 
     private View find(String name) throws Exception
     {
+        if (name.startsWith("@"))
+        {
+            View v = marked.get(Integer.parseInt(name.substring(1)) - 1);
+            if (v.isShown()) return v;
+            throw new IllegalArgumentException("no view " + name + " on the screen");
+        }
         int id = id(name);
         for (View root : rootViews())
         {
@@ -286,11 +315,11 @@ public class Device
         return id;
     }
 
-    private static void dump(View v, String indent)
+    private void dump(View v, String indent)
     {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = "";
-        if (v.getId() > 0)
+        if (v.getId() > 0 && (v.getId() >>> 24) != 0) // ids the app generates have no name
         {
             try
             {
@@ -300,6 +329,11 @@ public class Device
             {
                 id = "";
             }
+        }
+        if (id.isEmpty() && (v.isClickable() || v instanceof EditText || shadowOf(v).getOnTouchListener() != null))
+        {
+            marked.add(v);
+            id = " @" + marked.size();
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
         if (!id.isEmpty() || !text.isEmpty()) System.out.println(indent + v.getClass().getSimpleName() + id + text);
