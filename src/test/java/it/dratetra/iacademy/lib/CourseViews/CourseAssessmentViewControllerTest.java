@@ -1,7 +1,6 @@
 package it.dratetra.iacademy.lib.CourseViews;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -26,9 +25,14 @@ public class CourseAssessmentViewControllerTest extends CourseTestCase
 {
     private CourseAssessmentViewController test;
 
+    private android.view.View content()
+    {
+        return ((ViewGroup) test.findViewById(R.id.section_content)).getChildAt(0);
+    }
+
     private void tapContent()
     {
-        ((ViewGroup) test.findViewById(R.id.section_content)).getChildAt(0).performClick();
+        content().performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -50,7 +54,7 @@ public class CourseAssessmentViewControllerTest extends CourseTestCase
         assertEquals("5 min", text(R.id.timertext));
         tapContent();
         assertEquals(ModuleState.kTouched, state("test1"));
-        ((EditText) ((ViewGroup) test.findViewById(R.id.section_content)).getChildAt(0)).setText(" oxygen ");
+        ((EditText) content()).setText(" oxygen ");
         test.findViewById(R.id.button_forward).performClick();
         ((CourseAssessment) data.GetModuleById("test1")).Questions.get(1).Answers.get(0).getImageButton().performClick();
         test.findViewById(R.id.button_forward).performClick();
@@ -60,8 +64,8 @@ public class CourseAssessmentViewControllerTest extends CourseTestCase
         assertEquals(ModuleState.kDone, state("test1"));
         assertEquals(test.getString(R.string.assessment_passed, 2, 2), text(R.id.questionText));
         waitFor(() -> server.assessmentResults.size() == 1, 20);
-        assertEquals("enterprise", server.assessmentResults.get(0).getAsJsonObject("assessment_result").get("username").getAsString());
-        assertEquals(2, server.assessmentResults.get(0).getAsJsonObject("assessment_result").get("user_score").getAsInt());
+        com.google.gson.JsonObject sent = server.assessmentResults.get(0).getAsJsonObject("assessment_result");
+        assertEquals("enterprise 2", sent.get("username").getAsString() + " " + sent.get("user_score").getAsInt());
     }
 
     @Test
@@ -71,7 +75,7 @@ public class CourseAssessmentViewControllerTest extends CourseTestCase
         reopen();
         test = start(CourseAssessmentViewController.class, "test1");
         tapContent();
-        ((EditText) ((ViewGroup) test.findViewById(R.id.section_content)).getChildAt(0)).setText("Ozone");
+        ((EditText) content()).setText("Ozone");
         CourseAssessment assessment = (CourseAssessment) data.GetModuleById("test1");
         assessment.setTestStart(System.currentTimeMillis() - 250_000); // the last minute counts seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -1,24 +1,23 @@
 package it.dratetra.iacademy.lib.CourseViews;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import it.dratetra.iacademy.R;
-import it.dratetra.iacademy.lib.CourseFileClasses.CourseModule;
+import it.dratetra.iacademy.lib.Glossary.GlossaryItemListActivity;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 14 and 20: the course map with its module states and rules, and the web content module it opens. */
@@ -38,14 +37,16 @@ public class CourseMapViewControllerTest extends CourseTestCase
 
     private void tap(String module)
     {
-        View b = button(module);
-        assertTrue(module + " enabled", b.isEnabled());
-        b.performClick();
+        assertTrue(module + " enabled", button(module).isEnabled());
+        button(module).performClick();
     }
 
-    private void back()
+    private void answer(int button, String text)
     {
-        map.pause().resume();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (text != null) ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -59,7 +60,7 @@ public class CourseMapViewControllerTest extends CourseTestCase
         tap("unit1");
         assertEquals("01", next(map.get(), CourseUnitViewController.class).getIntent().getStringExtra("item_id"));
         assertEquals(ModuleState.kTouched, state("unit1"));
-        back();
+        map.pause().resume();
         assertEquals(R.drawable.status_touched, (int) data.GetModuleById("unit1").getStateImage().getTag());
         tap("test1");
         next(map.get(), CourseAssessmentViewController.class);
@@ -67,16 +68,10 @@ public class CourseMapViewControllerTest extends CourseTestCase
 
         // the game asks for its password while untouched
         tap("game1");
-        AlertDialog password = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(password).getView()).setText("4321");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE, "4321");
         assertNull(shadowOf(map.get()).getNextStartedActivity());
         tap("game1");
-        password = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(password).getView()).setText("1234");
-        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE, "1234");
         next(map.get(), CourseAssignmentGameViewController.class);
         tap("game1");
         next(map.get(), CourseAssignmentGameViewController.class);
@@ -85,11 +80,11 @@ public class CourseMapViewControllerTest extends CourseTestCase
         next(map.get(), CourseFlashCardsViewController.class);
         tap("quiz1");
         next(map.get(), CourseQuizViewController.class);
-        back();
+        map.pause().resume();
         assertEquals(View.VISIBLE, button("web1").getVisibility());
 
         shadowOf(map.get()).clickMenuItem(R.id.action_glossary);
-        assertEquals("GlossaryItemListActivity", shadowOf(map.get()).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+        next(map.get(), GlossaryItemListActivity.class);
         shadowOf(map.get()).clickMenuItem(R.id.action_finder);
         assertEquals(1, shadowOf(map.get()).getNextStartedActivityForResult().requestCode);
     }
@@ -97,21 +92,15 @@ public class CourseMapViewControllerTest extends CourseTestCase
     @Test
     public void webContentModuleShowsItsPageFromTheCourseFiles()
     {
-        CourseModule quiz = data.GetModuleById("quiz1");
-        it.dratetra.iacademy.lib.Globals.getCurrentCourseDocument().getUserData()
-                .ApplyModuleStateForId(ModuleState.kTouched, quiz.getModuleId(), quiz.getIdentifier());
+        apply(ModuleState.kTouched, "quiz1");
         map = Robolectric.buildActivity(CourseMapViewController.class).setup();
         tap("web1");
-        // the module's content counts as a download: on a mobile network the map asks first
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(map.get()).getNextStartedActivityForResult();
+        answer(DialogInterface.BUTTON_POSITIVE, null); // on a mobile network the map asks first
+        ShadowActivity.IntentForResult started = shadowOf(map.get()).getNextStartedActivityForResult();
         assertEquals(4, started.requestCode);
         CourseWebContentViewController web = Robolectric.buildActivity(CourseWebContentViewController.class, started.intent).setup().get();
-        WebView page = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        String url = shadowOf(page).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("file://"));
-        assertTrue(url, new File(url.substring(7)).isFile());
+        String url = shadowOf((WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("file://") && new File(url.substring(7)).isFile());
         assertEquals("Web", web.getSupportActionBar().getTitle());
     }
 }

@@ -1,7 +1,6 @@
 package it.dratetra.iacademy.lib.CourseViews;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,16 +19,19 @@ public class CourseQuizViewControllerTest extends CourseTestCase
 {
     private CourseQuizViewController quiz;
 
-    private void answer(int question, int answer)
+    private void answer(int question, int... answers)
     {
-        ((CourseQuiz) data.GetModuleById("quiz1")).Questions.get(question).Answers.get(answer).getImageButton().performClick();
+        for (int answer : answers)
+        {
+            ((CourseQuiz) data.GetModuleById("quiz1")).Questions.get(question).Answers.get(answer).getImageButton().performClick();
+        }
+        if (question == 1) quiz.findViewById(R.id.button_forward).performClick(); // multiple choice is judged on forward
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Reads and closes the result dialog of an answer. */
     private String result()
     {
-        shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((DialogFragment) quiz.getSupportFragmentManager().findFragmentByTag("fragment_name")).getDialog();
         String text = ((TextView) dialog.findViewById(R.id.text_wrong_ok)).getText() + " " + ((TextView) dialog.findViewById(R.id.hint_text)).getText();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -42,6 +44,11 @@ public class CourseQuizViewControllerTest extends CourseTestCase
         return ((TextView) quiz.findViewById(R.id.questionText)).getText().toString();
     }
 
+    private void tapResult()
+    {
+        ((ViewGroup) quiz.findViewById(R.id.section_content)).getChildAt(0).performClick();
+    }
+
     @Test
     public void quizAnsweredWrongThenRight()
     {
@@ -50,31 +57,24 @@ public class CourseQuizViewControllerTest extends CourseTestCase
         answer(0, 1);
         assertEquals("Unfortunately wrong. No, plants take in carbon dioxide.", result());
         assertEquals("Which are noble gases?", question());
-        answer(1, 0);
-        answer(1, 1);
-        quiz.findViewById(R.id.button_forward).performClick();
+        answer(1, 0, 1);
         assertTrue(result().startsWith("Correct!"));
         assertEquals("You answered 1 of 2 questions correctly.", question());
         assertEquals(ModuleState.kUntouched, state("quiz1")); // the map marks it touched
 
-        // try again
-        ((ViewGroup) quiz.findViewById(R.id.section_content)).getChildAt(0).performClick();
+        tapResult(); // try again
         answer(0, 0);
         assertTrue(result().startsWith("Correct!"));
-        answer(1, 0);
-        answer(1, 2);
-        quiz.findViewById(R.id.button_forward).performClick();
+        answer(1, 0, 2);
         assertTrue(result().startsWith("Unfortunately wrong."));
-        ((ViewGroup) quiz.findViewById(R.id.section_content)).getChildAt(0).performClick();
+        tapResult();
         answer(0, 0);
         result();
-        answer(1, 0);
-        answer(1, 1);
-        quiz.findViewById(R.id.button_forward).performClick();
+        answer(1, 0, 1);
         result();
         assertEquals(quiz.getString(R.string.all_answers_correct), question());
         assertEquals(ModuleState.kDone, state("quiz1"));
-        ((ViewGroup) quiz.findViewById(R.id.section_content)).getChildAt(0).performClick();
+        tapResult();
         assertTrue(quiz.isFinishing());
     }
 }

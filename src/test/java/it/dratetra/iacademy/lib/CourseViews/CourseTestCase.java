@@ -1,5 +1,6 @@
 package it.dratetra.iacademy.lib.CourseViews;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,8 +10,9 @@ import android.view.View;
 import it.dratetra.iacademy.AppTestCase;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseData;
+import it.dratetra.iacademy.lib.CourseFileClasses.CourseModule;
 import it.dratetra.iacademy.lib.Globals;
-import it.dratetra.iacademy.lib.UserData;
+import it.dratetra.iacademy.lib.UserData.ModuleState;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.DragEventBuilder;
@@ -36,9 +38,15 @@ public abstract class CourseTestCase extends AppTestCase
         data = Globals.getCurrentCourseDocument().getCourseData();
     }
 
-    protected UserData.ModuleState state(String module)
+    protected ModuleState state(String module)
     {
         return data.GetModuleById(module).getModuleState();
+    }
+
+    protected void apply(ModuleState state, String module)
+    {
+        CourseModule m = data.GetModuleById(module);
+        Globals.getCurrentCourseDocument().getUserData().ApplyModuleStateForId(state, m.getModuleId(), m.getIdentifier());
     }
 
     /** Starts a screen with the module extra the map gives it. */
@@ -47,23 +55,21 @@ public abstract class CourseTestCase extends AppTestCase
         return Robolectric.buildActivity(screen, new Intent(context, screen).putExtra("item_id", module)).setup().get();
     }
 
-    /** Drags a view over the screen and drops it at a point of the window, as the platform's drag and drop does. */
-    protected static void drop(Activity screen, View dragged, float x, float y)
-    {
-        View window = screen.getWindow().getDecorView();
-        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
-        {
-            window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y).setLocalState(dragged)
-                    .setResult(action == DragEvent.ACTION_DRAG_ENDED).build());
-        }
-    }
-
     /** Starts the screen the given one started last, with its intent. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T next(Activity from, Class<T> screen)
     {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        org.junit.Assert.assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Drags a view and drops it at a point of the window, as the platform's drag and drop does. */
+    protected static void drop(Activity screen, View dragged, float x, float y)
+    {
+        for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+        {
+            screen.getWindow().getDecorView().dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(x).setY(y)
+                    .setLocalState(dragged).setResult(action == DragEvent.ACTION_DRAG_ENDED).build());
+        }
     }
 }

@@ -1,14 +1,11 @@
 package it.dratetra.iacademy.lib.CourseViews;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import it.dratetra.iacademy.R;
-import it.dratetra.iacademy.lib.CourseFileClasses.CourseModule;
-import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import it.dratetra.iacademy.lib.database.access.SyncInfoDataAccess;
@@ -22,13 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 13: the title screen starts the course and syncs a registered user's progress with the server. */
 public class CourseTitleViewControllerTest extends CourseTestCase
 {
-    private void touch(String module)
-    {
-        CourseModule m = data.GetModuleById(module);
-        Globals.getCurrentCourseDocument().getUserData().ApplyModuleStateForId(ModuleState.kTouched, m.getModuleId(), m.getIdentifier());
-    }
-
-    /** Taps start and waits for the map. */
+    /** Taps start and waits for the map or a question. */
     private CourseTitleViewController start() throws Exception
     {
         CourseTitleViewController title = Robolectric.buildActivity(CourseTitleViewController.class).setup().get();
@@ -55,7 +46,7 @@ public class CourseTitleViewControllerTest extends CourseTestCase
     {
         signIn("customer", "customer", Webrequest.UserType.Customer);
         reopen();
-        touch("unit1");
+        apply(ModuleState.kTouched, "unit1");
         next(start(), CourseMapViewController.class);
         assertEquals(List.of("unit1"), onServer());
 
@@ -69,7 +60,7 @@ public class CourseTitleViewControllerTest extends CourseTestCase
 
         // progress made here while the server took other progress: the user is asked
         forgetServer();
-        touch("quiz1");
+        apply(ModuleState.kTouched, "quiz1");
         CourseTitleViewController title = start();
         AlertDialog conflict = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title.getString(R.string.lern_progress_changed), shadowOf(conflict).getMessage());
