@@ -90,6 +90,7 @@ public class CourseUnitViewControllerTest extends CourseTestCase
         assertTrue(unit.isFinishing());
         CourseUnitViewController again = next(unit, CourseUnitViewController.class);
         assertEquals("Sample course Page 2 of 2", position(again));
+        assertNull(CourseUnitViewController.mCurrentMediaPlayer); // a page shown stops the sound of the last one
         assertEquals(ModuleState.kTouched, state("unit1"));
         // first and last slide seen: done
         again.findViewById(R.id.button_backward).performClick();
