@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import androidx.core.content.FileProvider;
 import it.dratetra.iacademy.device.SoftwareKeyStore;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.lib.Globals;
@@ -16,7 +17,9 @@ import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import it.dratetra.iacademy.server.CoursePackage;
 import it.dratetra.iacademy.server.StoreServer;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +40,9 @@ public abstract class AppTestCase
         SoftwareKeyStore.install();
         context = RuntimeEnvironment.getApplication();
         Globals.releaseUpdateManager();   // a fresh sync queue, as in a new app process
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // file provider roots of an earlier test's data dir
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         server = new StoreServer();
         server.start(0);
         App.setServer(server.getStoreUrl());

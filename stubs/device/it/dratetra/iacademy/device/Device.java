@@ -3,7 +3,8 @@
  * (stubs/server) on a free loopback port, points the app's server setting at it, installs the software key store,
  * launches the manifest's launcher activity and then reads commands from standard input (or -Dexec.args="cmd; cmd"):
  *   dump | click ID | type ID TEXT | ime ID | item ID N | menu ID | button positive|negative|neutral | open FILE | back
- *   | wait N | shot FILE | quit
+ *   | wait N | shot FILE | drag ID X Y | quit
+ * ID is a view id, or @N for the N-th view the last dump marked (one with no id name that takes taps, touches or text).
  * Started activities are followed. Start: mvn -q test-compile exec:java
  */
 package it.dratetra.iacademy.device;
@@ -23,12 +24,14 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.DragEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
@@ -57,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -77,6 +81,7 @@ public class Device
 
     private final Deque<Screen> stack = new ArrayDeque<>();
     private int toasts = 0;
+    private final List<View> marked = new ArrayList<>();
 
     public static void main(String[] args)
     {
@@ -148,6 +153,7 @@ public class Device
         switch (w[0])
         {
             case "dump":
+                marked.clear();
                 for (View root : rootViews()) dump(root, "");
                 break;
             case "click":
@@ -239,6 +245,18 @@ public class Device
                 }
                 break;
             }
+            case "drag": // drag a view and drop it at a point of the window, as the platform's drag and drop does
+            {
+                View v = find(w[1]);
+                String[] at = w[2].split("\\s+");
+                View window = a.getWindow().getDecorView();
+                for (int action : new int[]{DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED})
+                {
+                    window.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).setX(Float.parseFloat(at[0]))
+                            .setY(Float.parseFloat(at[1])).setLocalState(v).setResult(action == DragEvent.ACTION_DRAG_ENDED).build());
+                }
+                break;
+            }
             case "shot":
                 System.out.println("wrote " + shot(a, new File(w[1]).getAbsoluteFile()));
                 break;
@@ -246,7 +264,7 @@ public class Device
                 break;
             default:
                 System.out.println("commands: dump | click ID | type ID TEXT | ime ID | item ID N | menu ID"
-                        + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | quit");
+                        + " | button positive|negative|neutral | open FILE | back | wait N | shot FILE | drag ID X Y | quit");
         }
     }
 
@@ -326,7 +344,12 @@ public class Device
 
     private View find(String name) throws Exception
     {
-        if (name.equals("edit")) return firstEdit(rootViews().get(0)); // a text field without id, made in code
+        if (name.startsWith("@"))
+        {
+            View v = marked.get(Integer.parseInt(name.substring(1)) - 1);
+            if (v.isShown()) return v;
+            throw new IllegalArgumentException("no view " + name + " on the screen");
+        }
         int id = id(name);
         for (View root : rootViews())
         {
@@ -354,16 +377,6 @@ public class Device
         return null;
     }
 
-    private static View firstEdit(View v)
-    {
-        if (v instanceof android.widget.EditText && v.isShown()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-        {
-            View found = firstEdit(((ViewGroup) v).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
 
     private static int id(String name)
     {
@@ -375,11 +388,11 @@ public class Device
         return id;
     }
 
-    private static void dump(View v, String indent)
+    private void dump(View v, String indent)
     {
         if (v.getVisibility() != View.VISIBLE) return;
         String id = "";
-        if (v.getId() > 0)
+        if (v.getId() > 0 && (v.getId() >>> 24) != 0) // ids the app generates have no name
         {
             try
             {
@@ -389,6 +402,11 @@ public class Device
             {
                 id = " #" + v.getId(); // an id set in code, e.g. a course map button
             }
+        }
+        if (id.isEmpty() && (v.isClickable() || v instanceof EditText || shadowOf(v).getOnTouchListener() != null))
+        {
+            marked.add(v);
+            id = " @" + marked.size();
         }
         String text = v instanceof TextView && ((TextView) v).getText().length() > 0 ? " \"" + ((TextView) v).getText() + "\"" : "";
         if (v instanceof TextView && ((TextView) v).getError() != null) text += " error \"" + ((TextView) v).getError() + "\"";
