@@ -372,10 +372,9 @@ public class DownloadDetailActivity extends Activity {
      * screen shows while setup runs.
      */
     public void onBuy(View view) {
-        if (!canBuy())
-            return;
-
         if (!mCourseInfo.mOwned && !TextUtils.isEmpty(mCourseInfo.mProductIdentifier)) {
+            if (!canBuy())
+                return;
             setWaitScreen(true);
 
             // a helper whose setup failed is not reused: slot 5 holds only one that was set up

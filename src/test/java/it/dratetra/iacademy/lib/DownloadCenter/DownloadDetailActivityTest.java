@@ -70,7 +70,7 @@ public class DownloadDetailActivityTest extends StoreTestCase
     @Test
     public void detailFromTheListDownloadsAndInstallsOntoTheShelf() throws Exception
     {
-        openStore("customer", "customer", UserType.Customer, "My courses");
+        openStore("enterprise", "enterprise", UserType.Enterprise, "My courses"); // a company user may not buy, but downloads
         tab(R.id.button_featured_courses, "Highlights");
         adapter().getView(0, null, (ListView) store.findViewById(android.R.id.list)).findViewById(R.id.button_download).performClick();
         show(shadowOf(store).getNextStartedActivity());
