@@ -13,6 +13,7 @@ import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Library.CourseCollection;
 import it.dratetra.iacademy.lib.Library.CourseCollections;
 import it.dratetra.iacademy.lib.Library.CourseFileInfo;
+import it.dratetra.iacademy.lib.Webrequests.Classes.UpdateManager;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import it.dratetra.iacademy.server.CoursePackage;
 import it.dratetra.iacademy.server.StoreServer;
@@ -49,8 +50,17 @@ public abstract class AppTestCase
     }
 
     @After
-    public void stopServer()
+    public void stopServer() throws Exception
     {
+        // this test's sync ends here, not in the next test's app
+        UpdateManager sync = Globals.getUpdateManager();
+        Field running = UpdateManager.class.getDeclaredField("currentTask");
+        running.setAccessible(true);
+        for (int i = 0; i < 400 && running.get(sync) != null; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         server.stop();
     }
 
