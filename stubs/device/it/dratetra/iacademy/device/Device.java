@@ -150,6 +150,7 @@ public class Device
     {
         String[] w = line.split("\\s+", 3);
         Activity a = stack.peek().controller.get();
+        if (!w[0].matches("dump|wait|shot|open|")) a.onUserInteraction(); // a person touches the screen or a key
         switch (w[0])
         {
             case "dump":
