@@ -1,14 +1,18 @@
 package it.dratetra.iacademy;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import androidx.core.content.FileProvider;
 import it.dratetra.iacademy.device.SoftwareKeyStore;
 import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.CourseViews.CourseMapViewController;
 import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Library.CourseCollection;
 import it.dratetra.iacademy.lib.Library.CourseCollections;
@@ -25,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -92,6 +97,16 @@ public abstract class AppTestCase
         assertNull(shelf.ImportCourse(coursePackage(folder), true));
         collections.SaveToFile();
         return shelf.get(shelf.size() - 1);
+    }
+
+    /** Chooses an item of the current course's map menu and starts the screen it opens, which must be the given one. */
+    protected static <T extends Activity> T openFromMap(int menuItem, Class<T> screen)
+    {
+        CourseMapViewController map = Robolectric.buildActivity(CourseMapViewController.class).setup().get();
+        shadowOf(map).clickMenuItem(menuItem);
+        Intent started = shadowOf(map).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 
     /** Lets the main looper and background work run until the condition holds. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import it.dratetra.iacademy.AppTestCase;
 import it.dratetra.iacademy.R;
-import it.dratetra.iacademy.lib.CourseViews.CourseMapViewController;
 import it.dratetra.iacademy.lib.CourseViews.Notes.NoteListActivity;
 import it.dratetra.iacademy.lib.Globals;
 import org.junit.Test;
@@ -26,16 +25,11 @@ public class ModuleListActivityTest extends AppTestCase
         CourseUserNote note = Globals.getCurrentCourseDocument().getUserData().GetNewUserNote(data.modules.get(0), "02");
         note.setContent("Bytes are green");
 
-        CourseMapViewController map = Robolectric.buildActivity(CourseMapViewController.class).setup().get();
-        shadowOf(map).clickMenuItem(R.id.action_notes);
-        Intent started = shadowOf(map).getNextStartedActivity();
-        assertEquals(ModuleListActivity.class.getName(), started.getComponent().getClassName());
-
-        ModuleListActivity overview = Robolectric.buildActivity(ModuleListActivity.class, started).setup().get();
+        ModuleListActivity overview = openFromMap(R.id.action_notes, ModuleListActivity.class);
         ListView modules = overview.findViewById(android.R.id.list);
         assertEquals(1, modules.getCount());
         shadowOf(modules).performItemClick(0);
-        started = shadowOf(overview).getNextStartedActivity();
+        Intent started = shadowOf(overview).getNextStartedActivity();
         assertEquals(NoteListActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(data.modules.get(0).getModuleId(), started.getStringExtra("item_id"));
 

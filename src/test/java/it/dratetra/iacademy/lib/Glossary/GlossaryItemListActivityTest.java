@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import it.dratetra.iacademy.AppTestCase;
 import it.dratetra.iacademy.R;
-import it.dratetra.iacademy.lib.CourseViews.CourseMapViewController;
 import it.dratetra.iacademy.lib.Globals;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,16 +21,11 @@ public class GlossaryItemListActivityTest extends AppTestCase
     public void aTappedTermShowsItsDetail() throws Exception
     {
         Globals.setCurrentCourseInfo(importCourse("sample"));
-        CourseMapViewController map = Robolectric.buildActivity(CourseMapViewController.class).setup().get();
-        shadowOf(map).clickMenuItem(R.id.action_glossary);
-        Intent started = shadowOf(map).getNextStartedActivity();
-        assertEquals(GlossaryItemListActivity.class.getName(), started.getComponent().getClassName());
-
-        Activity list = Robolectric.buildActivity(GlossaryItemListActivity.class, started).setup().get();
+        Activity list = openFromMap(R.id.action_glossary, GlossaryItemListActivity.class);
         ListView terms = list.findViewById(android.R.id.list);
         assertEquals(2, terms.getCount());
         shadowOf(terms).performItemClick(1);
-        started = shadowOf(list).getNextStartedActivity();
+        Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(GlossaryItemDetailActivity.class.getName(), started.getComponent().getClassName());
 
         Activity detail = Robolectric.buildActivity(GlossaryItemDetailActivity.class, started).setup().get();

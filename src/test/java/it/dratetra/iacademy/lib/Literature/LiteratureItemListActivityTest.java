@@ -9,12 +9,10 @@ import android.content.Intent;
 import android.widget.ListView;
 import it.dratetra.iacademy.AppTestCase;
 import it.dratetra.iacademy.R;
-import it.dratetra.iacademy.lib.CourseViews.CourseMapViewController;
 import it.dratetra.iacademy.lib.Globals;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Job 22: the literature list and a PDF opened. */
 public class LiteratureItemListActivityTest extends AppTestCase
@@ -23,12 +21,7 @@ public class LiteratureItemListActivityTest extends AppTestCase
     public void aTappedItemOpensItsPdf() throws Exception
     {
         Globals.setCurrentCourseInfo(importCourse("sample"));
-        CourseMapViewController map = Robolectric.buildActivity(CourseMapViewController.class).setup().get();
-        shadowOf(map).clickMenuItem(R.id.action_literature);
-        Intent started = shadowOf(map).getNextStartedActivity();
-        assertEquals(LiteratureItemListActivity.class.getName(), started.getComponent().getClassName());
-
-        Activity list = Robolectric.buildActivity(LiteratureItemListActivity.class, started).setup().get();
+        Activity list = openFromMap(R.id.action_literature, LiteratureItemListActivity.class);
         ListView items = list.findViewById(android.R.id.list);
         assertEquals(2, items.getCount());
         shadowOf(items).performItemClick(1);
