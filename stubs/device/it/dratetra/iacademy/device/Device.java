@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -310,9 +311,22 @@ public class Device
             System.out.println("started outside the app: " + intent);
             return;
         }
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         if (top() != null) stack.peek().controller.pause();
+        if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                == ActivityInfo.LAUNCH_SINGLE_TASK && stack.stream().anyMatch(s -> type.isInstance(s.controller.get())))
+        {
+            // as Android does: the screens above the running one close, and it gets the intent
+            while (!type.isInstance(top()))
+            {
+                System.out.println("closed " + stack.pop().controller.stop().destroy().get().getClass().getName());
+            }
+            stack.peek().controller.newIntent(intent).resume();
+            System.out.println("new intent for " + type.getName());
+            return;
+        }
         Screen s = new Screen();
-        s.controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        s.controller = Robolectric.buildActivity(type, intent).setup();
         s.caller = caller;
         s.requestCode = requestCode;
         s.intent = intent;

@@ -109,9 +109,22 @@ public class LibraryViewController extends AppCompatActivity
 
         mLastNewsDate = App.getUser_2().mLastAppNewsDate;
         getNews();
+        ImportCourse(getIntent());
+    }
 
-        Uri uri = getIntent().getData();
-        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && uri != null)
+    /** A course file opened with the app while the library runs (launch mode singleTask). */
+    @Override
+    protected void onNewIntent(Intent intent)
+    {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        ImportCourse(intent);
+    }
+
+    private void ImportCourse(Intent intent)
+    {
+        Uri uri = intent.getData();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null)
         {
             ImportCourse(uri);
         }

@@ -152,7 +152,9 @@ public class LibraryViewControllerTest extends AppTestCase
     @Test
     public void courseFileOpenedWithTheAppIsImported() throws Exception
     {
-        LibraryViewController lvc = start(coursePackage("sample"));
+        // the running library gets the file (launch mode singleTask)
+        LibraryViewController lvc = Robolectric.buildActivity(LibraryViewController.class, new Intent(context, LibraryViewController.class))
+                .setup().newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(coursePackage("sample")))).get();
         waitFor(() -> lvc.mCourseCollections.getCourseCount() == 1, 10);
         assertEquals("Sample course", ((TextView) lvc.findViewById(R.id.text_course_title)).getText().toString());
         assertTrue(coursesXml().contains("title=\"Sample course\""));
