@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h1280dp-mdpi")
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class Device
 {
     /** A started screen and, when it was started for a result, its caller and request code. */
@@ -101,8 +101,9 @@ public class Device
         server.start(0);
         App.setServer(server.getStoreUrl());
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, // on Wi-Fi, as the app sends progress by Wi-Fi only
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi); // on Wi-Fi, as the app sends progress by Wi-Fi only
+        shadowOf(cm).setActiveNetworkInfo(wifi);
         System.out.println("store server stand-in at " + server.getStoreUrl());
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
         start(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg), null, -1);
