@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import it.dratetra.iacademy.device.SoftwareKeyStore;
 import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Security.KeyStoreHelper;
+import it.dratetra.iacademy.lib.controller.provider.IAContentProvider;
 import it.dratetra.iacademy.lib.database.access.CoursesDataAccess;
 import it.dratetra.iacademy.lib.database.access.PreferencesDataAccess;
 import it.dratetra.iacademy.lib.database.access.PreferencesDataAccess.PreferenceKey;
@@ -75,6 +79,48 @@ public class StorageTest
             assertEquals(7, db.getVersion());
             assertTrue(tables.moveToFirst());
             assertEquals(9, tables.getInt(0));
+        }
+    }
+
+    @Test
+    public void rowsAddressedByIdAreUpdatedAndDeletedInTheirOwnTable()
+    {
+        ContentResolver resolver = context.getContentResolver();
+        Uri action = resolver.insert(IAContentProvider.getContentUri("t_user_actions"), row("Identifier", "a1", "ActionType", "2"));
+        resolver.insert(IAContentProvider.getContentUri("t_user_actions"), row("Identifier", "a2", "ActionType", "2"));
+        Uri course = resolver.insert(IAContentProvider.getContentUri("t_courses"), row("BuildIdentifier", "b1", "CourseIdentifier", "c1"));
+        resolver.insert(IAContentProvider.getContentUri("t_courses"), row("BuildIdentifier", "b2", "CourseIdentifier", "c2"));
+        resolver.insert(IAContentProvider.getContentUri("t_syncinfos"), row("BuildIdentifier", "b1", "CourseIdentifier", "c1"));
+
+        assertEquals(1, resolver.update(action, row("Value", "x"), null, null));
+        assertEquals(1, resolver.update(course, row("License", "test"), null, null));
+        assertEquals(1, count("t_user_actions", "Value='x'"));
+        assertEquals(1, count("t_courses", "License='test'"));
+
+        assertEquals(1, resolver.delete(action, null, null));
+        assertEquals(1, resolver.delete(course, null, null));
+        assertEquals(0, count("t_user_actions", "Identifier='a1'"));
+        assertEquals(1, count("t_user_actions", null));
+        assertEquals(0, count("t_courses", "BuildIdentifier='b1'"));
+        assertEquals(1, count("t_courses", null));
+        assertEquals(1, count("t_syncinfos", null));
+    }
+
+    private static ContentValues row(String... pairs)
+    {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2)
+        {
+            values.put(pairs[i], pairs[i + 1]);
+        }
+        return values;
+    }
+
+    private int count(String table, String selection)
+    {
+        try (Cursor cursor = context.getContentResolver().query(IAContentProvider.getContentUri(table), null, selection, null, null))
+        {
+            return cursor.getCount();
         }
     }
 }

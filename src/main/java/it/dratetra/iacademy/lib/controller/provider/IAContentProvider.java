@@ -505,9 +505,13 @@ public class IAContentProvider extends ContentProvider {
 			tableName = "t_user_actions";
 			break;
 		case USER_ACTIONS_ID:
-			uri.getLastPathSegment();
-			TextUtils.isEmpty(selection);
-			tableName = "t_courses";
+			String userActionIdToDelete = uri.getLastPathSegment();
+			if (TextUtils.isEmpty(selection))
+				selection = "_id=" + userActionIdToDelete;
+			else
+				selection = "_id=" + userActionIdToDelete
+						  + " and " + selection;
+			tableName = "t_user_actions";
 			break;
 
 		// COURSES management		
@@ -515,9 +519,13 @@ public class IAContentProvider extends ContentProvider {
 			tableName = "t_courses";
 			break;
 		case COURSES_ID:
-			uri.getLastPathSegment();
-				TextUtils.isEmpty(selection);
-			tableName = "t_syncinfos";
+			String courseIdToDelete = uri.getLastPathSegment();
+			if (TextUtils.isEmpty(selection))
+				selection = "_id=" + courseIdToDelete;
+			else
+				selection = "_id=" + courseIdToDelete
+						  + " and " + selection;
+			tableName = "t_courses";
 			break;
 	    
 		// SYNC Infos
@@ -650,9 +658,14 @@ public class IAContentProvider extends ContentProvider {
 			tableName = "t_user_actions";
 			break;
 		case USER_ACTIONS_ID:
-			uri.getLastPathSegment();
+			String userActionId = uri.getLastPathSegment();
 			
-			tableName = "t_courses";
+			if(!TextUtils.isEmpty(selection))
+				selection = "_id=" + userActionId + " and " + selection;
+			else
+				selection = "_id=" + userActionId;
+			
+			tableName = "t_user_actions";
 			break;
 		
 		// COURSES management		
@@ -660,8 +673,14 @@ public class IAContentProvider extends ContentProvider {
 			tableName = "t_courses";
 			break;
 		case COURSES_ID:
-			uri.getLastPathSegment();
-			tableName = "t_syncinfos";
+			String courseId = uri.getLastPathSegment();
+			
+			if(!TextUtils.isEmpty(selection))
+				selection = "_id=" + courseId + " and " + selection;
+			else
+				selection = "_id=" + courseId;
+			
+			tableName = "t_courses";
 			break;
 	    
 		// SYNC Infos
