@@ -325,9 +325,8 @@ public class Globals
     }
 
     /**
-     * A null argument calls clear(), which removes every key in PREFS_LOADEDCOURSEDATA, not only
-     * the path and thumbnail. That file also holds the encrypted database password written by
-     * get_dbPassword.
+     * A null argument removes only the path and thumbnail. PREFS_LOADEDCOURSEDATA also holds the
+     * encrypted database password written by get_dbPassword, which stays.
      */
     public static void setCurrentCourseInfo(CourseFileInfo currentCourseInfo) {
 
@@ -335,7 +334,8 @@ public class Globals
 
         if(currentCourseInfo == null)
         {
-            prefs.clear();
+            prefs.remove(PREFS_LOADEDCOURSEDATA_PATH);
+            prefs.remove(PREFS_LOADEDCOURSEDATA_THUMBNAIL);
             prefs.commit();
         }
         else

@@ -3,11 +3,13 @@ package it.dratetra.iacademy.lib.database;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -80,6 +82,17 @@ public class StorageTest
             assertTrue(tables.moveToFirst());
             assertEquals(9, tables.getInt(0));
         }
+    }
+
+    @Test
+    public void clearingTheCurrentCourseKeepsTheDatabasePassword()
+    {
+        Globals.get_dbPassword();
+        SharedPreferences prefs = context.getSharedPreferences(Globals.PREFS_LOADEDCOURSEDATA, Context.MODE_PRIVATE);
+        String stored = prefs.getString(Globals.PREF_DATA_BASE_PASSWORD, "");
+        Globals.setCurrentCourseInfo(null);
+        assertNull(Globals.getCurrentCourseInfo());
+        assertEquals(stored, prefs.getString(Globals.PREF_DATA_BASE_PASSWORD, ""));
     }
 
     @Test
