@@ -224,11 +224,13 @@ public class UserData {
 
 	public void ApplyModuleStateForId(ModuleState state, String moduleId, String moduleIdentifier, boolean forceState) {
 		ModuleState oldState = moduleStates.get(moduleId);
-		// A state only replaces an existing one when it ranks higher in ToInteger order, unless
-		// forceState is set. For example, an old kDone (3) is overwritten by kFailed (4), but an
-		// old kFailed (4) ignores a later kDone (3). Only the flash card revision check passes
-		// true, so it can move kDone back to kTouched.
-		if (oldState == null || forceState || (ModuleState.ToInteger(oldState) < ModuleState.ToInteger(state))) {
+		// A state only replaces an existing one when it ranks higher in ToIntegerComparable order,
+		// or when kFailed replaces kTouched, unless forceState is set. For example, an old kFailed
+		// is overwritten by a later kDone (a passed retake), but an old kDone ignores a later
+		// kFailed. Only the flash card revision check passes true, so it can move kDone back to
+		// kTouched.
+		if (oldState == null || forceState || (ModuleState.ToIntegerComparable(oldState) < ModuleState.ToIntegerComparable(state))
+				|| (oldState == ModuleState.kTouched && state == ModuleState.kFailed)) {
 			moduleStates.put(moduleId, state);
 
             // Every accepted change rewrites the whole user data file before the action is

@@ -86,4 +86,17 @@ public class CourseAssessmentViewControllerTest extends CourseTestCase
         assertEquals(test.getString(R.string.assessment_failed, 0, 2), text(R.id.questionText));
         assertTrue(App.getCourseProgressStack().Progresses.isEmpty()); // only enterprise users send results
     }
+
+    @Test
+    public void passedRetakeTurnsAFailedAssessmentDone()
+    {
+        apply(ModuleState.kTouched, "test1");
+        apply(ModuleState.kFailed, "test1");
+        apply(ModuleState.kTouched, "test1"); // the retake starts
+        assertEquals(ModuleState.kFailed, state("test1"));
+        apply(ModuleState.kDone, "test1");
+        assertEquals(ModuleState.kDone, state("test1"));
+        apply(ModuleState.kFailed, "test1"); // a later failure
+        assertEquals(ModuleState.kDone, state("test1"));
+    }
 }
