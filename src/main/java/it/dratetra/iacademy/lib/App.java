@@ -385,6 +385,10 @@ public final class App extends Application
         {
             paths = new File(Environment.getExternalStorageDirectory().getPath() + "/iAcademy/").listFiles();
         }
+        if (paths == null)
+        {
+            return new File[0];
+        }
         int count = 0;
         for (File s : paths) {
             if (s.getName().contains("coursedata_")) {
@@ -436,7 +440,7 @@ public final class App extends Application
         }
         else
         {
-            String path = GetPublicCourseBasePath() + "app_" + "coursedata_" + UUID + "/";
+            String path = GetPublicCourseBasePath() + File.separator + "app_" + "coursedata_" + UUID + "/";
             Utilities.CheckDirectory(path);
 
             result = new File(path);

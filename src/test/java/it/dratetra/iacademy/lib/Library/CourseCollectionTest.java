@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import it.dratetra.iacademy.AppTestCase;
 import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseDocument;
 import it.dratetra.iacademy.server.CoursePackage;
 import java.io.ByteArrayInputStream;
@@ -65,5 +67,22 @@ public class CourseCollectionTest extends AppTestCase
         assertNull(shelf.ImportCourse(context, Uri.fromFile(coursePackage("sample")), false));
         assertNull(shelf.ImportCourse(coursePackage("paid"), true));
         assertEquals(2, shelf.size());
+    }
+
+    @Test
+    public void courseInPublicStorageLandsInsideTheBaseFolder() throws Exception
+    {
+        Globals.COURSES_PRIVATE_MODE = false;
+        try
+        {
+            assertEquals(0, App.GetCoursePaths().length); // no base folder yet
+            assertNull(new CourseCollection(null).ImportCourse(coursePackage("sample"), true));
+            assertEquals(1, App.GetCoursePaths().length);
+            assertEquals(App.GetPublicCourseBasePath(), App.GetCoursePaths()[0].getParentFile());
+        }
+        finally
+        {
+            Globals.COURSES_PRIVATE_MODE = true;
+        }
     }
 }
