@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Environment;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.util.Log;
@@ -46,8 +45,7 @@ public class ExceptionExport {
      * @return the log-file as File object
      */
     private static File getProtocolFile(boolean clearold) {
-        File path = new File(Environment.getExternalStorageDirectory(),
-                "it.dratetra.mobile");
+        File path = ExceptionExport.getDecryptedProtocolFile(false).getParentFile();
         if (!path.exists()) {
             path.mkdir();
         }
@@ -67,7 +65,7 @@ public class ExceptionExport {
         File file = getProtocolFile(true);
         try {
 
-            Runtime.getRuntime().exec("logcat -f " + file.getAbsolutePath());
+            Runtime.getRuntime().exec("logcat -d -f " + file.getAbsolutePath());
 
         } catch (Exception e) {
             Log.e(TAG, "logcat -f", e);
@@ -90,6 +88,7 @@ public class ExceptionExport {
         }
         try {
             encrypt("LOG_ENCRYPTION_KEY_PLACEHOLDER");
+            file.delete();
         } catch (Exception e) {
             Log.e(TAG, "on Encryption", e);
             Toast.makeText(context,
