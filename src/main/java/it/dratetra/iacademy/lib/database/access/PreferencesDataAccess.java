@@ -67,9 +67,9 @@ public class PreferencesDataAccess extends AbstractDataAccess {
         values.put("LongValue", value);
 
 
-        // The update selects by Id alone. The Id is added and a row inserted only when no row
+        // The update selects by Id and user. The Id is added and a row inserted only when no row
         // changed.
-        if (update("Id =?", new String[] { Integer.toString(key.ordinal()) }, values) == 0)
+        if (update("Id =? and User =?", new String[] { Integer.toString(key.ordinal()), user }, values) == 0)
         {
             values.put("Id", key.ordinal());
             insert(values);
