@@ -121,7 +121,9 @@ public class UserMessageDataAccess extends AbstractDataAccess {
     public boolean changeSticky(int messageId, boolean sticky, boolean serverRequestPending) {
         ContentValues values = new ContentValues();
         values.put("Sticky", sticky ? 1 : 0);
-        values.put("ChangeState", ChangeState.CS_STATE_CHANGED.ordinal());
+        if (serverRequestPending) {
+            values.put("ChangeState", ChangeState.CS_STATE_CHANGED.ordinal());
+        }
         return update("UserMessageId=?", new String[]{String.valueOf(messageId)}, values) > 0 ? true : false;
     }
 
