@@ -304,10 +304,10 @@ public class IAContentProvider extends ContentProvider {
 	    switch (URI_MATCHER.match(uri)) {
 			case USER_MESSAGES:
 				return ContentResolver.CURSOR_DIR_BASE_TYPE 
-							+ "/vnd.it.dratetra.iacademy.user.message";
+							+ "/vnd.it.dratetra.iacademy.user.messages";
 			case USER_MESSAGES_ID:
 				return ContentResolver.CURSOR_DIR_BASE_TYPE 
-							+ "/vnd.it.dratetra.iacademy.user.messages";
+							+ "/vnd.it.dratetra.iacademy.user.message";
 			case PREFERENCES:
 				return ContentResolver.CURSOR_DIR_BASE_TYPE 
 							+ "/vnd.it.dratetra.iacademy.user.preferences";

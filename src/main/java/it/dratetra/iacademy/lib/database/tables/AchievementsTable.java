@@ -11,7 +11,7 @@ public class AchievementsTable implements android.provider.BaseColumns {
   public static final String TABLE_NAME = "t_achievements";
 
   public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.it.dratetra.iacademy.achievements";
-  public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/vnd.it.dratetra.iacademy.achievement";
+  public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.item/vnd.it.dratetra.iacademy.achievement";
 
   public static final String COLUMN_ID = "Identifier";
   public static final String COLUMN_TITLE = "Title";

@@ -17,9 +17,9 @@ public class UserMessageTable implements BaseColumns
 {
     public static final String TABLE_NAME = "t_user_message";
 
-    public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/vnd.it.dratetra.iacademy.user.messages";
+    public static final String CONTENT_ITEM_TYPE = "vnd.android.cursor.dir/vnd.it.dratetra.iacademy.user.message";
 
-    public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.it.dratetra.iacademy.user.message";
+    public static final String CONTENT_TYPE = "vnd.android.cursor.dir/vnd.it.dratetra.iacademy.user.messages";
 
     public static final String COLUMN_USER_MESSAGE_ID = "UserMessageId";
 
