@@ -521,7 +521,7 @@ public class Globals
                 return Webrequest.RenewToken(user);
             } catch (Exception ex)
             {
-                return ex.getMessage();
+                return ex.getMessage() != null ? ex.getMessage() : ex.toString();
             }
         }
 
