@@ -294,11 +294,10 @@ public class UserData {
 	private void ReadFromFile(String path, CourseData courseDoc) {
         XmlPullParser parser = Xml.newPullParser();
 
-        try {
+        try (FileInputStream fis = new FileInputStream(path + UserData.getUserDataFileName());
+             InputStreamReader isr = new InputStreamReader(fis)) {
             // Any exception leaves the defaults set by the constructor, plus whatever was parsed
             // before the failure. This includes a missing file, a bad number, or a null key.
-            FileInputStream fis = new FileInputStream(path + UserData.getUserDataFileName());
-            InputStreamReader isr = new InputStreamReader(fis);
             parser.setInput(isr);
 
             // Returns the type of current event: START_TAG, END_TAG, etc..
@@ -329,8 +328,6 @@ public class UserData {
             	}
                 eventType = parser.next();
             }
-            isr.close();
-            fis.close();
         } catch (Exception e) {
             // a missing or unreadable user data file leaves the defaults
         }
