@@ -28,8 +28,8 @@ public class AssetCopier {
     }
 
     public static void manageAssetFolderToSDcard() {
+        File dir = new File(App.getContext().getFilesDir(), "Files");
         try {
-            File dir = new File(App.getContext().getFilesDir(), "Files");
             final String OUTPUT_DIR = dir.getAbsolutePath();
             if (!dir.exists()) {
 
@@ -38,6 +38,7 @@ public class AssetCopier {
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            Utilities.DeleteRecursive(dir);
         }
     }
 
