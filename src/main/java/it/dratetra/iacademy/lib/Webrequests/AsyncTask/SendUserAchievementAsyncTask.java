@@ -64,10 +64,11 @@ public class SendUserAchievementAsyncTask extends IAWebAsyncTask<Object, String>
                         uada.setUserAchievementSend(createdAchs);
                     }
 
-                    // the status check result is unused: every remaining entry is stored again
+                    // Entries the server already holds: its copy replaces the local one.
                     for(int i = answer.user_achievements.size()-1;i>=0;i--) {
                         DAOSendUserAchievementSingleResponse answerAch = answer.user_achievements.get(i);
-                        answerAch.status.equals("allready exists");
+                        if (!answerAch.status.equals("allready exists"))
+                            continue;
                         // The local entry is deleted, and the server's copy is stored as
                         // unchanged.
                         uada.deleteUserAchievementSend(answerAch.identifier);
@@ -75,11 +76,11 @@ public class SendUserAchievementAsyncTask extends IAWebAsyncTask<Object, String>
                         answer.user_achievements.remove(answerAch);
                     }
 
-                    // The loop above removes every entry it visits, so this list is already empty
-                    // when this loop starts.
+                    // Entries the server marked invalid are deleted locally.
                     for(int i = answer.user_achievements.size()-1;i>=0;i--) {
                         DAOSendUserAchievementSingleResponse answerAch = answer.user_achievements.get(i);
-                        answerAch.status.equals("invalid");
+                        if (!answerAch.status.equals("invalid"))
+                            continue;
                         uada.deleteUserAchievementSend(answerAch.identifier);
                         answer.user_achievements.remove(answerAch);
                     }

@@ -63,10 +63,11 @@ public class SendUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
                         uada.setUserActionsSend(actions2);
                     }
 
-                    // the status check result is unused: every remaining entry is stored again
+                    // Entries the server already holds: its copy replaces the local one.
                     for(int i = answer.useractions.size()-1;i>=0;i--) {
                         DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
-                        answer2.status.equals("allready exists");
+                        if (!answer2.status.equals("allready exists"))
+                            continue;
                         // The local action is deleted, and the server's copy is stored as
                         // unchanged.
                         uada.deleteUserActionsSend(answer2.identifier);
@@ -74,11 +75,11 @@ public class SendUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
                         answer.useractions.remove(answer2);
                     }
 
-                    // The loop above removes every entry it visits, so this list is already empty
-                    // when this loop starts.
+                    // Entries the server marked invalid are deleted locally.
                     for(int i = answer.useractions.size()-1;i>=0;i--) {
                         DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
-                        answer2.status.equals("invalid");
+                        if (!answer2.status.equals("invalid"))
+                            continue;
                         uada.deleteUserActionsSend(answer2.identifier);
                         answer.useractions.remove(answer2);
                     }
