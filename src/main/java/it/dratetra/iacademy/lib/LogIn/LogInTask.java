@@ -57,8 +57,8 @@ public class LogInTask extends AsyncTask<String, Integer, String> {
 			return Webrequest.RenewToken(user);
 		} catch (Exception ex) {
 			// Any failure becomes the result string, so onPostExecute treats it as an error to
-			// show.
-			return ex.getMessage();
+			// show; one without a message shows its name, as null would mean success.
+			return ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 	}
 
