@@ -34,12 +34,14 @@ public class CourseProgressStack {
     public List<CourseSendData> Progresses = new ArrayList<CourseSendData>();
 
     public boolean IsAssesmentResultInStack(String _mCourseInstanceId, String _mModuleId, String _mUserName) {
-        for (CourseSendData record:Progresses) {
-            if (record instanceof CourseSendDataAssessmentResult && record.mCourseInstanceId.equals(_mCourseInstanceId) && ((CourseSendDataAssessmentResult)record).getModuleId().equals(_mModuleId) && record.mUserName.equals(_mUserName)) {
-                return true;
+        synchronized (this) {
+            for (CourseSendData record:Progresses) {
+                if (record instanceof CourseSendDataAssessmentResult && record.mCourseInstanceId.equals(_mCourseInstanceId) && ((CourseSendDataAssessmentResult)record).getModuleId().equals(_mModuleId) && record.mUserName.equals(_mUserName)) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -108,12 +110,18 @@ public class CourseProgressStack {
                             e.printStackTrace();
                         }
                     }
-                    // Walks backwards so removing the current index doesn't shift records not yet
-                    // visited.
-                    for (int i = Progresses.size() - 1; i >= 0; i--) {
-                        CourseSendData record = Progresses.get(i);
+                    // Walks a copy taken under the lock, newest first, so records added or removed
+                    // meanwhile shift none of the indexes; removals go to the list under the lock.
+                    List<CourseSendData> records;
+                    synchronized (CourseProgressStack.this) {
+                        records = new ArrayList<CourseSendData>(Progresses);
+                    }
+                    for (int i = records.size() - 1; i >= 0; i--) {
+                        CourseSendData record = records.get(i);
                         if(record.isExpired()) {
-                            Progresses.remove(record);
+                            synchronized (CourseProgressStack.this) {
+                                Progresses.remove(record);
+                            }
                         }
                         // Records of other users stay in the stack until that user is logged in.
                         if (record.mUserName.equals(App.getUser_2().mUserName)) {
