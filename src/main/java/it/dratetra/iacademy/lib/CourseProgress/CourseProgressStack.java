@@ -122,6 +122,8 @@ public class CourseProgressStack {
                             synchronized (CourseProgressStack.this) {
                                 Progresses.remove(record);
                             }
+                            // an expired record is dropped, not sent
+                            continue;
                         }
                         // Records of other users stay in the stack until that user is logged in.
                         if (record.mUserName.equals(App.getUser_2().mUserName)) {
@@ -208,10 +210,14 @@ public class CourseProgressStack {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // Both branches clear the task reference so the next SendProgress starts a new task.
-            // On success the reduced stack is saved.
+            // On success the reduced stack is saved, and a record added after the loop ended,
+            // which found this task still set, gets a new task.
             if(result == 0) {
                 mSendProgressTask = null;
                 SaveProgressStack();
+                if(stackHasResultToSend()) {
+                    SendProgress(false);
+                }
             } else {
                 mSendProgressTask = null;
                 Globals.getReLogIn(ActivityEx.getCurrentActivity());

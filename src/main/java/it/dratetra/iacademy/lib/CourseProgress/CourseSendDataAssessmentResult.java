@@ -78,9 +78,9 @@ public class CourseSendDataAssessmentResult extends CourseSendData {
         this.mModuleId = mModuleId;
     }
 
-    // expired after 30 days
+    // expired after 30 days; a saved body without a readable end time counts as expired
     @Override
     public Boolean isExpired() {
-        return ((new Date().getTime() - mDate.getTime()) > 1000L * 3600 * 24 * 30);
+        return mDate == null || ((new Date().getTime() - mDate.getTime()) > 1000L * 3600 * 24 * 30);
     }
 }
