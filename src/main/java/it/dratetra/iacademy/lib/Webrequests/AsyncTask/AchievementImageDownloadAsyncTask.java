@@ -62,8 +62,15 @@ public class AchievementImageDownloadAsyncTask extends IAWebAsyncTask<String, St
                 // The file is created only after the whole body has been read, so a download that
                 // fails part way leaves no partial file behind.
                 FileOutputStream fos = new FileOutputStream(cacheFile.getAbsolutePath());
-                fos.write(data);
-                fos.close();
+                try {
+                    fos.write(data);
+                    fos.close();
+                } catch (Exception e) {
+                    // A partly written file would count as cached, so it is removed.
+                    fos.close();
+                    cacheFile.delete();
+                    throw e;
+                }
 
             } catch (Exception e) {
                 // Failures are only logged, and the caller gets "" as on success.
