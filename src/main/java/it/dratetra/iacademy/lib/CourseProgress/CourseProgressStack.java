@@ -34,12 +34,14 @@ public class CourseProgressStack {
     public List<CourseSendData> Progresses = new ArrayList<CourseSendData>();
 
     public boolean IsAssesmentResultInStack(String _mCourseInstanceId, String _mModuleId, String _mUserName) {
-        for (CourseSendData record:Progresses) {
-            if (record instanceof CourseSendDataAssessmentResult && record.mCourseInstanceId.equals(_mCourseInstanceId) && ((CourseSendDataAssessmentResult)record).getModuleId().equals(_mModuleId) && record.mUserName.equals(_mUserName)) {
-                return true;
+        synchronized (this) {
+            for (CourseSendData record:Progresses) {
+                if (record instanceof CourseSendDataAssessmentResult && record.mCourseInstanceId.equals(_mCourseInstanceId) && ((CourseSendDataAssessmentResult)record).getModuleId().equals(_mModuleId) && record.mUserName.equals(_mUserName)) {
+                    return true;
+                }
             }
+            return false;
         }
-        return false;
     }
 
     /**
@@ -108,12 +110,20 @@ public class CourseProgressStack {
                             e.printStackTrace();
                         }
                     }
-                    // Walks backwards so removing the current index doesn't shift records not yet
-                    // visited.
-                    for (int i = Progresses.size() - 1; i >= 0; i--) {
-                        CourseSendData record = Progresses.get(i);
+                    // Walks a copy taken under the lock, newest first, so records added or removed
+                    // meanwhile shift none of the indexes; removals go to the list under the lock.
+                    List<CourseSendData> records;
+                    synchronized (CourseProgressStack.this) {
+                        records = new ArrayList<CourseSendData>(Progresses);
+                    }
+                    for (int i = records.size() - 1; i >= 0; i--) {
+                        CourseSendData record = records.get(i);
                         if(record.isExpired()) {
-                            Progresses.remove(record);
+                            synchronized (CourseProgressStack.this) {
+                                Progresses.remove(record);
+                            }
+                            // an expired record is dropped, not sent
+                            continue;
                         }
                         // Records of other users stay in the stack until that user is logged in.
                         if (record.mUserName.equals(App.getUser_2().mUserName)) {
@@ -200,10 +210,14 @@ public class CourseProgressStack {
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
             // Both branches clear the task reference so the next SendProgress starts a new task.
-            // On success the reduced stack is saved.
+            // On success the reduced stack is saved, and a record added after the loop ended,
+            // which found this task still set, gets a new task.
             if(result == 0) {
                 mSendProgressTask = null;
                 SaveProgressStack();
+                if(stackHasResultToSend()) {
+                    SendProgress(false);
+                }
             } else {
                 mSendProgressTask = null;
                 Globals.getReLogIn(ActivityEx.getCurrentActivity());
