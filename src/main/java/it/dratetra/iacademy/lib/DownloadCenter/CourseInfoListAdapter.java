@@ -136,25 +136,36 @@ public class CourseInfoListAdapter extends BaseAdapter {
                         // offset 0 replaces the whole list. A page shorter than MAX_COURSE_COUNT
                         // ends paging: 25 results move the offset to 25 and allow another request,
                         // 7 results set mLoadComplete.
+                        // the result is taken over on the UI thread, which reads the list through
+                        // getCount and getItem, right before the notify below.
                         if (offSet == 0) {
-                            courseList = webRequest.getCourses(apiCallType, languageId, categoryId, groupId, iAbHelper, searchString,offSet,MAX_COURSE_COUNT);
-                            mCurrentOffset = courseList.size();
-                            if (courseList.size()<MAX_COURSE_COUNT){
-                                mLoadComplete = true;
-                            }
+                            final List<CourseInfo> courseListNewData = webRequest.getCourses(apiCallType, languageId, categoryId, groupId, iAbHelper, searchString,offSet,MAX_COURSE_COUNT);
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    courseList = courseListNewData;
+                                    mCurrentOffset = courseList.size();
+                                    if (courseList.size()<MAX_COURSE_COUNT){
+                                        mLoadComplete = true;
+                                    }
+                                }
+                            });
                         }
                         else {
-                            List<CourseInfo> courseListAddData;
+                            final List<CourseInfo> courseListAddData;
                             courseListAddData = webRequest.getCourses(apiCallType, languageId, categoryId, groupId, iAbHelper, searchString,offSet,MAX_COURSE_COUNT);
-                            for (CourseInfo courseInfo : courseListAddData) {
-                                courseList.add(courseInfo);
-                            }
-                            // the offset advances by what was actually returned, so a short page
-                            // still lands on the right start for the next request.
-                            mCurrentOffset+=courseListAddData.size();
-                            if (courseListAddData.size()<MAX_COURSE_COUNT){
-                                mLoadComplete = true;
-                            }
+                            handler.post(new Runnable() {
+                                public void run() {
+                                    for (CourseInfo courseInfo : courseListAddData) {
+                                        courseList.add(courseInfo);
+                                    }
+                                    // the offset advances by what was actually returned, so a short
+                                    // page still lands on the right start for the next request.
+                                    mCurrentOffset+=courseListAddData.size();
+                                    if (courseListAddData.size()<MAX_COURSE_COUNT){
+                                        mLoadComplete = true;
+                                    }
+                                }
+                            });
                         }
                     }
                 } catch (final Exception e) {
@@ -166,9 +177,6 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     });
                 } finally {
                     try {
-                        // cleared in finally so a failed request does not block later loads
-                        // through ChangeCourseListType or getItem.
-                        mUpdatingData = false;
                         String text = "";
                         // the label only becomes visible when getCount is 0. A blank search shows
                         // nothing, a search without hits and every other list show their own
@@ -185,6 +193,10 @@ public class CourseInfoListAdapter extends BaseAdapter {
                         final String labelText = text;
                         handler.post(new Runnable() {
                             public void run() {
+                                // cleared in finally so a failed request does not block later loads
+                                // through ChangeCourseListType or getItem; on the UI thread, after the
+                                // new rows are taken over, so getItem does not request the same page.
+                                mUpdatingData = false;
                                 if (emptyTextView != null) {
                                     emptyTextView.setText(labelText);
                                 }

@@ -2,24 +2,39 @@ package it.dratetra.iacademy.lib.DownloadCenter;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.android.billingclient.api.SkuDetails;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.CourseFileClasses.CourseInfo;
+import it.dratetra.iacademy.lib.Library.LibraryViewController;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest.UserType;
 import it.dratetra.iacademy.server.StoreServer;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: browsing the store by tab, 25 courses a page, filters, search and help. */
 public class DownloadCenterListActivityTest extends StoreTestCase
@@ -95,6 +110,17 @@ public class DownloadCenterListActivityTest extends StoreTestCase
     @Test
     public void listsComeInPagesOf25() throws Exception
     {
+        openPagedHighlights();
+        assertEquals(26, adapter().getCount()); // 25 courses and the row that loads more
+        adapter().getView(24, null, (ListView) store.findViewById(android.R.id.list)); // the last course comes into view
+        Thread.sleep(2000); // the next page has come in, the UI thread has not run yet
+        assertEquals(26, adapter().getCount()); // still what the list view was last told
+        waitFor(() -> adapter().getCount() == 32, 10); // all 32 highlights, no more to load
+    }
+
+    /** The store with 32 highlights, and its highlights tab open. */
+    private void openPagedHighlights() throws Exception
+    {
         File data = Files.createTempDirectory("store").toFile();
         FileUtils.copyDirectory(new File("stubs/server/data"), data);
         File coursesFile = new File(data, "courses.json");
@@ -113,8 +139,5 @@ public class DownloadCenterListActivityTest extends StoreTestCase
 
         openStore("customer", "customer", UserType.Customer, "My courses");
         tab(R.id.button_featured_courses, "Highlights");
-        assertEquals(26, adapter().getCount()); // 25 courses and the row that loads more
-        adapter().getView(24, null, (ListView) store.findViewById(android.R.id.list)); // the last course comes into view
-        waitFor(() -> adapter().getCount() == 32, 10); // all 32 highlights, no more to load
     }
 }
