@@ -172,6 +172,9 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     handler.post(new Runnable() {
                         public void run()
                         {
+                            // a failed load ends paging, so the rebind of the last row after the
+                            // notify below does not send the same request again.
+                            mLoadComplete = true;
                             Toast.makeText(App.getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     });

@@ -118,6 +118,17 @@ public class DownloadCenterListActivityTest extends StoreTestCase
         waitFor(() -> adapter().getCount() == 32, 10); // all 32 highlights, no more to load
     }
 
+    @Test
+    public void failedNextPageIsRequestedOnce() throws Exception
+    {
+        openPagedHighlights();
+        server.stop(); // the device goes offline
+        ListView list = store.findViewById(android.R.id.list);
+        list.setSelection(24); // the last course comes into view
+        waitFor(() -> adapter().getCount() == 25, 10); // paging ends with the loading row
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     /** The store with 32 highlights, and its highlights tab open. */
     private void openPagedHighlights() throws Exception
     {
