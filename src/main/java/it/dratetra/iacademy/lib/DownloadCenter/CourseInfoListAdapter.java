@@ -392,6 +392,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                             SkuDetails skuDetails = App.getUser_2().mProductIdentifiers.get(courseInfo.mProductIdentifier);
                             viewHolder.buttonDownload.setText(skuDetails.getPrice());
                             viewHolder.buttonDownload.setOnClickListener(onClickListenerDownload);
+                            viewHolder.buttonDownload.setEnabled(true);
                         }
                         else{
                             viewHolder.buttonDownload.setVisibility(View.INVISIBLE);

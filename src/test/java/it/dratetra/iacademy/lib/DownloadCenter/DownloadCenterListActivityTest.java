@@ -129,6 +129,24 @@ public class DownloadCenterListActivityTest extends StoreTestCase
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
+    @Test
+    public void rowOfARunningDownloadOffersTheNextCourseForItsStorePrice() throws Exception
+    {
+        openStore("customer", "customer", UserType.Customer, "My courses");
+        tab(R.id.button_featured_courses, "Highlights");
+        CourseInfo sample = (CourseInfo) adapter().getItem(0);
+        CourseInfo paid = (CourseInfo) adapter().getItem(1);
+        ((Map<UUID, CourseInfoListAdapter.DownloadTask>) App.getObject(4)).put(sample.mIdentifier, new CourseInfoListAdapter.DownloadTask());
+        App.getUser_2().mProductIdentifiers = Map.of(paid.mProductIdentifier,
+                new SkuDetails("{\"productId\":\"" + paid.mProductIdentifier + "\",\"type\":\"inapp\",\"price\":\"4,99 \u20ac\"}"));
+        ListView list = store.findViewById(android.R.id.list);
+        View row = adapter().getView(0, null, list);
+        assertFalse(row.findViewById(R.id.button_download).isEnabled()); // downloading
+        Button buy = adapter().getView(1, row, list).findViewById(R.id.button_download);
+        assertEquals("4,99 \u20ac", buy.getText().toString());
+        assertTrue(buy.isEnabled());
+    }
+
     /** The store with 32 highlights, and its highlights tab open. */
     private void openPagedHighlights() throws Exception
     {
