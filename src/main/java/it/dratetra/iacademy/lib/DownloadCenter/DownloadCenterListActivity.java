@@ -217,7 +217,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			}
 
 			// Without purchase permission, billing is skipped and Init runs directly. On every
-			// path the activity finishes when Init leaves isInit false.
+			// path the activity finishes when InitTask leaves isInit false.
 			if( App.GetPurchaseIsAllowed() ) {
 				// Create the helper, passing it our context
 				Log.d(TAG, "Creating IAB helper.");
@@ -236,7 +236,6 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 							// iAcademyBilling stays null, which the listeners and onDestroy check.
 							iAcademyBilling = null;
                             Init();
-							if (!isInit) finish();
 							return;
 						}
 						// Hooray, IAB is fully set up
@@ -251,7 +250,6 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 						}
 						App.putObject(5, iAcademyBilling);
                         Init();
-                        if (!isInit) finish();
 					}
 
 					public void onBillingServiceDisconnected() {
@@ -260,7 +258,6 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			} else {
 
                 Init();
-                if (!isInit)  finish() ;
             }
 		}
 	}
@@ -320,16 +317,10 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 		Object[] params = new Object[1];
 		params[0] = App.getUser_2();
 
+		// The network calls run in the background, not on the calling UI thread. onPostExecute
+		// then reads isInit on the UI thread.
 		InitTask task = new InitTask();
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  params );
-		// block until the background part of the task has finished
-		synchronized (task) {
-			// The loop re-checks mFinished under the task's lock, so a notify that fires before
-			// wait() is not lost and a spurious wakeup just waits again. The calling thread stays
-			// here until doInBackground has settled isInit, which every caller reads right after
-			// Init() returns. onPostExecute still runs later on the UI thread.
-			try { while (!task.mFinished) task.wait(); } catch (Exception e) { e.printStackTrace(); }
-		}
 
 
 
@@ -337,7 +328,6 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 	private class InitTask extends AsyncTask<Object, Integer, String> {
 		Webrequest.User user;
-		boolean mFinished = false;
 
 		@Override
 		protected String doInBackground(Object... params) {
@@ -360,21 +350,17 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			} catch (Exception e) {
 			}
 
-			// mFinished is set and signalled under the same lock Init() waits on. isInit is
-			// written before this point, so the waiter sees its final value.
-			synchronized (this) {
-				mFinished = true;
-				notify() ;
-			}
 			return strError;
 		}
 
 		protected void onPostExecute(String strError) {
 
-			// If initialization failed, nothing on screen changes. onCreate finishes the activity
-			// in that case.
-			if (!isInit)
+			// If initialization failed, nothing on screen changes and the activity finishes. After
+			// an earlier successful Init (a login change), isInit stays true.
+			if (!isInit) {
+				finish();
 				return;
+			}
 			// The count starts at four and an enterprise user's company button adds a fifth. It is
 			// used only to split the display width in phone mode.
 			int numVisibleButtons = 4 ;
@@ -438,6 +424,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 					}
 				}
 			}
+			invalidateOptionsMenu();
 
 		}
 	}
@@ -714,8 +701,10 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 		SubMenu languageMenu = mMenuItemLanguages.getSubMenu() ;
 		languageMenu.clear() ;
 		// Index 0 is the "all" entry, so the loops start at 1 and list element 0 never appears by
-		// name. An offset of 0 means no filter.
+		// name. An offset of 0 means no filter. Until InitTask has loaded the store resources the
+		// submenus hold only that entry; InitTask then builds the menu again.
 		languageMenu.add(0, BaseIdLanguages + 0, 0, getResources().getString(R.string.all));
+		if (isInit)
 		for (int i = 1 ; i < Webrequest.getStoreRessources().mLanguageList.size() ; i++ ) {
 			languageMenu.add(0, BaseIdLanguages + i, i, Webrequest.storeRessources.mLanguageList.get(i).mName);
 		}
@@ -729,6 +718,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 		SubMenu categoryMenu = mMenuItemCategories.getSubMenu() ;
 		categoryMenu.clear() ;
 		categoryMenu.add(0, BaseIdCategories + 0, 0, getResources().getString(R.string.all));
+		if (isInit)
 		for (int i = 1 ; i < Webrequest.storeRessources.mCategoryList.size() ; i++ ) {
 			categoryMenu.add(0, BaseIdCategories + i, i, Webrequest.storeRessources.mCategoryList.get(i));
 		}
@@ -743,7 +733,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 		groupMenu.clear() ;
 		groupMenu.add(0, BaseGroupCategories + 0, 0, getResources().getString(R.string.all));
 		// When mGroupList is null, the group submenu holds only the "all" entry.
-		if( Webrequest.storeRessources.mGroupList != null )
+		if( isInit && Webrequest.storeRessources.mGroupList != null )
 		for (int i = 1 ; i < Webrequest.storeRessources.mGroupList.size() ; i++ ) {
 			groupMenu.add(0, BaseGroupCategories + i, i, Webrequest.storeRessources.mGroupList.get(i).name);
 		}
@@ -880,8 +870,8 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 	@Override
 	public void LogInChanged(Webrequest.User user) {
-		// A login change reruns Init, which blocks until the token and store resources are
-		// reloaded and then rebuilds the buttons.
+		// A login change reruns Init, which reloads the token and store resources in the
+		// background and then rebuilds the buttons.
 		Init();
 	}
 

@@ -147,6 +147,23 @@ public class DownloadCenterListActivityTest extends StoreTestCase
         assertTrue(buy.isEnabled());
     }
 
+    @Test
+    public void storeOpensWhileTheServerIsSlow() throws Exception
+    {
+        signIn("customer", "customer", UserType.Customer);
+        Robolectric.buildActivity(LibraryViewController.class).setup();
+        server.stop();
+        try (ServerSocket silent = new ServerSocket()) // takes connections and answers nothing
+        {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", new URL(server.getStoreUrl()).getPort()));
+            long start = System.currentTimeMillis();
+            store = Robolectric.buildActivity(DownloadCenterListActivity.class, new Intent().putExtra("COURSE_COLLECTION", 0)).setup().get();
+            assertTrue(System.currentTimeMillis() - start < 5000); // the server's answer is not waited for
+            assertFalse(store.isFinishing());
+        }
+    }
+
     /** The store with 32 highlights, and its highlights tab open. */
     private void openPagedHighlights() throws Exception
     {
