@@ -106,7 +106,7 @@ public class CourseCollections extends ArrayList<CourseCollection>
     
     public void importCollection()
     {
-    	File file = new File(App.GetPublicCourseBasePath(),"coursesData.xml");
+    	File file = new File(App.GetPublicCourseBasePath(),"coursesdata.xml");
         ReadFromFile(file);
     }
     

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.net.Uri;
 import it.dratetra.iacademy.AppTestCase;
 import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseDocument;
 import it.dratetra.iacademy.server.CoursePackage;
 import java.io.ByteArrayInputStream;
@@ -54,6 +55,19 @@ public class CourseCollectionTest extends AppTestCase
         Files.write(expired.toPath(), CoursePackage.pack(dir));
         assertEquals(context.getString(R.string.message_course_is_expired, "Sample course"), shelf.ImportCourse(expired, true));
         assertEquals(0, shelf.size());
+    }
+
+    @Test
+    public void exportedShelvesImportAgain() throws Exception
+    {
+        CourseFileInfo info = importCourse("sample");
+        CourseCollections shelves = new CourseCollections();
+        shelves.ReadFromFile();
+        assertTrue(App.GetPublicCourseBasePath().mkdirs());
+        shelves.exportCollection();
+        shelves.importCollection();
+        assertEquals(1, shelves.size());
+        assertEquals(info.getFileURL(), shelves.get(0).get(0).getFileURL());
     }
 
     @Test
