@@ -255,9 +255,10 @@ public class CourseCollections extends ArrayList<CourseCollection>
 
     	XmlPullParser parser =  Xml.newPullParser();
 
+    	FileInputStream in = null;
     	try
         {
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             InputStreamReader reader = new InputStreamReader(in);
         	parser.setInput(reader);
 
@@ -321,6 +322,12 @@ public class CourseCollections extends ArrayList<CourseCollection>
         catch (Exception e)
         {
           Log.e("Exception", e.getMessage());
+          try
+          {
+        	  if (in != null)
+        		  in.close();
+          }
+          catch (IOException ex){}
         }
     	
     	setIsChanged(false);
