@@ -118,7 +118,8 @@ public class CourseCollection extends ArrayList<CourseFileInfo>
       }
       catch (Exception ex)
       {
-    	  result= ex.getMessage();
+    	  // an exception without a message (NullPointerException) still reports a failure
+    	  result= Utilities.isNotNullNotEmptyNotWhiteSpace(ex.getMessage()) ? ex.getMessage() : ex.toString();
       }
       return result;
    }
@@ -143,7 +144,7 @@ public class CourseCollection extends ArrayList<CourseFileInfo>
       }
       catch (Exception ex)
       {
-    	  result = ex.getMessage();
+    	  result = Utilities.isNotNullNotEmptyNotWhiteSpace(ex.getMessage()) ? ex.getMessage() : ex.toString();
       }
       return result;
 	}
