@@ -214,8 +214,9 @@ public class CollectionListAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     ViewHolder viewHolder = (ViewHolder) view.getTag();
                     // Toggles delete mode for this row. The notify rebinds every row, so the
-                    // others hide their rename fields while one row is in delete mode.
-                    if (!viewHolder.isInDeleteMode) {
+                    // others hide their rename fields while one row is in delete mode. The
+                    // adapter's row counts, since tapping a row or deleting also leaves delete mode.
+                    if (mCurrentItemInDeleteMode != viewHolder.position) {
                         viewHolder.buttonDelete.setVisibility(View.VISIBLE);
                         view.animate().rotation(90).setDuration(400);
                         viewHolder.buttonDelete.animate().translationX(0).setDuration(200);
@@ -238,8 +239,9 @@ public class CollectionListAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
             // Drops the holder's old position key before it is registered under the new one, so
-            // each holder has only one key.
-            mListViewHolder.remove(viewHolder.position);
+            // each holder has only one key. A key that another holder has taken since stays.
+            if (mListViewHolder.get(viewHolder.position) == viewHolder)
+                mListViewHolder.remove(viewHolder.position);
         }
 
         viewHolder.position = position;
@@ -274,7 +276,7 @@ public class CollectionListAdapter extends BaseAdapter {
             } else {
                 viewHolder.buttonDelete.setVisibility(View.GONE);
                 viewHolder.imageDelete.animate().rotation(0).setDuration(0);
-                viewHolder.buttonDelete.animate().translationX(0).setDuration(0);
+                viewHolder.buttonDelete.animate().translationX(100).setDuration(0);
             }
 
             // && binds tighter than ||. Move-down is hidden for the row in delete mode and for the
