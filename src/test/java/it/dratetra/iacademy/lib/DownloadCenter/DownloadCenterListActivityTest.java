@@ -2,24 +2,39 @@ package it.dratetra.iacademy.lib.DownloadCenter;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import com.android.billingclient.api.SkuDetails;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.CourseFileClasses.CourseInfo;
+import it.dratetra.iacademy.lib.Library.LibraryViewController;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest.UserType;
 import it.dratetra.iacademy.server.StoreServer;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: browsing the store by tab, 25 courses a page, filters, search and help. */
 public class DownloadCenterListActivityTest extends StoreTestCase
@@ -95,6 +110,63 @@ public class DownloadCenterListActivityTest extends StoreTestCase
     @Test
     public void listsComeInPagesOf25() throws Exception
     {
+        openPagedHighlights();
+        assertEquals(26, adapter().getCount()); // 25 courses and the row that loads more
+        adapter().getView(24, null, (ListView) store.findViewById(android.R.id.list)); // the last course comes into view
+        Thread.sleep(2000); // the next page has come in, the UI thread has not run yet
+        assertEquals(26, adapter().getCount()); // still what the list view was last told
+        waitFor(() -> adapter().getCount() == 32, 10); // all 32 highlights, no more to load
+    }
+
+    @Test
+    public void failedNextPageIsRequestedOnce() throws Exception
+    {
+        openPagedHighlights();
+        server.stop(); // the device goes offline
+        ListView list = store.findViewById(android.R.id.list);
+        list.setSelection(24); // the last course comes into view
+        waitFor(() -> adapter().getCount() == 25, 10); // paging ends with the loading row
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void rowOfARunningDownloadOffersTheNextCourseForItsStorePrice() throws Exception
+    {
+        openStore("customer", "customer", UserType.Customer, "My courses");
+        tab(R.id.button_featured_courses, "Highlights");
+        CourseInfo sample = (CourseInfo) adapter().getItem(0);
+        CourseInfo paid = (CourseInfo) adapter().getItem(1);
+        ((Map<UUID, CourseInfoListAdapter.DownloadTask>) App.getObject(4)).put(sample.mIdentifier, new CourseInfoListAdapter.DownloadTask());
+        App.getUser_2().mProductIdentifiers = Map.of(paid.mProductIdentifier,
+                new SkuDetails("{\"productId\":\"" + paid.mProductIdentifier + "\",\"type\":\"inapp\",\"price\":\"4,99 \u20ac\"}"));
+        ListView list = store.findViewById(android.R.id.list);
+        View row = adapter().getView(0, null, list);
+        assertFalse(row.findViewById(R.id.button_download).isEnabled()); // downloading
+        Button buy = adapter().getView(1, row, list).findViewById(R.id.button_download);
+        assertEquals("4,99 \u20ac", buy.getText().toString());
+        assertTrue(buy.isEnabled());
+    }
+
+    @Test
+    public void storeOpensWhileTheServerIsSlow() throws Exception
+    {
+        signIn("customer", "customer", UserType.Customer);
+        Robolectric.buildActivity(LibraryViewController.class).setup();
+        server.stop();
+        try (ServerSocket silent = new ServerSocket()) // takes connections and answers nothing
+        {
+            silent.setReuseAddress(true);
+            silent.bind(new InetSocketAddress("127.0.0.1", new URL(server.getStoreUrl()).getPort()));
+            long start = System.currentTimeMillis();
+            store = Robolectric.buildActivity(DownloadCenterListActivity.class, new Intent().putExtra("COURSE_COLLECTION", 0)).setup().get();
+            assertTrue(System.currentTimeMillis() - start < 5000); // the server's answer is not waited for
+            assertFalse(store.isFinishing());
+        }
+    }
+
+    /** The store with 32 highlights, and its highlights tab open. */
+    private void openPagedHighlights() throws Exception
+    {
         File data = Files.createTempDirectory("store").toFile();
         FileUtils.copyDirectory(new File("stubs/server/data"), data);
         File coursesFile = new File(data, "courses.json");
@@ -113,8 +185,5 @@ public class DownloadCenterListActivityTest extends StoreTestCase
 
         openStore("customer", "customer", UserType.Customer, "My courses");
         tab(R.id.button_featured_courses, "Highlights");
-        assertEquals(26, adapter().getCount()); // 25 courses and the row that loads more
-        adapter().getView(24, null, (ListView) store.findViewById(android.R.id.list)); // the last course comes into view
-        waitFor(() -> adapter().getCount() == 32, 10); // all 32 highlights, no more to load
     }
 }

@@ -59,6 +59,19 @@ public class CourseCollectionTest extends AppTestCase
     }
 
     @Test
+    public void exportedShelvesImportAgain() throws Exception
+    {
+        CourseFileInfo info = importCourse("sample");
+        CourseCollections shelves = new CourseCollections();
+        shelves.ReadFromFile();
+        assertTrue(App.GetPublicCourseBasePath().mkdirs());
+        shelves.exportCollection();
+        shelves.importCollection();
+        assertEquals(1, shelves.size());
+        assertEquals(info.getFileURL(), shelves.get(0).get(0).getFileURL());
+    }
+
+    @Test
     public void manualImportTakesOnlyTestLicence() throws Exception
     {
         CourseCollection shelf = new CourseCollection(null);
