@@ -611,17 +611,20 @@ public class CourseData {
 		// removed and the token is lower-cased. The map collapses duplicates, so `net "data model"
 		// Net` yields the keys "net" and "data model".
 		Pattern keywordsPattern = Pattern.compile("([^\"]\\S*|\".+?\")\\s*");
-		Matcher keywordsMatcher = keywordsPattern.matcher(escapesearchString);
+		Matcher keywordsMatcher = keywordsPattern.matcher(searchString);
 		while (keywordsMatcher.find()) 
 		{
 			keywordsDic.put(keywordsMatcher.group(1).replace("\"","").toLowerCase(), 0);
 		}
+		// A query of quotes alone, such as a lone ", yields no keyword and finds nothing.
+		if(keywordsDic.isEmpty())
+			return SearchResult;
 		
 		for (String key : keywordsDic.keySet()) {
 		  // keyRegEx matches a keyword as a whole word. subKeyRegEx matches it only inside a
 		  // longer word.
-		  keyRegEx.append(String.format("\\b%s\\b|", key));
-		  subKeyRegEx.append(String.format("\\B%s|%s\\B|", key, key));
+		  keyRegEx.append(String.format("\\b%s\\b|", Pattern.quote(key)));
+		  subKeyRegEx.append(String.format("\\B%s|%s\\B|", Pattern.quote(key), Pattern.quote(key)));
 		}
 		
 		// Drops the trailing "|" left by the loop above.

@@ -60,4 +60,10 @@ public class FinderSearchTest extends AppTestCase
         assertEquals(10, result.get(1).getScore());
         assertEquals("picture", highlighted(result.get(1).getSubTitle()));
     }
+
+    @Test
+    public void aLoneQuoteFindsNothing() throws Exception
+    {
+        assertEquals(0, sample().GetSearchResult("\"").size());
+    }
 }
