@@ -136,8 +136,8 @@ public class XMLPropertyListConfiguration {
 
     /**
      * Builds nested maps from a plist. A dict becomes a HashMap, an array an ArrayList, an integer
-     * an Integer and a string a String. Outside arrays, true and false are stored as the tag name
-     * string. All other tags are ignored.
+     * an Integer and a string a String. True and false are stored as the tag name string. All
+     * other tags are ignored.
      */
     public void parse( InputStream theInputStream )
     {
@@ -154,6 +154,8 @@ public class XMLPropertyListConfiguration {
             boolean inArray = false;
 
             Stack<HashMap<String, Object>> theDictStack = new Stack<HashMap<String, Object>>();
+            // For each pushed dict, the array it lies in, or null when it lies under a key.
+            Stack<ArrayList<Object>> theArrayStack = new Stack<ArrayList<Object>>();
             HashMap<String, Object> powerHashMap = null;
             ArrayList<Object> arrayList = null;
 
@@ -180,7 +182,8 @@ public class XMLPropertyListConfiguration {
                             else
                             {
                                 // A dict inside an array is appended to the array. The enclosing
-                                // dict is pushed so that the matching end tag can return to it.
+                                // dict and array are pushed so that the matching end tag can
+                                // return to them.
                                 if ( inArray == true )
                                 {
                                     theNewSubDict = new HashMap<String, Object>();
@@ -195,6 +198,8 @@ public class XMLPropertyListConfiguration {
 
                                     theDictStack.push( powerHashMap );
                                 }
+                                theArrayStack.push( inArray ? arrayList : null );
+                                inArray = false;
                             }
                             powerHashMap = theNewSubDict;
                             break;
@@ -211,7 +216,14 @@ public class XMLPropertyListConfiguration {
                         {
                             // Non-decimal text throws NumberFormatException, which ends parsing
                             // through the catch below.
-                            powerHashMap.put( currentKey, new Integer( parser.nextText() ) );
+                            if ( inArray == true )
+                            {
+                                arrayList.add( new Integer( parser.nextText() ) );
+                            }
+                            else
+                            {
+                                powerHashMap.put( currentKey, new Integer( parser.nextText() ) );
+                            }
                             break;
                         }
                         if ( name.equalsIgnoreCase( "string" ) )
@@ -240,9 +252,9 @@ public class XMLPropertyListConfiguration {
                         {
                             if ( inArray == true )
                             {
-                                // Inside an array, the element's text is added instead of the tag
-                                // name.
-                                arrayList.add( parser.nextText() );
+                                arrayList.add( name );
+                                // Advances the parser to the element's end tag.
+                                parser.nextText();
                             }
                             else
                             {
@@ -263,6 +275,8 @@ public class XMLPropertyListConfiguration {
                             if ( theDictStack.empty() == false )
                             {
                                 powerHashMap = theDictStack.pop();
+                                arrayList = theArrayStack.pop();
+                                inArray = arrayList != null;
                             }
                             break;
                         }

@@ -6,7 +6,12 @@ import it.dratetra.iacademy.lib.CourseViews.CourseTestCase;
 import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.UserData;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 
 /** The sample course as the app reads it, and the rules the course screens rest on. */
@@ -105,5 +110,25 @@ public class CourseDataTest extends CourseTestCase
         apply(ModuleState.kDone, "cards1");
         other.setLastRepetition(new Date(0));
         assertEquals(ModuleState.kTouched, state("cards1"));
+    }
+
+    /** A plist file whose root dict holds the given entries. */
+    private static XMLPropertyListConfiguration plist(String entries)
+    {
+        String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>" + entries + "</dict></plist>";
+        return new XMLPropertyListConfiguration(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    @Test
+    public void plistValuesStayWhereTheFileHasThem()
+    {
+        // an array of dicts, one holding an array itself, and more elements after it
+        Map<String, Object> root = plist("<key>list</key><array><dict><key>name</key><string>a</string><key>tags</key>"
+                + "<array><string>t</string></array></dict><string>b</string><integer>3</integer></array>").mPlistHashMap;
+        List<?> list = (List<?>) root.get("list");
+        assertEquals(Arrays.asList("b", 3), list.subList(1, list.size()));
+        assertEquals("a", ((Map<?, ?>) list.get(0)).get("name"));
+        assertEquals(Arrays.asList("t"), ((Map<?, ?>) list.get(0)).get("tags"));
+        assertEquals(1, root.size());
     }
 }
