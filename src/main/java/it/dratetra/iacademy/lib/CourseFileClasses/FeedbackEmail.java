@@ -16,7 +16,7 @@ public class FeedbackEmail {
         setMessageBody(giftHideRuleConfiguration.getConfiguration("messagebody"));
         // Boolean.parseBoolean yields true only for "true" in any letter case. A missing value or
         // any other text gives false.
-        setIsHtml(Boolean.parseBoolean(giftHideRuleConfiguration.getConfiguration("iscorrect")));
+        setIsHtml(Boolean.parseBoolean(giftHideRuleConfiguration.getConfiguration("ishtml")));
     }
 
     public String getSubject() {

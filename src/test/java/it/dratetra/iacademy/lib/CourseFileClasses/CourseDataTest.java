@@ -130,5 +130,8 @@ public class CourseDataTest extends CourseTestCase
         assertEquals("a", ((Map<?, ?>) list.get(0)).get("name"));
         assertEquals(Arrays.asList("t"), ((Map<?, ?>) list.get(0)).get("tags"));
         assertEquals(1, root.size());
+
+        assertTrue(new FeedbackEmail(plist("<key>torecipients</key><string>a@example.org</string><key>ishtml</key><true/>"))
+                .getIsHtml());
     }
 }
