@@ -80,8 +80,8 @@ public class CourseUserNote {
 
     /**
      * Reads from the given event until the first END_TAG, which leaves the parser on the note's
-     * own closing tag. posx, posy, width and height must be integer attributes, or
-     * NumberFormatException propagates. Unparseable dates fall back to the current time.
+     * own closing tag, or until a read error. posx, posy, width and height must be integer
+     * attributes, or NumberFormatException propagates. Unparseable dates fall back to the current time.
      */
     public CourseUserNote(XmlPullParser xpp, int eventType) {
         while (eventType != XmlPullParser.END_DOCUMENT && eventType != XmlPullParser.END_TAG) {
@@ -123,6 +123,8 @@ public class CourseUserNote {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                // A read error comes again on every call, so the note keeps what was read so far.
+                break;
             }
         }
     }

@@ -2,17 +2,22 @@ package it.dratetra.iacademy.lib.CourseFileClasses;
 
 import static org.junit.Assert.*;
 
+import android.util.Xml;
 import it.dratetra.iacademy.lib.CourseViews.CourseTestCase;
 import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.UserData;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.Reader;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 
 /** The sample course as the app reads it, and the rules the course screens rest on. */
 public class CourseDataTest extends CourseTestCase
@@ -133,5 +138,26 @@ public class CourseDataTest extends CourseTestCase
 
         assertTrue(new FeedbackEmail(plist("<key>torecipients</key><string>a@example.org</string><key>ishtml</key><true/>"))
                 .getIsHtml());
+    }
+
+    @Test
+    public void aNoteWhoseFileFailsToReadIsReadUpToTheError() throws Exception
+    {
+        Reader failing = new StringReader("<usernote moduletype=\"unit\" moduleid=\"01\" subid=\"welcome\" posx=\"1\" posy=\"2\""
+                + " width=\"300\" height=\"200\" color=\"blue\">")
+        {
+            boolean mRead;
+
+            @Override
+            public int read(char[] buffer, int offset, int length) throws IOException
+            {
+                if (mRead) throw new IOException("read error"); // as a failing storage answers every read
+                mRead = true;
+                return super.read(buffer, offset, length);
+            }
+        };
+        XmlPullParser parser = Xml.newPullParser();
+        parser.setInput(failing);
+        assertEquals(1, new CourseUserNote(parser, parser.next()).getColorIndex().intValue());
     }
 }
