@@ -7,7 +7,9 @@ import android.widget.ImageView;
 import it.dratetra.iacademy.lib.Utilities;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -44,9 +46,9 @@ public class CourseInfo {
 	
 	/**
 	 * Weak keys: a cached bitmap can be dropped once its UUID key is no longer referenced
-	 * elsewhere.
+	 * elsewhere. Synchronized, as download threads write it while the UI thread reads it.
 	 */
-	private static final WeakHashMap<UUID, Bitmap> imageMap = new WeakHashMap<UUID, Bitmap>(); 
+	private static final Map<UUID, Bitmap> imageMap = Collections.synchronizedMap(new WeakHashMap<UUID, Bitmap>()); 
 	
 	public CourseInfo(JSONObject courseObject){
         mThumbURL = Utilities.StringFromJsonObject(courseObject, "thumburl");
