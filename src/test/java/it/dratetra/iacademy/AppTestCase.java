@@ -12,6 +12,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 import it.dratetra.iacademy.device.SoftwareKeyStore;
 import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.CourseProgress.CourseProgressStack;
 import it.dratetra.iacademy.lib.CourseViews.CourseMapViewController;
 import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Library.CourseCollection;
@@ -65,6 +66,13 @@ public abstract class AppTestCase
         {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
+        }
+        // and so does its progress upload, which otherwise waits out its interval and sends to a later test's server
+        CourseProgressStack progress = App.getCourseProgressStack();
+        synchronized (progress)
+        {
+            progress.Progresses.clear();
+            progress.notifyAll();
         }
         server.stop();
     }

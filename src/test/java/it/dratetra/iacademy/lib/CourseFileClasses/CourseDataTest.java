@@ -50,7 +50,7 @@ public class CourseDataTest extends CourseTestCase
         apply(ModuleState.kTouched, "unit1");
         assertEquals(ModuleState.kDone, state("unit1"));
         apply(ModuleState.kFailed, "unit1");
-        assertEquals(ModuleState.kFailed, new UserData(data).GetModuleStateForId("01")); // kept in the user's file
+        assertEquals(ModuleState.kDone, new UserData(data).GetModuleStateForId("01")); // a later failure keeps done, in the user's file too
         // done and failed count whole, touched half: 2 of 6 modules
         assertEquals(33, Globals.getCurrentCourseDocument().GetCourseProgress());
     }
