@@ -196,9 +196,10 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 
 			Bitmap buttonimage = Utilities.decodeFile(buttonImage_url, displayWidth / 2, displayHeight / 2);
 			
-			// A size of 0 or less in the course data falls back to the decoded bitmap's size.
-			int btnWidth =  mAssignmentGame.Tokens.get(i).getTokenWidth() > 0 ? mAssignmentGame.Tokens.get(i).getTokenWidth() : buttonimage.getWidth();
-			int btnHeight = mAssignmentGame.Tokens.get(i).getTokenHeight() > 0 ? mAssignmentGame.Tokens.get(i).getTokenHeight() : buttonimage.getHeight();				
+			// A size of 0 or less in the course data falls back to the decoded bitmap's size, or
+			// to 0 when the image is missing or undecodable.
+			int btnWidth =  mAssignmentGame.Tokens.get(i).getTokenWidth() > 0 ? mAssignmentGame.Tokens.get(i).getTokenWidth() : buttonimage != null ? buttonimage.getWidth() : 0;
+			int btnHeight = mAssignmentGame.Tokens.get(i).getTokenHeight() > 0 ? mAssignmentGame.Tokens.get(i).getTokenHeight() : buttonimage != null ? buttonimage.getHeight() : 0;				
 			
 			RelativeLayout.LayoutParams btnLayout = new RelativeLayout.LayoutParams((int) (btnWidth * mScreenScale), (int) (btnHeight * mScreenScale));
 			// Margins position the top-left corner, so half the token size is subtracted to centre

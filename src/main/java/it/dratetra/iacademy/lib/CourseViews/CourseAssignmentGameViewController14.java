@@ -176,11 +176,14 @@ public class CourseAssignmentGameViewController14 extends ActivityEx {
     		// load image of token
     		Bitmap tokenBitmap = BitmapFactoryUtils.decodeFile(new File(Globals.getCurrentCourseInfo().getFileURL() + mAssignmentGame.Tokens.get(i).getButtonImage()).getAbsolutePath());
     		
-    		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(mScreenScale * tokenBitmap.getWidth()), (int)(mScreenScale * tokenBitmap.getHeight()));
+    		// A missing or undecodable image gives an empty token of size 0 at its default position.
+    		int tokenWidth = tokenBitmap != null ? tokenBitmap.getWidth() : 0;
+    		int tokenHeight = tokenBitmap != null ? tokenBitmap.getHeight() : 0;
+    		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams((int)(mScreenScale * tokenWidth), (int)(mScreenScale * tokenHeight));
     		// Margins place the token's centre on its default position, using the unscaled bitmap
     		// size and the same -44 y offset used for every position conversion. A 100 px wide
     		// token at x = 500 with scale 1.0 gets a left margin of 450.
-    		lp.setMargins((int)(mScreenScale * (mAssignmentGame.Tokens.get(i).getDefaultPosition().x - tokenBitmap.getWidth()/2)), (int)(mScreenScale * (mAssignmentGame.Tokens.get(i).getDefaultPosition().y - 44 - tokenBitmap.getHeight()/2)), 0, 0); 
+    		lp.setMargins((int)(mScreenScale * (mAssignmentGame.Tokens.get(i).getDefaultPosition().x - tokenWidth/2)), (int)(mScreenScale * (mAssignmentGame.Tokens.get(i).getDefaultPosition().y - 44 - tokenHeight/2)), 0, 0); 
             
             tokenImageView.setLayoutParams(lp);
             tokenImageView.setImageBitmap(tokenBitmap);  

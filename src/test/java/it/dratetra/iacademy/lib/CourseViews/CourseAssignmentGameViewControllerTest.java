@@ -9,11 +9,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseAssignmentGameToken;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Job 19: the assignment game played, evaluated and reset, in both screens. */
 public class CourseAssignmentGameViewControllerTest extends CourseTestCase
@@ -85,5 +88,17 @@ public class CourseAssignmentGameViewControllerTest extends CourseTestCase
     public void gameOfOlderCourses()
     {
         playBothScreens(CourseAssignmentGameViewController14.class);
+    }
+
+    @Test
+    public void gameOpensWithATokenImageMissing()
+    {
+        assertTrue(new File(Globals.getCurrentCourseInfo().getFileURL() + "tok1.png").delete());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+        for (Class<? extends Activity> screen : List.of(CourseAssignmentGameViewController.class, CourseAssignmentGameViewController14.class))
+        {
+            game = start(screen, "game1");
+            assertEquals(2, tokens().size());
+        }
     }
 }
