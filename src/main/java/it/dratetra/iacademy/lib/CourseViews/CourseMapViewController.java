@@ -173,8 +173,9 @@ public class CourseMapViewController extends ActivityEx {
                             + tCourseData.getMapBackground())
                             .getAbsolutePath());
 
-            // Get the ratios of the screen and of the image
-            double bitmapRatio = (double) bitmap.getWidth() / bitmap.getHeight();
+            // Get the ratios of the screen and of the image; a missing or undecodable image
+            // counts as one of the standard ratio
+            double bitmapRatio = bitmap != null ? (double) bitmap.getWidth() / bitmap.getHeight() : 1.454545497894287;
             double screenRatio = (double) iWidth / iHeight;
 
             // This constant equals 1024 / 704, the standard aspect ratio. Screens wider than that
@@ -250,11 +251,12 @@ public class CourseMapViewController extends ActivityEx {
         bitmapStateXDisplacement = (int) (24 * scaleRatio);
         bitmapStateYDisplacement = (int) (16 * scaleRatio);
 
-        // The state bitmaps are created once here and reused by onResume for every module.
+        // The state and download bitmaps are created once here and reused for every module.
         bitmapTouched = Utilities.getScaledRessourceBitmap(R.drawable.status_touched, 40, scaleRatio, "map");
         bitmapDone = Utilities.getScaledRessourceBitmap(R.drawable.status_correct, 40, scaleRatio, "map");
         bitmapLocked = Utilities.getScaledRessourceBitmap(R.drawable.status_locked, 40, scaleRatio, "map");
         bitmapFailed = Utilities.getScaledRessourceBitmap(R.drawable.status_incorrect, 40, scaleRatio, "map");
+        bitmapDownload = Utilities.getScaledRessourceBitmap(R.drawable.status_download, 40, scaleRatio, "map");
 
         // Determine the text size for the captions
         float stateTextSize = 15.0f * scaleRatio;

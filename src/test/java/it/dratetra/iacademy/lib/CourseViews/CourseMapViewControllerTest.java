@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Glossary.GlossaryItemListActivity;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import java.io.File;
@@ -19,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** Jobs 14 and 20: the course map with its module states and rules, and the web content module it opens. */
 public class CourseMapViewControllerTest extends CourseTestCase
@@ -87,6 +92,19 @@ public class CourseMapViewControllerTest extends CourseTestCase
         next(map.get(), GlossaryItemListActivity.class);
         shadowOf(map.get()).clickMenuItem(R.id.action_finder);
         assertEquals(1, shadowOf(map.get()).getNextStartedActivityForResult().requestCode);
+    }
+
+    @Test
+    public void mapOpensWithoutItsBackgroundFileAndShowsTheDownloadSymbol()
+    {
+        assertTrue(new File(Globals.getCurrentCourseInfo().getFileURL() + data.getMapBackground()).delete());
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+        map = Robolectric.buildActivity(CourseMapViewController.class).setup();
+        assertTrue(button("unit1").isEnabled());
+        // the web content of a course not yet downloaded gets its download symbol
+        LocalBroadcastManager.getInstance(map.get()).sendBroadcast(new Intent("updateCloudSymbol").putExtra("message", "updateCloudSymbol"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(((BitmapDrawable) data.GetModuleById("web1").getDownloadImage().getDrawable()).getBitmap());
     }
 
     @Test
