@@ -47,6 +47,8 @@ public class CourseQuizAnswerResultDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Back and a tap outside do not close it, so the quiz always moves on through "ok".
+        setCancelable(false);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Get the layout inflater

@@ -77,4 +77,17 @@ public class CourseQuizViewControllerTest extends CourseTestCase
         tapResult();
         assertTrue(quiz.isFinishing());
     }
+
+    @Test
+    public void resultDialogClosesOnlyThroughOk()
+    {
+        quiz = start(CourseQuizViewController.class, "quiz1");
+        answer(0, 1);
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) quiz.getSupportFragmentManager().findFragmentByTag("fragment_name")).getDialog();
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(dialog.isShowing());
+        result();
+        assertEquals("Which are noble gases?", question());
+    }
 }
