@@ -403,7 +403,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		questionMarginLayoutParams.setMargins(mHorQuestionMargin, (int) (MediumSpacer * mScreenScale), mHorQuestionMargin, (int) (MediumSpacer * mScreenScale));
 
-		msQuestionTextWidth = displayWidthOrBackgroundImageWidth - (int) (mHorQuestionMargin * 2 * mScreenScale);
+		msQuestionTextWidth = displayWidthOrBackgroundImageWidth - mHorQuestionMargin * 2;
 
 		RelativeLayout relativeLayoutQuestionContent = (RelativeLayout) findViewById(R.id.question_content);
 

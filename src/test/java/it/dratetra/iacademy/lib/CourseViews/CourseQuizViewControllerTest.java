@@ -13,6 +13,7 @@ import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseQuiz;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** Job 16: a quiz answered wrong, then right. */
 public class CourseQuizViewControllerTest extends CourseTestCase
@@ -89,5 +90,15 @@ public class CourseQuizViewControllerTest extends CourseTestCase
         assertTrue(dialog.isShowing());
         result();
         assertEquals("Which are noble gases?", question());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+    public void answersTakeTheWidthOfTheQuestionTextOnATablet()
+    {
+        quiz = start(CourseQuizViewController.class, "quiz1");
+        assertNotEquals(1f, quiz.mScreenScale, 0.01f);
+        assertEquals(quiz.findViewById(R.id.questionText).getWidth() - (int) (32 * quiz.mScreenScale),
+                quiz.findViewById(R.id.section_content).getLayoutParams().width);
     }
 }
