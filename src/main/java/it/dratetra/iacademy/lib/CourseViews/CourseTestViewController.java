@@ -890,13 +890,17 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 				// The image keeps its aspect ratio inside media height x 832 units. Example at
 				// scale 1.0: a 1000x500 bitmap in 832x384 gives min(0.832, 0.768) = 0.768, so the
-				// width is 768 px.
-				double heightRatio = ((double) totalHeight) / ((double) bitmap.getHeight());
-				double widthRatio = ((double) totalWidth) / ((double) bitmap.getWidth());
+				// width is 768 px. A missing or undecodable image leaves the width matching the
+				// parent.
+				if (bitmap != null)
+				{
+					double heightRatio = ((double) totalHeight) / ((double) bitmap.getHeight());
+					double widthRatio = ((double) totalWidth) / ((double) bitmap.getWidth());
 
-				final double placeholderImageRatio = Math.min(widthRatio, heightRatio);
+					final double placeholderImageRatio = Math.min(widthRatio, heightRatio);
 
-				questionMediaViewLayoutParams.width = (int) (bitmap.getWidth() * placeholderImageRatio);
+					questionMediaViewLayoutParams.width = (int) (bitmap.getWidth() * placeholderImageRatio);
+				}
 
 				mediaImageReference = R.id.question_media_image;
 			}
@@ -1620,6 +1624,10 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			catch (Exception ex)
 			{
 				Log.e(TAG, "MediaPlayerSetMp3", ex);
+				// An unreadable file leaves no player behind, so the next tap tries again.
+				mCurrentMediaPlayer.release();
+				mCurrentMediaPlayer = null;
+				return;
 			}
 
 			mCurrentMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -1638,10 +1646,14 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			catch (IllegalStateException ex)
 			{
 				Log.e(TAG, "MediaPlayerPrepare", ex);
+				mCurrentMediaPlayer.release();
+				mCurrentMediaPlayer = null;
 			}
 			catch (IOException ex)
 			{
 				Log.e(TAG, "MediaPlayerPrepare", ex);
+				mCurrentMediaPlayer.release();
+				mCurrentMediaPlayer = null;
 			}
 		}
 	}

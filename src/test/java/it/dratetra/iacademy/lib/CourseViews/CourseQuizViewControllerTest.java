@@ -6,14 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseQuiz;
+import it.dratetra.iacademy.lib.CourseFileClasses.CourseTestQuestion;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
+import java.io.File;
+import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Job 16: a quiz answered wrong, then right. */
 public class CourseQuizViewControllerTest extends CourseTestCase
@@ -100,5 +108,24 @@ public class CourseQuizViewControllerTest extends CourseTestCase
         assertNotEquals(1f, quiz.mScreenScale, 0.01f);
         assertEquals(quiz.findViewById(R.id.questionText).getWidth() - (int) (32 * quiz.mScreenScale),
                 quiz.findViewById(R.id.section_content).getLayoutParams().width);
+    }
+
+    @Test
+    public void questionWithItsMediaFileMissing()
+    {
+        CourseTestQuestion question = ((CourseQuiz) data.GetModuleById("quiz1")).Questions.get(0);
+        question.setMedia("missing.png");
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // a missing file decodes to null, as on a device
+        quiz = start(CourseQuizViewController.class, "quiz1");
+        assertEquals(View.VISIBLE, quiz.findViewById(R.id.question_media_image).getVisibility());
+
+        // an unreadable sound leaves no player behind
+        quiz.finish();
+        question.setMedia("missing.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(Globals.getCurrentCourseInfo().getFileURL() + "missing.mp3").getAbsolutePath()), new IOException());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        quiz = start(CourseQuizViewController.class, "quiz1");
+        ((ViewGroup) quiz.findViewById(R.id.question_media_soundbutton_container)).getChildAt(0).performClick();
+        assertNull(CourseTestViewController.mCurrentMediaPlayer);
     }
 }
