@@ -76,6 +76,8 @@ public  class FontFitTextView extends TextView{
                     }
                 }
                 super.setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
+                // The cut below is decided by the height at the size kept, not at the last trial.
+                textHeight = Utilities.getTextHeight(text, availableWidth, getTextSize(), getTypeface(), getLineHeight());
             }
             if (textHeight > availableHeight) {
                 // Bisect into the longest text that still fits, then cut it off.
