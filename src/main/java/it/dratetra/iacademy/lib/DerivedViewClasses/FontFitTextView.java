@@ -43,8 +43,8 @@ public  class FontFitTextView extends TextView{
         // Don't bother trying if we have invalid sizes.
         if(availableWidth<=0){ return; }
 
-        // Only the bisection comparisons use these padded targets; the height measurements and the
-        // first check use the full size.
+        // Text is measured at the padded width it is laid out with. Only the bisection comparisons
+        // use the padded height; the first check uses the full height.
         int targetWidth=availableWidth-getPaddingLeft()-getPaddingRight();
         int targetHeight=availableHeight-getPaddingTop()-getPaddingBottom();
 
@@ -56,7 +56,7 @@ public  class FontFitTextView extends TextView{
         super.setTextSize(TypedValue.COMPLEX_UNIT_PX,mDefaultFontSize);
 
         // If the text fits at the default size, nothing else changes.
-        int textHeight = Utilities.getTextHeight(text, availableWidth, getTextSize(), getTypeface(), getLineHeight());
+        int textHeight = Utilities.getTextHeight(text, targetWidth, getTextSize(), getTypeface(), getLineHeight());
 
         if(textHeight>availableHeight) {
             if (isOptimizeFontSize()) {
@@ -68,7 +68,7 @@ public  class FontFitTextView extends TextView{
                     // This calls super so the overridden setTextSize does not store the trial size
                     // as the new default.
                     super.setTextSize(TypedValue.COMPLEX_UNIT_PX, mid);
-                    textHeight = Utilities.getTextHeight(text, availableWidth, getTextSize(), getTypeface(), getLineHeight());
+                    textHeight = Utilities.getTextHeight(text, targetWidth, getTextSize(), getTypeface(), getLineHeight());
                     if (textHeight >= targetHeight) {
                         hi = mid;
                     } else {
@@ -77,7 +77,7 @@ public  class FontFitTextView extends TextView{
                 }
                 super.setTextSize(TypedValue.COMPLEX_UNIT_PX, lo);
                 // The cut below is decided by the height at the size kept, not at the last trial.
-                textHeight = Utilities.getTextHeight(text, availableWidth, getTextSize(), getTypeface(), getLineHeight());
+                textHeight = Utilities.getTextHeight(text, targetWidth, getTextSize(), getTypeface(), getLineHeight());
             }
             if (textHeight > availableHeight) {
                 // Bisect into the longest text that still fits, then cut it off.
@@ -87,7 +87,7 @@ public  class FontFitTextView extends TextView{
                 while (hiCut - loCut > 1) {
                     int midCut = (hiCut + loCut) / 2;
                     String tmp = text.substring(0, midCut);
-                    if (Utilities.getTextHeight(tmp, availableWidth, getTextSize(), getTypeface(), getLineHeight()) >= targetHeight) {
+                    if (Utilities.getTextHeight(tmp, targetWidth, getTextSize(), getTypeface(), getLineHeight()) >= targetHeight) {
                         hiCut = midCut;
                     } else {
                         loCut = midCut;
