@@ -389,8 +389,8 @@ public class CourseTitleViewController extends ActivityEx
        if(Utilities.isNetworkReachable(this,true)) {
 
            // The start button stays disabled and the progress bar visible until the update task
-           // finishes or the conflict dialog is cancelled. A second tap cannot queue a second
-           // chain.
+           // finishes, the conflict dialog is cancelled or clearing the server's copy fails. A
+           // second tap cannot queue a second chain.
            btnStart.setEnabled(false);
            progressBar.setVisibility(View.VISIBLE);
 
@@ -879,6 +879,11 @@ public class CourseTitleViewController extends ActivityEx
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             super.onPostExecute(aBoolean);
+            // Without the follow-up steps nothing restarts the course, so the start is offered again.
+            if (!aBoolean) {
+                btnStart.setEnabled(true);
+                progressBar.setVisibility(View.GONE);
+            }
         }
     }
 

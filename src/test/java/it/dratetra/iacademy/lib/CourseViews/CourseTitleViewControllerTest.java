@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
@@ -41,13 +42,19 @@ public class CourseTitleViewControllerTest extends CourseTestCase
                 data.courseLicense.mBidString, data.courseLicense.mCidString, false, true, false);
     }
 
-    @Test
-    public void startSyncsProgressAcrossDevices() throws Exception
+    /** A registered user touches Unit 1 and starts: the progress goes to the server. */
+    private void syncUnit1() throws Exception
     {
         signIn("customer", "customer", Webrequest.UserType.Customer);
         reopen();
         apply(ModuleState.kTouched, "unit1");
         next(start(), CourseMapViewController.class);
+    }
+
+    @Test
+    public void startSyncsProgressAcrossDevices() throws Exception
+    {
+        syncUnit1();
         assertEquals(List.of("unit1"), onServer());
 
         // another device: nothing local, the progress is pulled from the server
@@ -70,6 +77,19 @@ public class CourseTitleViewControllerTest extends CourseTestCase
         waitFor(() -> shadowOf(title).peekNextStartedActivity() != null, 20);
         assertEquals(List.of("quiz1", "unit1"), onServer());
         assertFalse(new SyncInfoDataAccess(context.getContentResolver()).isConflicted(data.courseLicense.mBidString));
+    }
+
+    @Test
+    public void startIsOfferedAgainWhenTheServerCopyCannotBeCleared() throws Exception
+    {
+        syncUnit1();
+        forgetServer();
+        apply(ModuleState.kTouched, "quiz1");
+        CourseTitleViewController title = start();
+        server.stop(); // the server is gone when the user keeps this device's progress
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> title.findViewById(R.id.start_button).isEnabled(), 20);
+        assertEquals(View.GONE, title.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test
