@@ -896,16 +896,15 @@ public class CourseTitleViewController extends ActivityEx
                 Globals.getCurrentCourseDocument().ReloadModuleStates();
             }
 
-            // Navigation and re-enabling the start button happen only while this screen is the
-            // current activity. A finished update therefore does not open the course map over
-            // another screen.
+            // Navigation happens only while this screen is the current activity. A finished update
+            // therefore does not open the course map over another screen, but the start button is
+            // offered again either way.
             if (ActivityEx.getCurrentActivity() instanceof CourseTitleViewController) {
                 Intent intent = new Intent(CourseTitleViewController.this, CourseMapViewController.class);
                 startActivity(intent);
-
-                btnStart.setEnabled(true);
-                progressBar.setVisibility(View.GONE);
             }
+            btnStart.setEnabled(true);
+            progressBar.setVisibility(View.GONE);
         }
     }
 }
