@@ -424,7 +424,7 @@ public class CourseUnitSectionFragment extends Fragment
 						}
        	        	}
        	        	
-       	        	return false;}
+       	        	return true;}
    	        }
         }
    		);

@@ -66,10 +66,11 @@ public class CourseUnitViewControllerTest extends CourseTestCase
 
         // a glossary term opens its popup, a literature link its PDF
         String course = Globals.getCurrentCourseInfo().getFileURL();
-        links.shouldOverrideUrlLoading(text, "file://" + new File(course, "Files").getAbsolutePath() + "/Atom");
+        // the app handles each of them, so the text stays on the slide
+        assertTrue(links.shouldOverrideUrlLoading(text, "file://" + new File(course, "Files").getAbsolutePath() + "/Atom"));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("The smallest unit of a chemical element.", ((TextView) popup.findViewById(R.id.text_glossary)).getText().toString());
-        links.shouldOverrideUrlLoading(text, "lit:1");
+        assertTrue(links.shouldOverrideUrlLoading(text, "lit:1"));
         assertEquals("application/pdf", shadowOf(unit).getNextStartedActivity().getType());
 
         // the sound button plays and pauses its sound, the purchase button opens the store's course
@@ -86,7 +87,7 @@ public class CourseUnitViewControllerTest extends CourseTestCase
         assertEquals("11111111-2222-3333-4444-777777777777", store.getStringExtra("courseId"));
 
         // an internal link opens the unit again at the slide it names
-        links.shouldOverrideUrlLoading(text, "iacademy://reference?item_id=unit1&slide_id=picture");
+        assertTrue(links.shouldOverrideUrlLoading(text, "iacademy://reference?item_id=unit1&slide_id=picture"));
         assertTrue(unit.isFinishing());
         CourseUnitViewController again = next(unit, CourseUnitViewController.class);
         assertEquals("Sample course Page 2 of 2", position(again));
