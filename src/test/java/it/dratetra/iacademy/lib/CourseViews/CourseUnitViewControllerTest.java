@@ -134,6 +134,10 @@ public class CourseUnitViewControllerTest extends CourseTestCase
         // the note is shown on its slide the next time, and deleted there
         unit = open();
         note = note(unit);
+        for (int icon : new int[]{R.id.trashimage, R.id.paintbucketimage, R.id.emailimage})
+        {
+            assertFalse(note.findViewById(icon).isClickable()); // a tap on the minimised note opens it
+        }
         note.showNote();
         note.findViewById(R.id.trashimage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

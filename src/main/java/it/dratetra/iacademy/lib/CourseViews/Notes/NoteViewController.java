@@ -309,7 +309,6 @@ public class NoteViewController extends RelativeLayout {
 		});
 
 		mImageViewBucket = (ImageView)findViewById(R.id.paintbucketimage);
-		mImageViewBucket.setClickable(false);
 		// The bucket icon always shows the colour the next click will apply.
 		mImageViewBucket.setImageResource(CourseUserNote.NextColorImageId[mUserNote.getColorIndex()]);
 		mImageViewBucket.setOnClickListener(new OnClickListener() {
@@ -322,14 +321,16 @@ public class NoteViewController extends RelativeLayout {
 				}
 			}
 		});
+		// Set after the listener, which makes the view clickable.
+		mImageViewBucket.setClickable(false);
 
 		mImageViewTrash = (ImageView)findViewById(R.id.trashimage);
-		mImageViewTrash.setClickable(false);
 		mImageViewTrash.setOnClickListener(new OnClickListener() {
 			public void onClick(View bucketview) {
 				DeleteNote(bucketview);
 			}
 		});
+		mImageViewTrash.setClickable(false);
 
 		mImageViewEmail = (ImageView)findViewById(R.id.emailimage);
 		mImageViewEmail.setOnClickListener(new OnClickListener() {
@@ -341,6 +342,7 @@ public class NoteViewController extends RelativeLayout {
 				Globals.SendUserNotesEmail(mParentContainer.GetActivity(), mUserNote);
 			}
 		});
+		mImageViewEmail.setClickable(false);
 
 	}	
 
