@@ -941,7 +941,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				case TextOnBottom:
 				{
 
-					if (question.getMedia().endsWith("mp3"))
+					if (question.getMedia().toLowerCase(Locale.US).endsWith("mp3"))
 					{
 						if (Utilities.isNotNullNotEmptyNotWhiteSpace(question.getText()))
 						{
@@ -981,7 +981,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				case TextOnTop:
 				{
 
-					if (question.getMedia().endsWith("mp3"))
+					if (question.getMedia().toLowerCase(Locale.US).endsWith("mp3"))
 					{
 						if (Utilities.isNotNullNotEmptyNotWhiteSpace(question.getText()))
 						{
@@ -1554,7 +1554,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			foto.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			// The visible-password variation together with no-suggestions keeps the keyboard from
 			// offering suggestions or corrections.
-			foto.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			foto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			foto.setSingleLine();
 			relativeLayoutSectionContent.addView(foto);
 			foto.addTextChangedListener(new TextWatcher() {
