@@ -164,6 +164,11 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 			else
 				mViewShowAnswer.setVisibility(View.GONE);
 			mCurrentFragmentIsQuestionOrNoMoreCards = savedInstanceState.getBoolean(ARG_IS_QUESTION);
+			// An answer page keeps its rating buttons in place of the show-answer button.
+			if (!mCurrentFragmentIsQuestionOrNoMoreCards) {
+				mViewShowAnswer.setVisibility(View.GONE);
+				mViewAnswer.setVisibility(View.VISIBLE);
+			}
         }
 
 		mViewShowAnswer.setOnClickListener(new View.OnClickListener() {
