@@ -504,9 +504,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
     @Override
     public void OnEndEditText()
     {
-        mTextViewPosition.setVisibility(View.VISIBLE);
-        mImageButtonForward.setVisibility(View.VISIBLE);
-        mImageButtonBackward.setVisibility(View.VISIBLE);
+        ShowNavigation(true);
     }
 
     @Override
