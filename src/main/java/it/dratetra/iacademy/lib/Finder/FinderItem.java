@@ -54,7 +54,7 @@ public class FinderItem {
             // after the opening dots.
             int beforeStart = Math.max(0, start - 30);
             int diffStart = Math.min(30, start);
-            int afterStart = Math.min(end + 30, text.length() - 1);
+            int afterStart = Math.min(end + 30, text.length());
             int shiftHighLighted = hitText.length() + 3;// +3 per i 3 punti sospensivi
 
             hitText.append("...");
