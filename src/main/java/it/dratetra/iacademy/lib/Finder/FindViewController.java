@@ -119,14 +119,14 @@ public class FindViewController extends FragmentActivityEx
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     // Drawable index 2 is the end icon: a tap there clears the text and reopens
                     // the keyboard. Index 0 is the start icon and closes the screen.
-                    if (event.getRawX() >= editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width()) {
+                    if (event.getX() >= editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width()) {
                         // Clearing the text fires afterTextChanged, which starts or wakes a search
                         // for the empty phrase.
                         editText.setText("");
                         editKeyWord();
                         return true;
                     }
-                    if (event.getRawX() <= editText.getCompoundDrawables()[0].getBounds().width()) {
+                    if (event.getX() <= editText.getCompoundDrawables()[0].getBounds().width()) {
                         finish();
                     }
                 }
