@@ -23,10 +23,10 @@ public class FinderItemAdapter extends ArrayAdapter<FinderItem> {
     //dynamically calculated image size
     private int displayWidth = (App.getContext().getResources().getDisplayMetrics().widthPixels - Utilities.dpToPx(24));
     /**
-     * This map is static, so decoded icons are shared by all adapters. Weak keys let an entry drop
-     * once its name string is no longer referenced elsewhere.
+     * Each adapter shows the results of one course, so its decoded icons are kept per adapter. Weak
+     * keys let an entry drop once its name string is no longer referenced elsewhere.
      */
-    private static final WeakHashMap<String, Bitmap> imageMap = new WeakHashMap<String, Bitmap>();
+    private final WeakHashMap<String, Bitmap> imageMap = new WeakHashMap<String, Bitmap>();
 
     public FinderItemAdapter(Context context, List<FinderItem> item) {
         super(context, R.layout.list_item_finder, item);
@@ -62,8 +62,7 @@ public class FinderItemAdapter extends ArrayAdapter<FinderItem> {
 
     public Bitmap GetImage(String fileName) {
         Bitmap image;
-        // The key is the file name alone, while the path prefix comes from the current course. The
-        // same name under another course therefore hits the same entry.
+        // The key is the file name alone, while the path prefix comes from the current course.
         if (imageMap.containsKey(fileName))
             image = imageMap.get(fileName);
         else {
