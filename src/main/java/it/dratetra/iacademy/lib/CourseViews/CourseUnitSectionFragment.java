@@ -1021,6 +1021,10 @@ public class CourseUnitSectionFragment extends Fragment
 		} 
 		catch (Exception e) {
 			Log.e(TAG, "LoadingMP3", e);
+			// An unreadable file leaves no player behind, so the next tap tries again.
+			CourseUnitViewController.mCurrentMediaPlayer.release();
+			CourseUnitViewController.mCurrentMediaPlayer = null;
+			return;
 		} 
 		
 		// Playback starts from the prepared callback, not directly after prepare.
@@ -1036,6 +1040,8 @@ public class CourseUnitSectionFragment extends Fragment
 			CourseUnitViewController.mCurrentMediaPlayer.prepare();
 		} catch (Exception e) {
 			Log.e(TAG, "PrepareMP3", e);
+			CourseUnitViewController.mCurrentMediaPlayer.release();
+			CourseUnitViewController.mCurrentMediaPlayer = null;
 		}
 	}
 	

@@ -21,6 +21,7 @@ import it.dratetra.iacademy.lib.UserData;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +98,17 @@ public class CourseUnitViewControllerTest extends CourseTestCase
         again.findViewById(R.id.button_backward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ModuleState.kDone, state("unit1"));
+    }
+
+    @Test
+    public void anUnreadableSoundLeavesNoPlayerBehind()
+    {
+        CourseUnitViewController unit = start(CourseUnitViewController.class, "unit1");
+        ViewGroup slide = (ViewGroup) unit.mSectionsPagerAdapter.getRegisteredItem(0).getView().findViewById(R.id.section_background);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(Globals.getCurrentCourseInfo().getFileURL() + "sound1.wav").getAbsolutePath()), new IOException());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        button(slide, ActionButton.ActionKind.SOUND).performClick();
+        assertNull(CourseUnitViewController.mCurrentMediaPlayer);
     }
 
     private static ActivityController<CourseUnitViewController> open()
