@@ -403,7 +403,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		questionMarginLayoutParams.setMargins(mHorQuestionMargin, (int) (MediumSpacer * mScreenScale), mHorQuestionMargin, (int) (MediumSpacer * mScreenScale));
 
-		msQuestionTextWidth = displayWidthOrBackgroundImageWidth - (int) (mHorQuestionMargin * 2 * mScreenScale);
+		msQuestionTextWidth = displayWidthOrBackgroundImageWidth - mHorQuestionMargin * 2;
 
 		RelativeLayout relativeLayoutQuestionContent = (RelativeLayout) findViewById(R.id.question_content);
 
@@ -890,13 +890,17 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 				// The image keeps its aspect ratio inside media height x 832 units. Example at
 				// scale 1.0: a 1000x500 bitmap in 832x384 gives min(0.832, 0.768) = 0.768, so the
-				// width is 768 px.
-				double heightRatio = ((double) totalHeight) / ((double) bitmap.getHeight());
-				double widthRatio = ((double) totalWidth) / ((double) bitmap.getWidth());
+				// width is 768 px. A missing or undecodable image leaves the width matching the
+				// parent.
+				if (bitmap != null)
+				{
+					double heightRatio = ((double) totalHeight) / ((double) bitmap.getHeight());
+					double widthRatio = ((double) totalWidth) / ((double) bitmap.getWidth());
 
-				final double placeholderImageRatio = Math.min(widthRatio, heightRatio);
+					final double placeholderImageRatio = Math.min(widthRatio, heightRatio);
 
-				questionMediaViewLayoutParams.width = (int) (bitmap.getWidth() * placeholderImageRatio);
+					questionMediaViewLayoutParams.width = (int) (bitmap.getWidth() * placeholderImageRatio);
+				}
 
 				mediaImageReference = R.id.question_media_image;
 			}
@@ -937,7 +941,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				case TextOnBottom:
 				{
 
-					if (question.getMedia().endsWith("mp3"))
+					if (question.getMedia().toLowerCase(Locale.US).endsWith("mp3"))
 					{
 						if (Utilities.isNotNullNotEmptyNotWhiteSpace(question.getText()))
 						{
@@ -977,7 +981,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				case TextOnTop:
 				{
 
-					if (question.getMedia().endsWith("mp3"))
+					if (question.getMedia().toLowerCase(Locale.US).endsWith("mp3"))
 					{
 						if (Utilities.isNotNullNotEmptyNotWhiteSpace(question.getText()))
 						{
@@ -1550,7 +1554,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			foto.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			// The visible-password variation together with no-suggestions keeps the keyboard from
 			// offering suggestions or corrections.
-			foto.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			foto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			foto.setSingleLine();
 			relativeLayoutSectionContent.addView(foto);
 			foto.addTextChangedListener(new TextWatcher() {
@@ -1620,6 +1624,10 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			catch (Exception ex)
 			{
 				Log.e(TAG, "MediaPlayerSetMp3", ex);
+				// An unreadable file leaves no player behind, so the next tap tries again.
+				mCurrentMediaPlayer.release();
+				mCurrentMediaPlayer = null;
+				return;
 			}
 
 			mCurrentMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
@@ -1638,10 +1646,14 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			catch (IllegalStateException ex)
 			{
 				Log.e(TAG, "MediaPlayerPrepare", ex);
+				mCurrentMediaPlayer.release();
+				mCurrentMediaPlayer = null;
 			}
 			catch (IOException ex)
 			{
 				Log.e(TAG, "MediaPlayerPrepare", ex);
+				mCurrentMediaPlayer.release();
+				mCurrentMediaPlayer = null;
 			}
 		}
 	}

@@ -21,6 +21,7 @@ import it.dratetra.iacademy.lib.UserData;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -66,10 +67,11 @@ public class CourseUnitViewControllerTest extends CourseTestCase
 
         // a glossary term opens its popup, a literature link its PDF
         String course = Globals.getCurrentCourseInfo().getFileURL();
-        links.shouldOverrideUrlLoading(text, "file://" + new File(course, "Files").getAbsolutePath() + "/Atom");
+        // the app handles each of them, so the text stays on the slide
+        assertTrue(links.shouldOverrideUrlLoading(text, "file://" + new File(course, "Files").getAbsolutePath() + "/Atom"));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("The smallest unit of a chemical element.", ((TextView) popup.findViewById(R.id.text_glossary)).getText().toString());
-        links.shouldOverrideUrlLoading(text, "lit:1");
+        assertTrue(links.shouldOverrideUrlLoading(text, "lit:1"));
         assertEquals("application/pdf", shadowOf(unit).getNextStartedActivity().getType());
 
         // the sound button plays and pauses its sound, the purchase button opens the store's course
@@ -86,7 +88,7 @@ public class CourseUnitViewControllerTest extends CourseTestCase
         assertEquals("11111111-2222-3333-4444-777777777777", store.getStringExtra("courseId"));
 
         // an internal link opens the unit again at the slide it names
-        links.shouldOverrideUrlLoading(text, "iacademy://reference?item_id=unit1&slide_id=picture");
+        assertTrue(links.shouldOverrideUrlLoading(text, "iacademy://reference?item_id=unit1&slide_id=picture"));
         assertTrue(unit.isFinishing());
         CourseUnitViewController again = next(unit, CourseUnitViewController.class);
         assertEquals("Sample course Page 2 of 2", position(again));
@@ -96,6 +98,17 @@ public class CourseUnitViewControllerTest extends CourseTestCase
         again.findViewById(R.id.button_backward).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ModuleState.kDone, state("unit1"));
+    }
+
+    @Test
+    public void anUnreadableSoundLeavesNoPlayerBehind()
+    {
+        CourseUnitViewController unit = start(CourseUnitViewController.class, "unit1");
+        ViewGroup slide = (ViewGroup) unit.mSectionsPagerAdapter.getRegisteredItem(0).getView().findViewById(R.id.section_background);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(new File(Globals.getCurrentCourseInfo().getFileURL() + "sound1.wav").getAbsolutePath()), new IOException());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        button(slide, ActionButton.ActionKind.SOUND).performClick();
+        assertNull(CourseUnitViewController.mCurrentMediaPlayer);
     }
 
     private static ActivityController<CourseUnitViewController> open()
@@ -133,6 +146,10 @@ public class CourseUnitViewControllerTest extends CourseTestCase
         // the note is shown on its slide the next time, and deleted there
         unit = open();
         note = note(unit);
+        for (int icon : new int[]{R.id.trashimage, R.id.paintbucketimage, R.id.emailimage})
+        {
+            assertFalse(note.findViewById(icon).isClickable()); // a tap on the minimised note opens it
+        }
         note.showNote();
         note.findViewById(R.id.trashimage).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
