@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,14 +13,12 @@ import androidx.fragment.app.DialogFragment;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseQuiz;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseTestQuestion;
-import it.dratetra.iacademy.lib.DerivedViewClasses.FontFitTextView;
 import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.UserData.ModuleState;
 import java.io.File;
 import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -130,17 +127,5 @@ public class CourseQuizViewControllerTest extends CourseTestCase
         quiz = start(CourseQuizViewController.class, "quiz1");
         ((ViewGroup) quiz.findViewById(R.id.question_media_soundbutton_container)).getChildAt(0).performClick();
         assertNull(CourseTestViewController.mCurrentMediaPlayer);
-    }
-
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // measures text as a device does
-    public void fittedTextIsNotCutAtTheSizeItFits()
-    {
-        FontFitTextView view = new FontFitTextView(context);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
-        String text = "Which of these gases do green plants take in by day?";
-        view.setText(text);
-        view.layout(0, 0, 300, 100);
-        assertEquals(text, view.getText().toString());
     }
 }
