@@ -34,4 +34,8 @@ public abstract class SQLiteOpenHelper {
     public synchronized SQLiteDatabase getWritableDatabase(String password) {
         return new SQLiteDatabase(mHelper.getWritableDatabase());
     }
+
+    public synchronized void close() {
+        mHelper.close();
+    }
 }

@@ -76,7 +76,7 @@ public class RegistrationActivity extends AppCompatActivity {
         mLastNameView = (EditText) findViewById(R.id.et_lastname);
         mUserNameView = (EditText) findViewById(R.id.et_username);
 
-        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK & Configuration.SCREENLAYOUT_SIZE_LARGE) > 0) {
+        if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             mFirstNameView.setHint(R.string.prompt_firstname);
             mLastNameView.setHint(R.string.prompt_lastname);
             mUserNameView.setHint(R.string.prompt_username);

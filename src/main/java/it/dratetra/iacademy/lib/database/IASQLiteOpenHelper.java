@@ -154,6 +154,7 @@ public class IASQLiteOpenHelper extends SQLiteOpenHelper {
         database.execSQL("DELETE FROM t_tasks");
         database.execSQL("DELETE FROM t_user_achievements");
         database.execSQL("DELETE FROM t_user_actions");
+        db.close();
     }
 
     /**

@@ -31,12 +31,12 @@ public class ClearReversibleUserActionsAsyncTask extends IAWebAsyncTask<Object, 
             String jsonresponse = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/clearReversibleUseractions.json?token=%s",true,false,jsonRequest,null);
             ClearResponse answer = gson.fromJson(jsonresponse, ClearResponse.class);
 
-            // Both branches return true. Only an exception, from the request, the parsing or a
-            // missing status, yields false.
+            // Only a success status yields true. A failed clear, or an exception from the request,
+            // the parsing or a missing status, yields false.
             if (answer.status.equals("success")){
                 return true;
             }
-            return true;
+            return false;
 
         }catch (Exception e){
             Log.e("sync.learning.example",TAG,e);
