@@ -185,7 +185,7 @@ public class FindViewController extends FragmentActivityEx
     public void editKeyWord() {
         editText.requestFocus();
         InputMethodManager inputManager = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        inputManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
     }
 
     //hide keyboard
