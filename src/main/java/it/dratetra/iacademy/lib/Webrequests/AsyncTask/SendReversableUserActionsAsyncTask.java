@@ -82,9 +82,7 @@ public class SendReversableUserActionsAsyncTask extends IAWebAsyncTask<Object, S
                  if (dto.useractions.size()==0)
                     return "";
 
-                String str = gson.toJson(dto);
-
-                String response = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/setReversibleUseractions.json?token=%s",true,false,str,null);
+                String response = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/setReversibleUseractions.json?token=%s",true,false,gson.toJson(dto),null);
                 DAOSendReversibleUserActionsResponse answer = gson.fromJson(response, DAOSendReversibleUserActionsResponse.class);
 
                 if (answer.status.equals("success")) {

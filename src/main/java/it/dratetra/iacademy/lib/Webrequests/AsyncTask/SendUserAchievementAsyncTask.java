@@ -42,9 +42,7 @@ public class SendUserAchievementAsyncTask extends IAWebAsyncTask<Object, String>
                 dto = new DAOSendUserAchievementRequest();
                 dto.user_achievements = achievements;
 
-                String str = gson.toJson(dto);
-
-                String response = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/setUserAchievements.json?token=%s",true,false,str,null);
+                String response = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/setUserAchievements.json?token=%s",true,false,gson.toJson(dto),null);
                 DAOSendUserAchievementResponse answer = gson.fromJson(response, DAOSendUserAchievementResponse.class);
 
                 if (answer.status.equals("success")) {
@@ -88,8 +86,7 @@ public class SendUserAchievementAsyncTask extends IAWebAsyncTask<Object, String>
                 } else {
                     // Any status other than success returns an error text and changes no local
                     // data.
-                    String str2 = App.getAppResources().getString(R.string.exception_server_cannot_change_user_action_state);
-                    return str2;
+                    return App.getAppResources().getString(R.string.exception_server_cannot_change_user_action_state);
 
                 }
             }

@@ -40,9 +40,8 @@ public class SendUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
                 Gson gson = new Gson();
                 DAOSendUserActionsRequest dto = new DAOSendUserActionsRequest();
                 dto.useractions = actions;
-                String str = gson.toJson(dto);
 
-                String response = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/setUseractions.json?token=%s",true,false,str,null);
+                String response = Webrequest.GetResponseString(Webrequest.GetBaseUrl() + "/api/v1/setUseractions.json?token=%s",true,false,gson.toJson(dto),null);
                 DAOSendUserActionResponse answer = gson.fromJson(response, DAOSendUserActionResponse.class);
 
                 if (answer.status.equals("success")) {
@@ -87,8 +86,7 @@ public class SendUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
                 } else {
                     // Any status other than success returns an error text and changes no local
                     // data.
-                    String str2 = App.getAppResources().getString(R.string.exception_server_cannot_change_user_action_state);
-                    return str2;
+                    return App.getAppResources().getString(R.string.exception_server_cannot_change_user_action_state);
 
                 }
             }

@@ -37,8 +37,7 @@ public class SendUserMessageAsyncTask extends AsyncTask<DAOSendUserMessageReques
             if (response.status.equals("success")) {
                 responseString = "";
             } else {
-                String str = App.getAppResources().getString(R.string.exception_server_dont_accept_message);
-                responseString = str;
+                responseString = App.getAppResources().getString(R.string.exception_server_dont_accept_message);
 
             }
         } catch (Exception e) {

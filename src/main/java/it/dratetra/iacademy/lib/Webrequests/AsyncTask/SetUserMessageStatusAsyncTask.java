@@ -49,8 +49,7 @@ public class SetUserMessageStatusAsyncTask extends AsyncTask<String, Void, Strin
                         }
                     } else {
                         // When the server rejects the request, no local state is changed.
-                        String str = App.getAppResources().getString(R.string.exception_server_cannot_change_state);
-                        responseString = str;
+                        responseString = App.getAppResources().getString(R.string.exception_server_cannot_change_state);
 
                     }
             }

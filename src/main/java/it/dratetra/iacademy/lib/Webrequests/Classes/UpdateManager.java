@@ -343,8 +343,7 @@ public class UpdateManager {
     }
 
     public void startImageDownload(String Url, String Local) {
-        IAWebAsyncTask AsyncUpdateTask = null;
-        AsyncUpdateTask = new AchievementImageDownloadAsyncTask();
+        IAWebAsyncTask AsyncUpdateTask = new AchievementImageDownloadAsyncTask();
         AsyncUpdateTask.updateManager = this;
         String Parameter[] = new String[2];
         Parameter[0] = Url;
