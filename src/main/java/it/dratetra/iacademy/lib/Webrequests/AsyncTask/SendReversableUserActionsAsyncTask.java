@@ -140,12 +140,12 @@ public class SendReversableUserActionsAsyncTask extends IAWebAsyncTask<Object, S
                         sida.setSyncDates(course.last_reset_created,course.last_useraction_created,course.build_id, course.course_id,true);
                     }
                 } else {
-                    String str2 = App.getAppResources().getString(R.string.exception_server_cannot_change_user_module_state);
+                    String errorText = App.getAppResources().getString(R.string.exception_server_cannot_change_user_module_state);
                     // A non-success status counts one error for every course still in the request.
                     for (DAOSyncDate sync: dto.syncdates) {
                        sida.IncError(sync.build_id,sync.course_id);
                     }
-                    return str2;
+                    return errorText;
 
                 }
             }

@@ -47,40 +47,40 @@ public class SendUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
                 if (answer.status.equals("success")) {
                     //check which actions returned sucessful
 
-                    List<DAOUserAction> actions2 = new ArrayList<>();
+                    List<DAOUserAction> createdActions = new ArrayList<>();
 
                     // The loop runs backward so that removing entries skips none. Created actions
                     // are collected here and marked as sent in one batch.
                     for(int i = answer.useractions.size()-1;i>=0;i--){
-                        DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
-                        if (answer2.status.equals("created")){
-                            actions2.add(answer2.useraction);
-                            answer.useractions.remove(answer2);
+                        DAOSendUserActionSingleResponse answerAction = answer.useractions.get(i);
+                        if (answerAction.status.equals("created")){
+                            createdActions.add(answerAction.useraction);
+                            answer.useractions.remove(answerAction);
                         }
                     }
-                    if (actions2.size()>0) {
-                        uada.setUserActionsSend(actions2);
+                    if (createdActions.size()>0) {
+                        uada.setUserActionsSend(createdActions);
                     }
 
                     // Entries the server already holds: its copy replaces the local one.
                     for(int i = answer.useractions.size()-1;i>=0;i--) {
-                        DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
-                        if (!answer2.status.equals("allready exists"))
+                        DAOSendUserActionSingleResponse answerAction = answer.useractions.get(i);
+                        if (!answerAction.status.equals("allready exists"))
                             continue;
                         // The local action is deleted, and the server's copy is stored as
                         // unchanged.
-                        uada.deleteUserActionsSend(answer2.identifier);
-                        uada.insertOrUpdateUserAction(answer2.useraction, UserActionDataAccess.ChangeState.CS_UNCHANGED);
-                        answer.useractions.remove(answer2);
+                        uada.deleteUserActionsSend(answerAction.identifier);
+                        uada.insertOrUpdateUserAction(answerAction.useraction, UserActionDataAccess.ChangeState.CS_UNCHANGED);
+                        answer.useractions.remove(answerAction);
                     }
 
                     // Entries the server marked invalid are deleted locally.
                     for(int i = answer.useractions.size()-1;i>=0;i--) {
-                        DAOSendUserActionSingleResponse answer2 = answer.useractions.get(i);
-                        if (!answer2.status.equals("invalid"))
+                        DAOSendUserActionSingleResponse answerAction = answer.useractions.get(i);
+                        if (!answerAction.status.equals("invalid"))
                             continue;
-                        uada.deleteUserActionsSend(answer2.identifier);
-                        answer.useractions.remove(answer2);
+                        uada.deleteUserActionsSend(answerAction.identifier);
+                        answer.useractions.remove(answerAction);
                     }
 
                 } else {

@@ -63,20 +63,20 @@ public class UpdateAchievementsAsyncTask extends IAWebAsyncTask<Object, String> 
             if ((r != null) && (r.status.equals("success"))) {
 
                 // update database
-                AchievementDataAccess da1 = new AchievementDataAccess(App.getContext().getContentResolver());
+                AchievementDataAccess achievementDataAccess = new AchievementDataAccess(App.getContext().getContentResolver());
 
                 // delete everything
                 if (r.content.equals("all")) {
 
                     // With content "all" the server sends the full set, so the table is cleared
                     // first and achievements it no longer lists do not survive.
-                    da1.delete(null, null);
+                    achievementDataAccess.delete(null, null);
                 }
 
                 // insert or update these achievements
                 for (DAOAchievement msg : r.achievements) {
 
-                    da1.insertOrUpdateAchievement(msg);
+                    achievementDataAccess.insertOrUpdateAchievement(msg);
 
 
                     // get the images
@@ -88,17 +88,17 @@ public class UpdateAchievementsAsyncTask extends IAWebAsyncTask<Object, String> 
 
 
                     // check if an achievement is newly achieved and not yet granted to the user
-                    if (da1.IsAchievementNewlyFullFilled(msg.identifier)) {
+                    if (achievementDataAccess.IsAchievementNewlyFullFilled(msg.identifier)) {
 
                         // which should be granted now ...
                         UserAchievementDataAccess uad = new UserAchievementDataAccess(App.getContext().getContentResolver());
                         // The granted achievement is collected here rather than dispatched,
                         // because this runs off the UI thread.
-                        DAOAchievement tmp = uad.grantUserAchievement(msg.identifier);
+                        DAOAchievement granted = uad.grantUserAchievement(msg.identifier);
 
 
                         // .. and sent to a queue
-                        mMessageList.add(tmp);
+                        mMessageList.add(granted);
 
                     }
                 }
@@ -108,13 +108,13 @@ public class UpdateAchievementsAsyncTask extends IAWebAsyncTask<Object, String> 
             // store the sync date of the server
             if ((r != null) && (r.status.equals("success"))) {
 
-                SimpleDateFormat srcDf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                srcDf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 // The server's syncdate is stored, not the device clock. It is saved only after
                 // every achievement was applied, so an exception earlier keeps the old value and
                 // the next run asks for the same range again.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, App.getUser_2().mUserName, srcDf1.parse(r.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, App.getUser_2().mUserName, serverDateFormat.parse(r.syncdate).getTime());
             }
 
 

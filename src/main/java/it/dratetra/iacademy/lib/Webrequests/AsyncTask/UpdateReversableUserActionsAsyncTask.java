@@ -123,10 +123,10 @@ public class UpdateReversableUserActionsAsyncTask extends IAWebAsyncTask<Object,
                         }
 
                         // update the actual sync datetime
-                        SyncInfoDataAccess dao1 = new SyncInfoDataAccess(App.getContext().getContentResolver());
+                        SyncInfoDataAccess syncInfoDataAccess = new SyncInfoDataAccess(App.getContext().getContentResolver());
                         // Sync dates are written only for courses that returned actions. A course
                         // with content "all" but no actions keeps its old sync dates.
-                        dao1.insertOrUpdate(new DAOSyncDate(course.course_id, course.build_id, course.last_useraction_created, course.last_reset_created));
+                        syncInfoDataAccess.insertOrUpdate(new DAOSyncDate(course.course_id, course.build_id, course.last_useraction_created, course.last_reset_created));
                     }
                 }
             }

@@ -57,21 +57,21 @@ public class UpdateUserAchievementsAsyncTask extends IAWebAsyncTask<Object, Stri
             if ((r != null) && (r.status.equals("success"))) {
 
                 // update database
-                UserAchievementDataAccess da1 = new UserAchievementDataAccess(App.getContext().getContentResolver());
+                UserAchievementDataAccess userAchievementDataAccess = new UserAchievementDataAccess(App.getContext().getContentResolver());
 
                 // delete everything
                 if (r.content.equals("all")) {
 
                     // A full resync clears the table so user achievements the server dropped are
                     // gone.
-                    da1.delete(null, null);
+                    userAchievementDataAccess.delete(null, null);
                 }
 
                 // insert or update these user achievements
                 for (DAOUserAchievement msg : r.user_achievements) {
 
                     // Rows coming from the server are stored as CS_UNCHANGED.
-                    da1.insertOrUpdateUserAchievement(msg, UserAchievementDataAccess.ChangeState.CS_UNCHANGED);
+                    userAchievementDataAccess.insertOrUpdateUserAchievement(msg, UserAchievementDataAccess.ChangeState.CS_UNCHANGED);
                 }
             }
 
@@ -79,12 +79,12 @@ public class UpdateUserAchievementsAsyncTask extends IAWebAsyncTask<Object, Stri
             // store the sync date of the server
             if ((r != null) && (r.status.equals("success"))) {
 
-                SimpleDateFormat srcDf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                srcDf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 // The server's syncdate is stored only after every row was applied. An exception
                 // before this keeps the old value, so the same range is fetched again.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserAchievements, App.getUser_2().mUserName, srcDf1.parse(r.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserAchievements, App.getUser_2().mUserName, serverDateFormat.parse(r.syncdate).getTime());
             }
 
 

@@ -57,20 +57,20 @@ public class UpdateUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
             if ((r != null) && (r.status.equals("success"))) {
 
                 // update database
-                UserActionDataAccess da1 = new UserActionDataAccess(App.getContext().getContentResolver());
+                UserActionDataAccess userActionDataAccess = new UserActionDataAccess(App.getContext().getContentResolver());
 
                 // delete everything
                 if (r.content.equals("all")) {
 
                     // A full resync clears the table so user actions the server dropped are gone.
-                    da1.delete(null, null);
+                    userActionDataAccess.delete(null, null);
                 }
 
                 // insert or update these user actions
                 for (DAOUserAction msg : r.useractions) {
 
                     // Rows coming from the server are stored as CS_UNCHANGED.
-                    da1.insertOrUpdateUserAction(msg, UserActionDataAccess.ChangeState.CS_UNCHANGED);
+                    userActionDataAccess.insertOrUpdateUserAction(msg, UserActionDataAccess.ChangeState.CS_UNCHANGED);
                 }
             }
 
@@ -78,12 +78,12 @@ public class UpdateUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
             // store the sync date of the server
             if ((r != null) && (r.status.equals("success"))) {
 
-                SimpleDateFormat srcDf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                srcDf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 // The server's syncdate is stored only after every action was applied. An
                 // exception before this keeps the old value, so the same range is fetched again.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserActions, App.getUser_2().mUserName, srcDf1.parse(r.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserActions, App.getUser_2().mUserName, serverDateFormat.parse(r.syncdate).getTime());
             }
 
 

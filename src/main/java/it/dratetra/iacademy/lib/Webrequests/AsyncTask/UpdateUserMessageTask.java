@@ -198,12 +198,12 @@ public class UpdateUserMessageTask extends AsyncTask<Long, Void, String>
             // store the sync date of the server
             if ((messages != null) && (messages.status.equals("success")))
             {
-                SimpleDateFormat srcDf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-                srcDf1.setTimeZone(TimeZone.getTimeZone("UTC"));
+                SimpleDateFormat serverDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 // Saved whenever the id list succeeded, even if the message fetch returned nothing
                 // or a non-success status. An exception before this keeps the old sync time.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getUser_2().mUserName, srcDf1.parse(messages.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getUser_2().mUserName, serverDateFormat.parse(messages.syncdate).getTime());
             }
 
 

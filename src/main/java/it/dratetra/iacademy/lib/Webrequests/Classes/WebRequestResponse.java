@@ -18,9 +18,9 @@ public class WebRequestResponse {
     public STATUS mStatus;
     public HashMap<String, String>  mErrorList=new HashMap<>();
 
-    public WebRequestResponse(String mMessage) {
+    public WebRequestResponse(String body) {
         try {
-            JSONObject jsonobject = new JSONObject(mMessage);
+            JSONObject jsonobject = new JSONObject(body);
             String status=jsonobject.getString("status");
             // Any status other than exactly "success", including different case, counts as FAILED.
             if(status.equals("success")) {
