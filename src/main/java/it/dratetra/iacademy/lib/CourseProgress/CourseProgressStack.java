@@ -269,8 +269,7 @@ public class CourseProgressStack {
      */
     public void addAssessmentResult(String _mUserName, String _mCourseInstanceId, CourseData _mCourseData, CourseAssessment _mCourseAssessment) {
         synchronized (this) {
-            CourseSendDataAssessmentResult record = new CourseSendDataAssessmentResult(_mUserName, _mCourseInstanceId, _mCourseData, _mCourseAssessment);
-            Progresses.add(record);
+            Progresses.add(new CourseSendDataAssessmentResult(_mUserName, _mCourseInstanceId, _mCourseData, _mCourseAssessment));
         }
         UpdateProgressStack(true);
     }
@@ -356,8 +355,7 @@ public class CourseProgressStack {
                     // restart.
                     dict.put("date", Globals.xmlDateTimeformat.format(cp.mDate));
                 } else if(progentry instanceof CourseSendDataAssessmentResult) {
-                    CourseSendDataAssessmentResult cp = (CourseSendDataAssessmentResult)progentry;
-                    dict.put("jsonbody", cp.mJsonBody);
+                    dict.put("jsonbody", ((CourseSendDataAssessmentResult)progentry).mJsonBody);
                 }
                 rootdict.put(UUID.randomUUID().toString(), dict);
             }
@@ -398,8 +396,7 @@ public class CourseProgressStack {
                         record = new CourseProgress(username,courseinstanceid,courseid,progress);
                         ((CourseProgress)record).mDate = date;
                     } else {
-                        String result = progentry.objectForKey("jsonbody").toString();
-                        record = new CourseSendDataAssessmentResult(username,courseinstanceid,courseid,result);
+                        record = new CourseSendDataAssessmentResult(username,courseinstanceid,courseid,progentry.objectForKey("jsonbody").toString());
                     }
                     mystack.Progresses.add(record);
                 }
