@@ -131,14 +131,14 @@ public class CourseProgressStack {
                                 final CourseProgress progress = (CourseProgress) record;
                                 // Snapshot of the value being sent, compared after the request
                                 // returns.
-                                int mProgress = progress.mProgress;
+                                int sentProgress = progress.mProgress;
                                 boolean sent = false;
                                 try {
                                     sent = Webrequest.SetProgress(progress);
                                     if(sent) {
                                         synchronized (CourseProgressStack.this) {
                                             // only remove if the progress was not updated while sending
-                                            if(mProgress == progress.mProgress) {
+                                            if(sentProgress == progress.mProgress) {
                                                 Progresses.remove(progress);
                                             }
                                             mLastSendTime = System.currentTimeMillis();
