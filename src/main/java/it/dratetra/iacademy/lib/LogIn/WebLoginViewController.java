@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.App;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Utilities;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 
@@ -49,7 +50,7 @@ public class WebLoginViewController extends AppCompatActivity {
         // earlier session. API 21 added removeAllCookies; older versions use the deprecated call.
         if (App.getUser_2() == null || App.getUser_2().isUnregistered()) {
             CookieManager cm = CookieManager.getInstance();
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 cm.removeAllCookies(null);
             else
                 cm.removeAllCookie();
@@ -59,10 +60,10 @@ public class WebLoginViewController extends AppCompatActivity {
         // with String.contains below, so each must be non-null or that check throws.
         Bundle bs = getIntent().getExtras();
 
-        lmsParams.HostUrl = bs.getString("ID_HOST_URL");
-        lmsParams.RegsitrationUrl = bs.getString("ID_REG_URL");
-        lmsParams.LmsLoginUrl = bs.getString("ID_LMS_LOGIN_URL");
-        lmsParams.IacademyLtiLoginUrl = bs.getString("ID_LTI_LOGIN_URL");
+        lmsParams.HostUrl = bs.getString(Globals.ID_HOST_URL);
+        lmsParams.RegsitrationUrl = bs.getString(Globals.ID_REG_URL);
+        lmsParams.LmsLoginUrl = bs.getString(Globals.ID_LMS_LOGIN_URL);
+        lmsParams.IacademyLtiLoginUrl = bs.getString(Globals.ID_LTI_LOGIN_URL);
 
         String appcachepath = getApplicationContext().getCacheDir().getAbsolutePath();
         loginView.getSettings().setAppCachePath(appcachepath);
@@ -233,7 +234,7 @@ public class WebLoginViewController extends AppCompatActivity {
 
             // Only 403 ends the login. The session cookie is dropped first, so the next attempt
             // starts fresh.
-            if (result == 403) {
+            if (result == HttpURLConnection.HTTP_FORBIDDEN) {
                 Toast.makeText(App.getContext(), getResources().getString(R.string.exception_external_login_no_access_permission), Toast.LENGTH_LONG).show();
                 CookieManager cm = CookieManager.getInstance();
                 cm.removeSessionCookie();
@@ -294,8 +295,8 @@ public class WebLoginViewController extends AppCompatActivity {
 
             if (result != null) {
                 Intent data = getIntent();
-                data.putExtra("RESULT_USERNAME", result.mUserName);
-                data.putExtra("RESULT_PASSWORD", result.mPassword);
+                data.putExtra(Globals.RESULT_USERNAME, result.mUserName);
+                data.putExtra(Globals.RESULT_PASSWORD, result.mPassword);
                 setResult(Activity.RESULT_OK, data);
                 finish();
             } else {
@@ -312,7 +313,7 @@ public class WebLoginViewController extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             // Up navigation returns result code 5. This differs from RESULT_OK (-1) and
             // RESULT_CANCELED (0), so the caller can tell a manual back-out apart.
-            setResult(5);
+            setResult(Globals.RESULT_NO_SAKAI_LOGIN);
             finish();
         }
         // Every menu item counts as handled.
