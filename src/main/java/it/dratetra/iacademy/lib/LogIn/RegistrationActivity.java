@@ -50,11 +50,11 @@ public class RegistrationActivity extends AppCompatActivity {
         setContentView(R.layout.activity_registration);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.email);
+        mEmailView = findViewById(R.id.email);
 
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mPasswordView = findViewById(R.id.password);
 
-        mPasswordConfirmationView = (EditText) findViewById(R.id.password_repetition);
+        mPasswordConfirmationView = findViewById(R.id.password_repetition);
         // Pressing done on the last field, the password repetition, submits the form just like the
         // menu action.
         mPasswordConfirmationView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -70,11 +70,11 @@ public class RegistrationActivity extends AppCompatActivity {
 
         mLoginFormView = findViewById(R.id.login_form);
         mProgressView = findViewById(R.id.login_progress);
-        mPasswordConfirmationView = (EditText) findViewById(R.id.password_repetition);
+        mPasswordConfirmationView = findViewById(R.id.password_repetition);
 
-        mFirstNameView = (EditText) findViewById(R.id.et_firstname);
-        mLastNameView = (EditText) findViewById(R.id.et_lastname);
-        mUserNameView = (EditText) findViewById(R.id.et_username);
+        mFirstNameView = findViewById(R.id.et_firstname);
+        mLastNameView = findViewById(R.id.et_lastname);
+        mUserNameView = findViewById(R.id.et_username);
 
         if ((getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             mFirstNameView.setHint(R.string.prompt_firstname);
@@ -87,7 +87,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }
 
 
-        TextView privacyText = (TextView) findViewById(R.id.tvPrivacy);
+        TextView privacyText = findViewById(R.id.tvPrivacy);
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
 
     }
@@ -140,7 +140,7 @@ public class RegistrationActivity extends AppCompatActivity {
         }
 
 
-        CheckBox cb = (CheckBox) findViewById(R.id.cb_legal);
+        CheckBox cb = findViewById(R.id.cb_legal);
 
         if (!cb.isChecked()) {
             Toast.makeText(this

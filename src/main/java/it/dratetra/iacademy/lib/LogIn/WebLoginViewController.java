@@ -44,7 +44,7 @@ public class WebLoginViewController extends AppCompatActivity {
         setContentView(R.layout.activity_web_login_view);
 
 
-        final WebView loginView = (WebView) findViewById(R.id.loginwebview);
+        final WebView loginView = findViewById(R.id.loginwebview);
 
         // With no registered user, all cookies are removed so the web login does not reuse an
         // earlier session. API 21 added removeAllCookies; older versions use the deprecated call.
