@@ -48,10 +48,9 @@ public class LogInTask extends AsyncTask<String, Integer, String> {
 			// Unregistered users, or any user when App.isMintOnline() is false, skip the LMS login
 			// and go straight to the token renewal.
 			if (!user.isUnregistered() && App.isMintOnline()){
-				String pass=Webrequest.LMSLogin(user);
 				// The LMS login returns the password that RenewToken then uses in place of the one
 				// typed in.
-				user.mPassword=pass;
+				user.mPassword=Webrequest.LMSLogin(user);
 			}
 
 			return Webrequest.RenewToken(user);

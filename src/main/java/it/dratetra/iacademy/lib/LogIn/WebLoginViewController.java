@@ -65,8 +65,7 @@ public class WebLoginViewController extends AppCompatActivity {
         lmsParams.LmsLoginUrl = bs.getString(Globals.ID_LMS_LOGIN_URL);
         lmsParams.IacademyLtiLoginUrl = bs.getString(Globals.ID_LTI_LOGIN_URL);
 
-        String appcachepath = getApplicationContext().getCacheDir().getAbsolutePath();
-        loginView.getSettings().setAppCachePath(appcachepath);
+        loginView.getSettings().setAppCachePath(getApplicationContext().getCacheDir().getAbsolutePath());
         loginView.getSettings().setAppCacheEnabled(true);
         loginView.getSettings().setAllowFileAccess(true);
         loginView.getSettings().setDomStorageEnabled(true);
@@ -88,8 +87,7 @@ public class WebLoginViewController extends AppCompatActivity {
 
                     String token = url.substring(url.indexOf("token=") + 6);
                     new CallGetCredentials().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, token);
-                    CookieManager cm = CookieManager.getInstance();
-                    cm.removeSessionCookie();
+                    CookieManager.getInstance().removeSessionCookie();
 
                 } else if (url.contains("iacademyeit://error")) {
 
@@ -145,8 +143,7 @@ public class WebLoginViewController extends AppCompatActivity {
 
 
                     Toast.makeText(App.getContext(), exception, Toast.LENGTH_LONG).show();
-                    CookieManager cm = CookieManager.getInstance();
-                    cm.removeSessionCookie();
+                    CookieManager.getInstance().removeSessionCookie();
                     finish();
                     return true;
                 } else if (url.contains(lmsParams.LmsLoginUrl)
@@ -166,8 +163,7 @@ public class WebLoginViewController extends AppCompatActivity {
                 // After a load or SSL error has started closing the activity, no more status
                 // checks are started.
                 if (!closing) {
-                    CheckURL checkurl = new CheckURL();
-                    checkurl.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                    new CheckURL().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
                 }
                 super.onPageFinished(view, url);
 
@@ -210,8 +206,7 @@ public class WebLoginViewController extends AppCompatActivity {
                 String url = params[0];
                 String cookies = CookieManager.getInstance().getCookie(url);
 
-                URL obj = new URL(url);
-                URLConnection conn = obj.openConnection();
+                URLConnection conn = new URL(url).openConnection();
                 if (Utilities.isNotNullNotEmptyNotWhiteSpace(cookies))
                     conn.setRequestProperty("Cookie", cookies);
                 conn.setReadTimeout(1000);
@@ -236,8 +231,7 @@ public class WebLoginViewController extends AppCompatActivity {
             // starts fresh.
             if (result == HttpURLConnection.HTTP_FORBIDDEN) {
                 Toast.makeText(App.getContext(), getResources().getString(R.string.exception_external_login_no_access_permission), Toast.LENGTH_LONG).show();
-                CookieManager cm = CookieManager.getInstance();
-                cm.removeSessionCookie();
+                CookieManager.getInstance().removeSessionCookie();
                 finish();
             }
 
