@@ -84,9 +84,9 @@ public class LogInTask extends AsyncTask<String, Integer, String> {
 				if(mLogInMenu!=null)
 				{
 					mLogInMenu.setTitle(user.mFirstName + " " + user.mLastName);
-					MenuItem miit = mLogInMenu.getSubMenu().findItem(R.id.action_logout);
-					if (miit != null)
-						miit.setVisible(true);
+					MenuItem logoutItem = mLogInMenu.getSubMenu().findItem(R.id.action_logout);
+					if (logoutItem != null)
+						logoutItem.setVisible(true);
 				}
 
 				if (mParentActivity instanceof LogInWatcher) {
