@@ -81,8 +81,7 @@ public class UpdateReversableUserActionsAsyncTask extends IAWebAsyncTask<Object,
                         da.deleteReversibleUserActions(course.build_id);
 
                         // ... and delete the local stacks
-                        FlashCardDataAccess dao = new FlashCardDataAccess(App.getContext().getContentResolver());
-                        dao.deleteWithBuildIdentifier(course.build_id);
+                        new FlashCardDataAccess(App.getContext().getContentResolver()).deleteWithBuildIdentifier(course.build_id);
                     }
 
                     if (course.useractions != null && course.useractions.size() > 0)
