@@ -80,14 +80,14 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 		final View contentView = findViewById(R.id.mainLayout);
 		contentView.setOnDragListener(new GameTokenDragListener(true));
 		
-		mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, 1);
+		mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
 		mSystemUiHider.setup();
 		mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
 			@Override
 			public void onVisibilityChange(boolean visible) {
 				if (visible) {
 					// The system UI hides again 3 s after each time it is shown.
-					delayedHide(3000);
+					delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
 				}
 			}
 		});
@@ -275,7 +275,7 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		delayedHide(500);
+		delayedHide(Globals.InitialActionBarHideDelay);
 	}
 	
 	@Override

@@ -97,7 +97,7 @@ public class CourseAssignmentGameViewController14 extends ActivityEx {
         
 
         // Set up an instance to control the system UI for this activity (different platforms work different)
-        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, 1);
+        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         // Each time the system UI appears it is hidden again after 3 seconds.
         mSystemUiHider
@@ -107,7 +107,7 @@ public class CourseAssignmentGameViewController14 extends ActivityEx {
                         if (visible) {
 
                             // Schedule a hide().
-                            delayedHide(3000);
+                            delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                         }
                     }
                 });
@@ -260,7 +260,7 @@ public class CourseAssignmentGameViewController14 extends ActivityEx {
         // Trigger the initial hide() shortly after the activity has been
         // created, to briefly hint to the user that UI controls
         // are available.
-        delayedHide(500);
+        delayedHide(Globals.InitialActionBarHideDelay);
     }
     
     @Override

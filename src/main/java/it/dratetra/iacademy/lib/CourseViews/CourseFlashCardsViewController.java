@@ -91,7 +91,7 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 		String courseId= arguments.getString("item_id");
 		mCourseFlashCards = (CourseFlashCards) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(courseId);
 
-		mSystemUiHider = SystemUiHiderBase.getInstance(this, findViewById(R.id.layout_main), 1);
+		mSystemUiHider = SystemUiHiderBase.getInstance(this, findViewById(R.id.layout_main), Globals.HIDER_FLAGS);
 		mSystemUiHider.setup();
 		mSystemUiHider
 				.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -99,7 +99,7 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 					public void onVisibilityChange(boolean visible) {
 						if (visible) {
 							// Schedule a hide().
-							delayedHide(3000);
+							delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
 						}
 					}
 				});
@@ -251,7 +251,7 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 		// Trigger the initial hide() shortly after the activity has been
 		// created, to briefly hint to the user that UI controls
 		// are available.
-		delayedHide(500);
+		delayedHide(Globals.InitialActionBarHideDelay);
 	}
 
 	@Override

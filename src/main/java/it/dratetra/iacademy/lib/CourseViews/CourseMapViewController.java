@@ -106,7 +106,7 @@ public class CourseMapViewController extends ActivityEx {
         // Attaches DragListener to the main View and allowes the main View to accept Drag Actions
         contentView.setOnDragListener(new NoteViewDragListener(true));
 
-        mSystemUiHider=SystemUiHiderBase.getInstance(this, contentView, 1);
+        mSystemUiHider=SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         // Listener for hiding the action bar if triggered
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -115,7 +115,7 @@ public class CourseMapViewController extends ActivityEx {
                 if (visible) {
                     // Each time the system bars become visible they are hidden again after 3
                     // seconds.
-                    delayedHide(3000);
+                    delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                 }
             }
         });
@@ -797,7 +797,7 @@ public class CourseMapViewController extends ActivityEx {
         super.onPostCreate(savedInstanceState);
 
         // The system bars are hidden shortly after the activity is created.
-        delayedHide(500);
+        delayedHide(Globals.InitialActionBarHideDelay);
     }
 
 

@@ -331,7 +331,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		mainView.setOnDragListener(new NoteViewDragListener(true));
 
-		mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, 1);
+		mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, Globals.HIDER_FLAGS);
 
 		mSystemUiHider.setup();
 
@@ -345,7 +345,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			{
 				if (visible)
 				{
-					delayedHide(3000);
+					delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
 				}
 			}
 		});
@@ -453,7 +453,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		// Trigger the initial hide() shortly after the activity has been
 		// created, to briefly hint to the user that UI controls
 		// are available.
-		delayedHide(500);
+		delayedHide(Globals.InitialActionBarHideDelay);
 	}
 
 	@Override

@@ -86,7 +86,7 @@ public class CourseTitleViewController extends ActivityEx
         btnStart = (ImageButton) findViewById(R.id.start_button);
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
-        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, 1);
+        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         mSystemUiHider
                 .setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -95,7 +95,7 @@ public class CourseTitleViewController extends ActivityEx
                     public void onVisibilityChange(boolean visible) {
                         if (visible) {
                             // Each time the system UI appears, it is hidden again after 3 seconds.
-                            delayedHide(3000);
+                            delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                         }
                     }
                 });
@@ -443,7 +443,7 @@ public class CourseTitleViewController extends ActivityEx
         // Trigger the initial hide() shortly after the activity has been
         // created, to briefly hint to the user that UI controls
         // are available.
-        delayedHide(500);
+        delayedHide(Globals.InitialActionBarHideDelay);
     }
 
     /**
@@ -748,7 +748,7 @@ public class CourseTitleViewController extends ActivityEx
                     public void onClick(View view) {
                         view.setVisibility(View.GONE);
                         bHideMenu = true;
-                        delayedHide(3000);
+                        delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                     }
                 });
     }

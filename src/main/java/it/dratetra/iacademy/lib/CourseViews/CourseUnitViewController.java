@@ -171,7 +171,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
 
         final View mainView = findViewById(R.id.layout_main);
         mainView.setOnDragListener(new NoteViewDragListener(false));
-        mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, 1);
+        mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener()
         {
@@ -181,7 +181,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
                 if (visible)
                 {
                     // Whenever the system UI reappears, it is hidden again after 3 seconds.
-                    delayedHide(3000);
+                    delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                 }
             }
         });
@@ -313,7 +313,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
         // Trigger the initial hide() shortly after the activity has been
         // created, to briefly hint to the user that UI controls
         // are available.
-        delayedHide(500);
+        delayedHide(Globals.InitialActionBarHideDelay);
     }
 
     /**

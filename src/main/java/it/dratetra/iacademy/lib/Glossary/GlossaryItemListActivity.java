@@ -65,7 +65,7 @@ public class GlossaryItemListActivity extends FragmentActivityEx implements Glos
 		// Set up an instance of SystemUiHider to control the system UI for
 		// this activity.
 		final View controlsView = findViewById(R.id.glossaryitem_list);
-		mSystemUiHider = SystemUiHiderBase.getInstance(this, controlsView, 1);
+		mSystemUiHider = SystemUiHiderBase.getInstance(this, controlsView, Globals.HIDER_FLAGS);
 		mSystemUiHider.setup();
 		// Each time the system UI becomes visible, it is hidden again after 3 seconds, so it only
 		// shows briefly.
@@ -74,7 +74,7 @@ public class GlossaryItemListActivity extends FragmentActivityEx implements Glos
 			public void onVisibilityChange(boolean visible) {
 				if (visible)
 				{
-					delayedHide(3000);
+					delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
 				}
 			}
 		});
@@ -117,7 +117,7 @@ public class GlossaryItemListActivity extends FragmentActivityEx implements Glos
 		}
 		// The first hide happens half a second after creation. Any hide already scheduled is
 		// dropped.
-		delayedHide(500);
+		delayedHide(Globals.InitialActionBarHideDelay);
 		super.onPostCreate(savedInstanceState);
 	}
 

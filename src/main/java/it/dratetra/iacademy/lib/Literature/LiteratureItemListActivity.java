@@ -73,7 +73,7 @@ public class LiteratureItemListActivity extends FragmentActivityEx
 		// this activity.
 		final View contentView = findViewById(R.id.literatureitem_list);
 
-        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, 1);
+        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         mSystemUiHider
                 .setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -84,7 +84,7 @@ public class LiteratureItemListActivity extends FragmentActivityEx
                         // the countdown.
                         if (visible) {
 							// Schedule a hide().
-							delayedHide(3000);
+							delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                         }
                     }
                 });
@@ -125,7 +125,7 @@ public class LiteratureItemListActivity extends FragmentActivityEx
         // Trigger the initial hide() shortly after the activity has been
         // created, to briefly hint to the user that UI controls
         // are available.
-		delayedHide(500);
+		delayedHide(Globals.InitialActionBarHideDelay);
 
         super.onPostCreate(savedInstanceState);
     }
