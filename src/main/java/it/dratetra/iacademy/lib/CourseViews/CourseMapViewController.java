@@ -500,7 +500,7 @@ public class CourseMapViewController extends ActivityEx {
             intent.putExtras(b);
             // Start the new activity, web content expects a result
             if (tModule instanceof CourseWebContent) {
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, Globals.ACTIVITY_RESULT_COURSE_MODULE_WEBCONTENT);
             } else {
                 startActivity(intent);
             }
@@ -522,7 +522,7 @@ public class CourseMapViewController extends ActivityEx {
             b.putString("item_id", tModule.getModuleId());
             // Add the Bundle
             intentLaunch.putExtras(b);
-            startActivityForResult(intentLaunch, 4);
+            startActivityForResult(intentLaunch, Globals.ACTIVITY_RESULT_COURSE_MODULE_WEBCONTENT);
 
         } catch (Exception ex) {
             Toast.makeText(CourseMapViewController.this, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -934,7 +934,7 @@ public class CourseMapViewController extends ActivityEx {
                                     int resultCode,
                                     Intent returnIntent) {
         switch (requestCode) {
-            case 1:
+            case Globals.ACTIVITY_RESULT_FINDER:
                 // A successful result carries item_id and an optional slide_id, and the module is
                 // opened at that slide.
                 if (resultCode == RESULT_OK) {
@@ -949,7 +949,7 @@ public class CourseMapViewController extends ActivityEx {
                 }
                 break;
 
-            case 4:
+            case Globals.ACTIVITY_RESULT_COURSE_MODULE_WEBCONTENT:
                 // Returning from web content: if we deep linked, finish this activity as well
                 CourseData data = Globals.getCurrentCourseDocument().getCourseData();
                 if (data.GetDirectModulAccess() != null) {

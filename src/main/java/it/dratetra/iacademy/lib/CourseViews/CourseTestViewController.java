@@ -919,7 +919,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			RelativeLayout.LayoutParams questionMediaTextViewLayoutParams = (RelativeLayout.LayoutParams) questionMediaTextView.getLayoutParams();
 
 			// alle Regeln bis einschließlich CENTER_VERTICAL zurücksetzen
-			for (int i = 0; i <= 15; i++)
+			for (int i = 0; i <= RelativeLayout.CENTER_VERTICAL; i++)
 			{
 				// The layout params objects persist across pages, so every rule from the previous
 				// question's layout (verbs 0 through 15) is switched off here before new ones are

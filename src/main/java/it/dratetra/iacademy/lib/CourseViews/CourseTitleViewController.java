@@ -461,7 +461,7 @@ public class CourseTitleViewController extends ActivityEx
         // If request is cancelled, the result arrays are empty.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 102:
+            case ExceptionExport.PERMISSIONS_REQUEST:
                 {
                     // A cancelled request returns empty arrays, so no mail is sent.
                     if (grantResults.length > 0

@@ -244,7 +244,7 @@ public class CourseUnitSectionFragment extends Fragment
    		webTextView.setInitialScale(webScale);
    		WebSettings webSettings = webTextView.getSettings();
    		webSettings.setJavaScriptEnabled(true);
-   		if(Build.VERSION.SDK_INT >= 16)
+   		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
    			setFileAccess(webSettings);
    		webSettings.setAllowFileAccess(true);
    		

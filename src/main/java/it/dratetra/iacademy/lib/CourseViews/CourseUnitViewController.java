@@ -472,7 +472,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
     {
         // Request code 1 with RESULT_OK means another module was chosen. Its id comes from the
         // "item_id" extra, and this activity restarts itself with the returned extras.
-        if(requestCode == 1 && resultCode == RESULT_OK)
+        if(requestCode == Globals.ACTIVITY_RESULT_FINDER && resultCode == RESULT_OK)
         {
             Bundle params = data.getExtras();
             CourseModule node = Globals.getCurrentCourseDocument().getCourseData().GetModuleById(params.getString("item_id"));
