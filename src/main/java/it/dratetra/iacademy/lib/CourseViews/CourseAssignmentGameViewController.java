@@ -75,7 +75,7 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 		// Layouts are defined on a 1024 x 704 reference canvas: a 64-unit title bar over a
 		// 640-unit game area. On a 2048 x 1536 display the scale is min(2.0, 2.18) = 2.0, so the
 		// width sets the scale.
-		mScreenScale = Math.min((float) ((float) displayWidth / (float) 1024), (float) ((float) displayHeight / (float) 704));
+		mScreenScale = Math.min((float) displayWidth / 1024, (float) displayHeight / 704);
 		
 		final View contentView = findViewById(R.id.mainLayout);
 		contentView.setOnDragListener(new GameTokenDragListener(true));
@@ -126,7 +126,7 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 			// follows the image, and mHorOffset centres the canvas in reference units.
 			if ((double)bitmap.getWidth() / (double)bitmap.getHeight() < 1.6f) {
 				newWidth = (int) ((1024 * mScreenScale));
-				newHeight = (int) ((newWidth * bitmap.getHeight())/ bitmap.getWidth());
+				newHeight = (newWidth * bitmap.getHeight())/ bitmap.getWidth();
 				mHorOffset = (int) ((displayWidth - 1024 * mScreenScale) / 2 / mScreenScale);
 				float verticalSpace = displayHeight - (64  * mScreenScale);
 				// If the area below the title is taller than the scaled 640-unit game area, a
@@ -156,7 +156,7 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 		} 
 		
 		// Horizontales Padding berechnen
-		int horizontalPadding = Math.max(0,(int) ((displayWidth - newWidth) / 2));
+		int horizontalPadding = Math.max(0, (displayWidth - newWidth) / 2);
 			
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.setMargins(0, (int) (64 * mScreenScale), 0, 0);

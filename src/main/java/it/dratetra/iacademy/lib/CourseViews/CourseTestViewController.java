@@ -497,10 +497,10 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			float basePadding;
 			if (App.mPhoneMode)
 			{
-				basePadding = (int) (SmallSpacer);
+				basePadding = SmallSpacer;
 			} else
 			{
-				basePadding = (int) (MediumSpacer);
+				basePadding = MediumSpacer;
 			}
 
 			int padding = (int) (basePadding * mScreenScale);
@@ -1116,7 +1116,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				// Image answers share the height left under the question, with at least 64 units
 				// per row. Example at scale 1.0, question 160 px, 2 rows: (544 - 160 - 16) / 2 =
 				// 184.
-				answerButtonHeight = Math.max((int) ((544 - questionContentHeight / mScreenScale - (rowCount - 1) * totalSpacingHeight) / rowCount), (int) (totalButtonViewHeight));
+				answerButtonHeight = Math.max((int) ((544 - questionContentHeight / mScreenScale - (rowCount - 1) * totalSpacingHeight) / rowCount), totalButtonViewHeight);
 
 				answerContentWidth = (int) (AnswerContentWidth * mScreenScale);
 			} else
@@ -1305,7 +1305,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 														// The popup is no wider than 500 dp or three
 														// quarters of the display.
-														int width = Math.min((int) (Utilities.dpToPx(500)), (int) (Utilities.getDisplayWidth(App.getContext()) * 0.75));
+														int width = Math.min(Utilities.dpToPx(500), (int) (Utilities.getDisplayWidth(App.getContext()) * 0.75));
 
 														final PopupWindow popup = new PopupWindow(inflater.inflate(R.layout.popup_answer, null, false), width, ViewGroup.LayoutParams.WRAP_CONTENT);
 

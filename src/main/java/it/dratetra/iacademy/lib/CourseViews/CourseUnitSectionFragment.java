@@ -208,7 +208,7 @@ public class CourseUnitSectionFragment extends Fragment
 		backGroundParams.width = (int)(1024f * scale);
    		backGroundParams.height = (int)(704f * scale);
    		
-   		final String sectionTitle = (String) slide.getTitle();
+   		final String sectionTitle = slide.getTitle();
    		final TextView sectionTitleView = (TextView) mRootView
    				.findViewById(R.id.section_title);
 
@@ -728,7 +728,7 @@ public class CourseUnitSectionFragment extends Fragment
    			if (bitmap != null)
    			{
    				// on phones, buttons smaller than 6 mm are enlarged to 6 mm
-   				double mmHeight = Utilities.pxToMM((int) Math.max(bitWidth, bitHeight));
+   				double mmHeight = Utilities.pxToMM(Math.max(bitWidth, bitHeight));
    				double scaleBack = 1f;
    				// The longer side is measured. Example: 3 mm on a phone gives scaleBack 2, so the
    				// button is doubled to 6 mm.

@@ -216,7 +216,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
         };
         // Arrows use the larger of the scaled 64 design pixels and 6 mm, so they stay usable on
         // small screens.
-        int arrowSize = Math.max((int)(64.0f * scale), (int)Utilities.getPxFromMM(6));
+        int arrowSize = Math.max((int)(64.0f * scale), Utilities.getPxFromMM(6));
         mViewPager.setOnPageChangeListener(pageChangeListener);
         // ViewPager does not fire onPageSelected when asked for the page it already shows, so
         // slide 0 is initialised by calling the listener directly. The listener is registered
