@@ -151,8 +151,7 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 			layout.width = newWidth;
 			layout.height = newHeight;
 			
-			Bitmap scaledBM = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-			imageView.setImageBitmap(scaledBM);
+			imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true));
 		} 
 		
 		// Horizontales Padding berechnen

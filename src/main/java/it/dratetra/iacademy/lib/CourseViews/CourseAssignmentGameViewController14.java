@@ -70,13 +70,10 @@ public class CourseAssignmentGameViewController14 extends ActivityEx {
 	    ActionBar actionBar = getSupportActionBar();
 	    actionBar.setDisplayHomeAsUpEnabled(true);
 	    
-	    String title = Globals.getCurrentCourseDocument().getCourseData().getWindowTitle();
-	    actionBar.setTitle(title);
+	    actionBar.setTitle(Globals.getCurrentCourseDocument().getCourseData().getWindowTitle());
 	    
 	    
-	    Bundle bundle = getIntent().getExtras();
-		String item_id = bundle.getString("item_id");
-		mAssignmentGame = (CourseAssignmentGame)Globals.getCurrentCourseDocument().getCourseData().GetModuleById(item_id);
+		mAssignmentGame = (CourseAssignmentGame)Globals.getCurrentCourseDocument().getCourseData().GetModuleById(getIntent().getExtras().getString("item_id"));
 		
 		mEvaluated = false;
 		

@@ -178,9 +178,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		actionBar.setTitle(Globals.getCurrentCourseDocument().getCourseData().getWindowTitle());
 
 		Bundle b = getIntent().getExtras();
-		String mModuleID = b.getString("item_id");
-
-		mCourseTest = (CourseTest) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(mModuleID);
+		mCourseTest = (CourseTest) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(b.getString("item_id"));
 
 		// mScreenScale is the smaller of width/1024 and height/704, and all unit constants above
 		// are multiplied by it. Example: a 2048x1536 display gives min(2.0, 2.18) = 2.0, so
@@ -383,9 +381,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		TextView textViewQuestion = ((TextView) findViewById(R.id.questionText));
 
-		final float baseQuestionFontMinSize = MinQuestionTextSize;
-
-		float newQuestionTextSize = Utilities.getPxWithMinSize(24, mScreenScale, baseQuestionFontMinSize);
+		float newQuestionTextSize = Utilities.getPxWithMinSize(24, mScreenScale, MinQuestionTextSize);
 
 		textViewQuestion.setTextSize(TypedValue.COMPLEX_UNIT_PX, newQuestionTextSize);
 
@@ -394,10 +390,8 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		// In phone mode the margin is 16 units. Otherwise it is 96 units plus half the gap between
 		// the background width and the answer section width, which centres the question over the
 		// answers.
-		final int margin = (int) (App.mPhoneMode ? (BigSpacer / 4 * mScreenScale) :
+		mHorQuestionMargin = (int) (App.mPhoneMode ? (BigSpacer / 4 * mScreenScale) :
 				(AnswerVerticalMargin * mScreenScale + (displayWidthOrBackgroundImageWidth - actualWidthOfAnswerSectionWithBackground) / 2));
-
-		mHorQuestionMargin = margin;
 
 		ViewGroup.MarginLayoutParams questionMarginLayoutParams = (ViewGroup.MarginLayoutParams) textViewQuestion.getLayoutParams();
 
@@ -760,9 +754,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			// or mp4 is loaded as an image.
 			if (question.getMedia().toLowerCase(Locale.US).endsWith("mp3"))
 			{
-				Context context = getBaseContext();
-
-				ResponsiveImageButton questionSoundButton = new ResponsiveImageButton(context);
+				ResponsiveImageButton questionSoundButton = new ResponsiveImageButton(getBaseContext());
 
 				FrameLayout.LayoutParams questionSoundFrameLayoutParams = new FrameLayout.LayoutParams((int) (SoundbuttonSize * mScreenScale), (int) (SoundbuttonSize * mScreenScale));
 
@@ -791,9 +783,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 			} else if (question.getMedia().toLowerCase(Locale.US).endsWith("mp4"))
 			{
-				Context context = getBaseContext();
-
-				mCurrentVideoView = new VideoView(context);
+				mCurrentVideoView = new VideoView(getBaseContext());
 
 				FrameLayout.LayoutParams questionSoundFrameLayoutParams = new FrameLayout.LayoutParams
 						(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1169,9 +1159,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				// Stops when the answers run out, so the last row may be partial.
 				for (int col = 0; col < question.getAnswerColums() && anyAnswer; col++)
 				{
-					Context context = getBaseContext();
-
-					ImageButton buttonLeft = new ImageButton(context);
+					ImageButton buttonLeft = new ImageButton(getBaseContext());
 
 					buttonLeft.setScaleType(ImageView.ScaleType.CENTER);
 
@@ -1231,9 +1219,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 					if (question.getAnswerType() == CourseTestQuestion.AnswerType.Text)
 					{
-						Context context1 = getBaseContext();
-
-						final TextView textViewAnswer = new TextView(context1);
+						final TextView textViewAnswer = new TextView(getBaseContext());
 
 						textViewSuchstartwertID = Utilities.generateViewId();
 
@@ -1255,17 +1241,13 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 						textViewAnswer.setLayoutParams(textviewAnswerLayoutParams);
 
-						final float questionheightinpixel = answerTextSize;
-
-						textViewAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX, questionheightinpixel);
+						textViewAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX, answerTextSize);
 
 						textViewAnswer.setMaxLines(2);
 
 						textViewAnswer.setBackgroundColor(Color.TRANSPARENT);
 
 						textViewAnswer.setEllipsize(TextUtils.TruncateAt.END);
-
-						final boolean answerReadOnly = isAnswerReadonly;
 
 						// Whether the text was ellipsized is only known after layout, so the
 						// listener decides then. The listener is never removed, so it runs on
@@ -1363,7 +1345,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 													return true;
 												}
 											});
-										} else if (!answerReadOnly)
+										} else if (!isAnswerReadonly)
 										{
 
 											//Die Textview selbst soll auch gedrückt werden können
@@ -1389,9 +1371,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 					} else
 					{
-						Context context1 = getBaseContext();
-
-						ImageView imageViewAnswer = new ImageView(context1);
+						ImageView imageViewAnswer = new ImageView(getBaseContext());
 
 						textViewSuchstartwertID = Utilities.generateViewId();
 
@@ -1483,8 +1463,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		if (imageButton != null)
 		{
-			Bitmap bitmap = mSingleChoiceButton;
-			imageButton.setImageBitmap(bitmap);
+			imageButton.setImageBitmap(mSingleChoiceButton);
 		}
 	}
 

@@ -246,17 +246,12 @@ public class CourseTitleViewController extends ActivityEx
 
         TextView summary = (TextView) findViewById(R.id.title_summary);
 
-        String text =
-                Globals.getCurrentCourseDocument().getCourseData().getSummary();
-
-        summary.setText(text);
+        summary.setText(Globals.getCurrentCourseDocument().getCourseData().getSummary());
 
         // Phone mode uses a size helper with a minimum; otherwise 18 px scales linearly.
         if(App.mPhoneMode){
-            double scale = 1.8;
-            float dpf = 18;
             summary.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Utilities.getPxWithMinSize(dpf,baseScaleFactor,scale));
+                    Utilities.getPxWithMinSize(18,baseScaleFactor,1.8));
         } else {
             summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * baseScaleFactor);
         }

@@ -177,10 +177,7 @@ public class CourseUnitSectionFragment extends Fragment
 		// perspective distortion during 3D rotations.
 		if (!isCourseUnitChild){
 			((CourseFlashCardsViewController)getActivity()).setBackgroundImage(mRootView, mModuleId);
-			float scale = -1;
-			
-			scale = getResources().getDisplayMetrics().density * 8000;
-			mRootView.setCameraDistance(scale);
+			mRootView.setCameraDistance(getResources().getDisplayMetrics().density * 8000);
 		}
 		
 		if (Globals.getCurrentCourseDocument().getCourseData().GetModuleById(mModuleId) instanceof CourseUnit)
@@ -196,11 +193,9 @@ public class CourseUnitSectionFragment extends Fragment
 		int viewHeight = Utilities.getDisplayHeight(getActivity());
 	   	int viewWidth = Utilities.getDisplayWidth(getActivity());
 	   	
-	   	int allheight = viewHeight;
 		// Slides are laid out on a 1024×704 design grid, scaled uniformly to fit the display.
 		// Example: 1280×800 gives min(1.25, 1.136) = 1.136, so the background becomes 1163×800.
-		float allscale = Math.min(viewWidth/1024f, allheight/704f);
-		scale = allscale;
+		scale = Math.min(viewWidth/1024f, viewHeight/704f);
 
 		//Setting background Params (fixed size);
 		backGroundView = (RelativeLayout)mRootView.findViewById(R.id.section_background);
@@ -656,9 +651,7 @@ public class CourseUnitSectionFragment extends Fragment
 			else
 			{
 				try{
-					Bitmap bitmap = null;
-					
-					bitmap = BitmapFactoryUtils.decodeFile(absPath);
+					Bitmap bitmap = BitmapFactoryUtils.decodeFile(absPath);
 	            	// Images use the design scale, shrunk further to fit a fixed media box.
 	            	// Example: scale 1.25, box 540×550, bitmap 1000×500 gives min(1.25, 0.54, 1.1)
 	            	// = 0.54, so 540×270.

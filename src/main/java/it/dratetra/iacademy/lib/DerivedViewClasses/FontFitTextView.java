@@ -86,8 +86,7 @@ public  class FontFitTextView extends TextView{
                 int loCut = Math.min(1, text.length());
                 while (hiCut - loCut > 1) {
                     int midCut = (hiCut + loCut) / 2;
-                    String tmp = text.substring(0, midCut);
-                    if (Utilities.getTextHeight(tmp, targetWidth, getTextSize(), getTypeface(), getLineHeight()) >= targetHeight) {
+                    if (Utilities.getTextHeight(text.substring(0, midCut), targetWidth, getTextSize(), getTypeface(), getLineHeight()) >= targetHeight) {
                         hiCut = midCut;
                     } else {
                         loCut = midCut;

@@ -67,8 +67,7 @@ public class FinderItemAdapter extends ArrayAdapter<FinderItem> {
             image = imageMap.get(fileName);
         else {
             File imgFile = new File(Globals.getCurrentCourseInfo().getFileURL() + fileName);
-            String absolutePath = imgFile.getAbsolutePath();
-            image = BitmapFactoryUtils.decodeFile(absolutePath);
+            image = BitmapFactoryUtils.decodeFile(imgFile.getAbsolutePath());
             imageMap.put(fileName, image);
         }
 
