@@ -671,7 +671,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		}
 
 		// freier vertikaler Abstand zwischen den Antwortzeilen im 544er Antwortbereich
-		final int answerButtonFactorOf96 = (int) (mScreenScale * 544 - questionContentHeight - rowCount * 64 * mScreenScale) / Math.max(1, rowCount - 1);
+		final int answerRowGap = (int) (mScreenScale * 544 - questionContentHeight - rowCount * 64 * mScreenScale) / Math.max(1, rowCount - 1);
 
 		// The gap computed above is the free space per gap between rows in the 544-unit area.
 		// Example at scale 1.0, question height 160, 3 rows: (544 - 160 - 192) / 2 = 96.
@@ -689,9 +689,9 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		{
 			// The computed gap is used only when it is at least 8 units and there is more than one
 			// row. Otherwise the 8-unit MiniSpacer applies.
-			if (answerButtonFactorOf96 >= (int) (8.0f * mScreenScale) && rowCount > 1)
+			if (answerRowGap >= (int) (8.0f * mScreenScale) && rowCount > 1)
 			{
-				answerMargin = Math.min(answerButtonFactorOf96, maxQuestionMargin);
+				answerMargin = Math.min(answerRowGap, maxQuestionMargin);
 
 				float newTextSize = Utilities.getPxWithMinSize(24, mScreenScale, MinAnswerTextSize);
 				textViewQuestion.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
@@ -1152,7 +1152,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			for (int row = 0; row < rowCount; row++)
 			{
 				int buttonLeftAnswerId = 0;
-				int textViewSuchstartwertID = 0;
+				int answerContentId = 0;
 
 				boolean anyAnswer = true;
 
@@ -1195,7 +1195,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 					// The first column sits at the parent's left edge. Later columns sit right of
 					// the previous column's content with a 64-unit gap.
-					if (textViewSuchstartwertID == 0)
+					if (answerContentId == 0)
 					{
 						buttonLeftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
@@ -1203,7 +1203,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 					} else
 					{
 						buttonLeftLayoutParams.setMargins((int) (left * mScreenScale), 0, (int) (right * mScreenScale), answerMargin);
-						buttonLeftLayoutParams.addRule(RelativeLayout.RIGHT_OF, textViewSuchstartwertID);
+						buttonLeftLayoutParams.addRule(RelativeLayout.RIGHT_OF, answerContentId);
 					}
 
 					buttonLeft.setBackgroundColor(Color.TRANSPARENT);
@@ -1221,9 +1221,9 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 					{
 						final TextView textViewAnswer = new TextView(getBaseContext());
 
-						textViewSuchstartwertID = Utilities.generateViewId();
+						answerContentId = Utilities.generateViewId();
 
-						textViewAnswer.setId(textViewSuchstartwertID);
+						textViewAnswer.setId(answerContentId);
 
 						// In phone mode the text view is 16 units taller and shifted up by half of
 						// that, keeping it centred on the 64-unit button.
@@ -1373,9 +1373,9 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 					{
 						ImageView imageViewAnswer = new ImageView(getBaseContext());
 
-						textViewSuchstartwertID = Utilities.generateViewId();
+						answerContentId = Utilities.generateViewId();
 
-						imageViewAnswer.setId(textViewSuchstartwertID);
+						imageViewAnswer.setId(answerContentId);
 
 						imageViewAnswer.setTag(buttonLeft);
 
@@ -1477,17 +1477,17 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		if (isAnswerReadonly)
 		{
 			boolean ok = q.isCorrectlyAnswered();
-			TextView foto = new TextView(getBaseContext());
+			TextView answerView = new TextView(getBaseContext());
 			Drawable drawable = getBaseContext().getResources().getDrawable(R.drawable.shape_border);
-			foto.setBackgroundDrawable(drawable);
+			answerView.setBackgroundDrawable(drawable);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			foto.setLayoutParams(lp);
+			answerView.setLayoutParams(lp);
 			float textFactor = 24f;
-			float textviewWidth = Utilities.getPxWithMinSize(textFactor, mScreenScale, 2.4);
-			foto.setTextSize(TypedValue.COMPLEX_UNIT_PX, textviewWidth);
-			foto.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
+			float textSize = Utilities.getPxWithMinSize(textFactor, mScreenScale, 2.4);
+			answerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+			answerView.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
 			Spannable answerContentSpannable;
 			if (Utilities.isNotNullNotEmptyNotWhiteSpace(q.freeTextAnswer))
 			{
@@ -1498,7 +1498,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 					answerContentSpannable.setSpan(new StrikethroughSpan(), 0, answerContentSpannable.length(), 0);
 
 				}
-				foto.setText(answerContentSpannable);
+				answerView.setText(answerContentSpannable);
 			}
 
 			if (!ok && showAnswers)
@@ -1507,36 +1507,36 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				answerContentSpannable = new SpannableString(txt);
 				answerContentSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, answerContentSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				foto.append(answerContentSpannable);
+				answerView.append(answerContentSpannable);
 			}
 
-			relativeLayoutSectionContent.addView(foto);
+			relativeLayoutSectionContent.addView(answerView);
 		} else
 		{
 			float textFactor = 24f;
 			float originalSize = Utilities.getPxWithMinSize(textFactor, mScreenScale, 2.4);
 			// The field is 1.5 times the widest accepted answer plus 6 dp padding on each side.
 			int w = (int) (q.getTextMaximumWidth(originalSize) * 1.5 + 2 * Utilities.dpToPx(6));
-			EditText foto = new EditText(getBaseContext());
+			EditText answerField = new EditText(getBaseContext());
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			foto.setLayoutParams(lp);
-			foto.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalSize);
+			answerField.setLayoutParams(lp);
+			answerField.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalSize);
 			Drawable drawable = getBaseContext().getResources().getDrawable(R.drawable.shape_border);
-			foto.setBackgroundDrawable(drawable);
-			foto.setTag(q);
-			foto.setTextColor(Color.BLACK);
-			foto.setText(q.freeTextAnswer);
-			foto.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
-			foto.setMaxLines(1);
-			foto.setImeOptions(EditorInfo.IME_ACTION_DONE);
+			answerField.setBackgroundDrawable(drawable);
+			answerField.setTag(q);
+			answerField.setTextColor(Color.BLACK);
+			answerField.setText(q.freeTextAnswer);
+			answerField.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
+			answerField.setMaxLines(1);
+			answerField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			// The visible-password variation together with no-suggestions keeps the keyboard from
 			// offering suggestions or corrections.
-			foto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-			foto.setSingleLine();
-			relativeLayoutSectionContent.addView(foto);
-			foto.addTextChangedListener(new TextWatcher() {
+			answerField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			answerField.setSingleLine();
+			relativeLayoutSectionContent.addView(answerField);
+			answerField.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1549,7 +1549,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					((CourseTestQuestion) foto.getTag()).freeTextAnswer = s.toString();
+					((CourseTestQuestion) answerField.getTag()).freeTextAnswer = s.toString();
 
 				}
 			});
