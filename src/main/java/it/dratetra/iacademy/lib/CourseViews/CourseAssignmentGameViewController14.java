@@ -219,16 +219,16 @@ public class CourseAssignmentGameViewController14 extends ActivityEx {
     	}
      	
     	ImageButton evaluateButton = (ImageButton)findViewById(R.id.button_evaluate);
-     	android.widget.RelativeLayout.LayoutParams rbLayoutParams2 = (android.widget.RelativeLayout.LayoutParams)evaluateButton.getLayoutParams();
-     	rbLayoutParams2.width = buttonEdge;
-     	rbLayoutParams2.height = buttonEdge;
+     	android.widget.RelativeLayout.LayoutParams ebLayoutParams = (android.widget.RelativeLayout.LayoutParams)evaluateButton.getLayoutParams();
+     	ebLayoutParams.width = buttonEdge;
+     	ebLayoutParams.height = buttonEdge;
     	
     	// make buttons less hight in case of phone mode
-     	rbLayoutParams2.setMargins(0, 0, (int)(((!App.mPhoneMode) ? 30 : 5) * mScreenScale), (int) (5 * mScreenScale));
+     	ebLayoutParams.setMargins(0, 0, (int)(((!App.mPhoneMode) ? 30 : 5) * mScreenScale), (int) (5 * mScreenScale));
     	if(App.mPhoneMode)
     	{
-    		rbLayoutParams2.addRule(RelativeLayout.ABOVE, 0);
-    		rbLayoutParams2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    		ebLayoutParams.addRule(RelativeLayout.ABOVE, 0);
+    		ebLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
     		TextView evaluateButtonTextView = (TextView)findViewById(R.id.text_evaluate);
     		evaluateButtonTextView.setVisibility(View.GONE);
@@ -339,10 +339,10 @@ public class CourseAssignmentGameViewController14 extends ActivityEx {
     		
     		// The 45 x 45 base mark overlaps the token's top-right corner: 30 px in from its right
     		// edge and 10 px above its top.
-    		android.widget.RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int)(mScreenScale * 45), (int)(mScreenScale * 45));
-    		lp1.setMargins(lp.leftMargin + imageView.getMeasuredWidth() - (int)(mScreenScale * 30), lp.topMargin - (int)(mScreenScale * 10), 0, 0);
+    		android.widget.RelativeLayout.LayoutParams markLayoutParams = new RelativeLayout.LayoutParams((int)(mScreenScale * 45), (int)(mScreenScale * 45));
+    		markLayoutParams.setMargins(lp.leftMargin + imageView.getMeasuredWidth() - (int)(mScreenScale * 30), lp.topMargin - (int)(mScreenScale * 10), 0, 0);
     		
-    		pathImageView.setLayoutParams(lp1);
+    		pathImageView.setLayoutParams(markLayoutParams);
 	        gameContentLayout.addView(pathImageView);
         }
         

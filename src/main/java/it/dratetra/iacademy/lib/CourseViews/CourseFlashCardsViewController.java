@@ -88,8 +88,8 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 		actionBar.setTitle(Globals.getCurrentCourseDocument().getCourseData().getWindowTitle());
 
 		Bundle arguments = getIntent().getExtras();
-		String courseId= arguments.getString("item_id");
-		mCourseFlashCards = (CourseFlashCards) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(courseId);
+		String moduleId= arguments.getString("item_id");
+		mCourseFlashCards = (CourseFlashCards) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(moduleId);
 
 		mSystemUiHider = SystemUiHiderBase.getInstance(this, findViewById(R.id.layout_main), Globals.HIDER_FLAGS);
 		mSystemUiHider.setup();
@@ -134,13 +134,13 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 				showNoMoreCards();
 				mViewShowAnswer.setVisibility(View.GONE);
 			} else {
-				final Bundle arguments2 = new Bundle();
+				final Bundle questionArguments = new Bundle();
 				mQuestionFragment = new CourseUnitSectionFragment();
 				// The section is the card's place in the stack, which a reset shuffles.
-				arguments2.putInt("section_number", mCourseFlashCards.getCards().indexOf(mCurrentFlashcard));
-				arguments2.putString("module_id", mCourseFlashCards.getModuleId());
-				arguments2.putString("module_sub_id", "question");
-				mQuestionFragment.setArguments(arguments2);
+				questionArguments.putInt("section_number", mCourseFlashCards.getCards().indexOf(mCurrentFlashcard));
+				questionArguments.putString("module_id", mCourseFlashCards.getModuleId());
+				questionArguments.putString("module_sub_id", "question");
+				mQuestionFragment.setArguments(questionArguments);
 				mCurrentFragmentIsQuestionOrNoMoreCards = true;
 				mCurrentFlashcardId = mCurrentFlashcard.getIdentifier();
 
@@ -440,14 +440,14 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 				.show();
 	}
 
-	public void setBackgroundImage(View view, String courseId) {
+	public void setBackgroundImage(View view, String moduleId) {
 		float displayHeight = Utilities.getDisplayHeight(this);
 		float displayWidth = Utilities.getDisplayWidth(this);
 		// The layout is designed for 1024×704. The smaller ratio keeps the image inside the
 		// display, so 1280×800 gives min(1.25, 1.136) = 1.136, and a 500 px wide image becomes 568
 		// px.
 		float minScale = Math.min(displayWidth/1024.0f, displayHeight/704.0f);
-		CourseBackgroundImageHolder courseBackgroundImageHolder = (CourseBackgroundImageHolder) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(courseId);
+		CourseBackgroundImageHolder courseBackgroundImageHolder = (CourseBackgroundImageHolder) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(moduleId);
 		// With no image name, or an image that fails to decode, the view is left unchanged.
 		if (Utilities.isNotNullNotEmptyNotWhiteSpace(courseBackgroundImageHolder.getBackgroundImage())) {
 			Bitmap bitmap = BitmapFactoryUtils.decodeFile(new File(Globals.getCurrentCourseInfo().getFileURL() + courseBackgroundImageHolder.getBackgroundImage()).getAbsolutePath());

@@ -50,8 +50,8 @@ public class CourseFlashcardNoMoreCardFragment extends Fragment {
         // This fragment must be hosted by CourseFlashCardsViewController, or this cast throws. The
         // buttons call back into it.
         final CourseFlashCardsViewController flashCardsViewController = (CourseFlashCardsViewController) getActivity();
-        String courseId= getArguments().getString("module_id");
-        final CourseFlashCards courseFlashCards = (CourseFlashCards) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(courseId);
+        String moduleId= getArguments().getString("module_id");
+        final CourseFlashCards courseFlashCards = (CourseFlashCards) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(moduleId);
         textView = (TextView) rootView.findViewById(R.id.section_statistics);
         // The statistics and next-card lines use 80% of the title size, so 40 px becomes 32 px.
         fontSize *= 0.8f;
@@ -78,7 +78,7 @@ public class CourseFlashcardNoMoreCardFragment extends Fragment {
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX , fontSize);
         textView.setText(getString(R.string.message_next_card, DateTimeUtils.getLocaleDateTime(nextTime)));
 
-        flashCardsViewController.setBackgroundImage(rootView, courseId);
+        flashCardsViewController.setBackgroundImage(rootView, moduleId);
 
         return rootView;
     }

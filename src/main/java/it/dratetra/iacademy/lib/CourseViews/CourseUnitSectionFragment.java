@@ -352,19 +352,19 @@ public class CourseUnitSectionFragment extends Fragment
    			
    			@Override
    			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-   				String str = "";
+   				String decodedUrl = "";
    				try {
-					str = URLDecoder.decode(url, "UTF-8");
+					decodedUrl = URLDecoder.decode(url, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
    				// The lookup key is the decoded URL with the course base path stripped. It must
    				// match glossary keys exactly.
-   				String key = str.replace(baseFilePath, "");
+   				String key = decodedUrl.replace(baseFilePath, "");
    				if (url.toLowerCase().startsWith("file://") && url.toLowerCase().endsWith(".pdf"))
    				{
    					Log.d("lessons.example", "Show PDf");
-   					Utilities.ShowPDF(getActivity(), str.replace("file://", ""));
+   					Utilities.ShowPDF(getActivity(), decodedUrl.replace("file://", ""));
    					view.stopLoading();
    					return true;
    				}

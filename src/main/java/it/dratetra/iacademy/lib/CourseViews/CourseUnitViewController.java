@@ -113,9 +113,9 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
             Bitmap image = BitmapFactoryUtils.decodeFile((new File(Globals.getCurrentCourseInfo().getFileURL() + mCourseUnit.getBackgroundImage()).getAbsolutePath()));
             if(image !=null)
             {
-                ImageView mImageView = (ImageView)findViewById(R.id.background_image);
-                mImageView.setImageBitmap(image);
-                RelativeLayout.LayoutParams originalParams = (RelativeLayout.LayoutParams)mImageView.getLayoutParams();
+                ImageView imageView = (ImageView)findViewById(R.id.background_image);
+                imageView.setImageBitmap(image);
+                RelativeLayout.LayoutParams originalParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
                 // Image size is given in design units. A 1024-unit width at scale 0.75 becomes 768
                 // px.
                 originalParams.width = (int)(scale * mCourseUnit.getBackgroundImageWidth());

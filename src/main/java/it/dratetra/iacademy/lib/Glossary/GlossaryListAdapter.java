@@ -27,12 +27,12 @@ public class GlossaryListAdapter extends BaseAdapter {
   /**
    * The glossary entries shown in the list.
    */
-  public List<DummyItem> ITEMS = new ArrayList<GlossaryListAdapter.DummyItem>();
+  public List<KeyEntry> ITEMS = new ArrayList<GlossaryListAdapter.KeyEntry>();
 
   /**
    * The glossary entries, by ID.
    */
-  public Map<String, DummyItem> ITEM_MAP = new HashMap<String, DummyItem>();
+  public Map<String, KeyEntry> ITEM_MAP = new HashMap<String, KeyEntry>();
 
   private final LayoutInflater inflator;
 
@@ -48,18 +48,18 @@ public class GlossaryListAdapter extends BaseAdapter {
     Utilities.SortStringArray(glossaryKeys);
     for (int j = 0; j < glossaryKeys.size(); j++) {
       Set<String> glossaryItems = glossarySubsections.getSubList(glossaryKeys.get(j)).GetKeySet();
-      ArrayList<String> unsortedGlossaryItemKeys = new ArrayList<String>(glossaryItems);
-      Utilities.SortStringArray(unsortedGlossaryItemKeys);
+      ArrayList<String> glossaryItemKeys = new ArrayList<String>(glossaryItems);
+      Utilities.SortStringArray(glossaryItemKeys);
       String glossaryKey;
-      for (int i = 0; i < unsortedGlossaryItemKeys.size(); i++) {
-        glossaryKey = unsortedGlossaryItemKeys.get(i);
+      for (int i = 0; i < glossaryItemKeys.size(); i++) {
+        glossaryKey = glossaryItemKeys.get(i);
         // The key serves as both ID and display text, and getItem later looks it up by that key.
-        addItem(new DummyItem(glossaryKey, glossaryKey, i == 0));
+        addItem(new KeyEntry(glossaryKey, glossaryKey, i == 0));
       }
     }
   }
 
-  private void addItem(DummyItem item) {
+  private void addItem(KeyEntry item) {
     ITEMS.add(item);
     // Keys are not unique across sections. A repeated key replaces the earlier map entry, while
     // ITEMS keeps both rows.
@@ -73,7 +73,7 @@ public class GlossaryListAdapter extends BaseAdapter {
 
   @Override
   public Object getItem(int position) {
-    // Returns the GlossaryItem from the current course, not the DummyItem held here.
+    // Returns the GlossaryItem from the current course, not the KeyEntry held here.
     return Globals.getCurrentCourseDocument().getCourseData().GetGlossaryItem(ITEMS.get(position).id);
   }
 
@@ -118,12 +118,12 @@ public class GlossaryListAdapter extends BaseAdapter {
   /**
    * A list entry representing one glossary key.
    */
-  public static class DummyItem {
+  public static class KeyEntry {
     public String id;
     public String content;
     public Boolean isFirst;
 
-    public DummyItem(String id, String content, Boolean isFirst) {
+    public KeyEntry(String id, String content, Boolean isFirst) {
       this.id = id;
       this.content = content;
       this.isFirst = isFirst;

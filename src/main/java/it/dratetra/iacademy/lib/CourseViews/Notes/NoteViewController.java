@@ -326,8 +326,8 @@ public class NoteViewController extends RelativeLayout {
 
 		mImageViewTrash = (ImageView)findViewById(R.id.trashimage);
 		mImageViewTrash.setOnClickListener(new OnClickListener() {
-			public void onClick(View bucketview) {
-				DeleteNote(bucketview);
+			public void onClick(View trashview) {
+				DeleteNote(trashview);
 			}
 		});
 		mImageViewTrash.setClickable(false);
