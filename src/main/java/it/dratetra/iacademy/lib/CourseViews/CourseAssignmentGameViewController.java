@@ -75,19 +75,19 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 		// Layouts are defined on a 1024 x 704 reference canvas: a 64-unit title bar over a
 		// 640-unit game area. On a 2048 x 1536 display the scale is min(2.0, 2.18) = 2.0, so the
 		// width sets the scale.
-		mScreenScale = Math.min((float) ((float) displayWidth / (float) 1024), (float) ((float) displayHeight / (float) 704));
+		mScreenScale = Math.min((float) displayWidth / 1024, (float) displayHeight / 704);
 		
 		final View contentView = findViewById(R.id.mainLayout);
 		contentView.setOnDragListener(new GameTokenDragListener(true));
 		
-		mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, 1);
+		mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
 		mSystemUiHider.setup();
 		mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
 			@Override
 			public void onVisibilityChange(boolean visible) {
 				if (visible) {
 					// The system UI hides again 3 s after each time it is shown.
-					delayedHide(3000);
+					delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
 				}
 			}
 		});
@@ -126,7 +126,7 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 			// follows the image, and mHorOffset centres the canvas in reference units.
 			if ((double)bitmap.getWidth() / (double)bitmap.getHeight() < 1.6f) {
 				newWidth = (int) ((1024 * mScreenScale));
-				newHeight = (int) ((newWidth * bitmap.getHeight())/ bitmap.getWidth());
+				newHeight = (newWidth * bitmap.getHeight())/ bitmap.getWidth();
 				mHorOffset = (int) ((displayWidth - 1024 * mScreenScale) / 2 / mScreenScale);
 				float verticalSpace = displayHeight - (64  * mScreenScale);
 				// If the area below the title is taller than the scaled 640-unit game area, a
@@ -151,12 +151,11 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 			layout.width = newWidth;
 			layout.height = newHeight;
 			
-			Bitmap scaledBM = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-			imageView.setImageBitmap(scaledBM);
+			imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true));
 		} 
 		
 		// Horizontales Padding berechnen
-		int horizontalPadding = Math.max(0,(int) ((displayWidth - newWidth) / 2));
+		int horizontalPadding = Math.max(0, (displayWidth - newWidth) / 2);
 			
 		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		layoutParams.setMargins(0, (int) (64 * mScreenScale), 0, 0);
@@ -275,7 +274,7 @@ public class CourseAssignmentGameViewController extends ActivityEx {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		delayedHide(500);
+		delayedHide(Globals.InitialActionBarHideDelay);
 	}
 	
 	@Override

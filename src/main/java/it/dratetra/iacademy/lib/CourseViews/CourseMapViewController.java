@@ -106,7 +106,7 @@ public class CourseMapViewController extends ActivityEx {
         // Attaches DragListener to the main View and allowes the main View to accept Drag Actions
         contentView.setOnDragListener(new NoteViewDragListener(true));
 
-        mSystemUiHider=SystemUiHiderBase.getInstance(this, contentView, 1);
+        mSystemUiHider=SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         // Listener for hiding the action bar if triggered
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -115,7 +115,7 @@ public class CourseMapViewController extends ActivityEx {
                 if (visible) {
                     // Each time the system bars become visible they are hidden again after 3
                     // seconds.
-                    delayedHide(3000);
+                    delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                 }
             }
         });
@@ -500,7 +500,7 @@ public class CourseMapViewController extends ActivityEx {
             intent.putExtras(b);
             // Start the new activity, web content expects a result
             if (tModule instanceof CourseWebContent) {
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, Globals.ACTIVITY_RESULT_COURSE_MODULE_WEBCONTENT);
             } else {
                 startActivity(intent);
             }
@@ -522,7 +522,7 @@ public class CourseMapViewController extends ActivityEx {
             b.putString("item_id", tModule.getModuleId());
             // Add the Bundle
             intentLaunch.putExtras(b);
-            startActivityForResult(intentLaunch, 4);
+            startActivityForResult(intentLaunch, Globals.ACTIVITY_RESULT_COURSE_MODULE_WEBCONTENT);
 
         } catch (Exception ex) {
             Toast.makeText(CourseMapViewController.this, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -797,7 +797,7 @@ public class CourseMapViewController extends ActivityEx {
         super.onPostCreate(savedInstanceState);
 
         // The system bars are hidden shortly after the activity is created.
-        delayedHide(500);
+        delayedHide(Globals.InitialActionBarHideDelay);
     }
 
 
@@ -934,7 +934,7 @@ public class CourseMapViewController extends ActivityEx {
                                     int resultCode,
                                     Intent returnIntent) {
         switch (requestCode) {
-            case 1:
+            case Globals.ACTIVITY_RESULT_FINDER:
                 // A successful result carries item_id and an optional slide_id, and the module is
                 // opened at that slide.
                 if (resultCode == RESULT_OK) {
@@ -949,7 +949,7 @@ public class CourseMapViewController extends ActivityEx {
                 }
                 break;
 
-            case 4:
+            case Globals.ACTIVITY_RESULT_COURSE_MODULE_WEBCONTENT:
                 // Returning from web content: if we deep linked, finish this activity as well
                 CourseData data = Globals.getCurrentCourseDocument().getCourseData();
                 if (data.GetDirectModulAccess() != null) {

@@ -178,9 +178,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		actionBar.setTitle(Globals.getCurrentCourseDocument().getCourseData().getWindowTitle());
 
 		Bundle b = getIntent().getExtras();
-		String mModuleID = b.getString("item_id");
-
-		mCourseTest = (CourseTest) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(mModuleID);
+		mCourseTest = (CourseTest) Globals.getCurrentCourseDocument().getCourseData().GetModuleById(b.getString("item_id"));
 
 		// mScreenScale is the smaller of width/1024 and height/704, and all unit constants above
 		// are multiplied by it. Example: a 2048x1536 display gives min(2.0, 2.18) = 2.0, so
@@ -331,7 +329,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		mainView.setOnDragListener(new NoteViewDragListener(true));
 
-		mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, 1);
+		mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, Globals.HIDER_FLAGS);
 
 		mSystemUiHider.setup();
 
@@ -345,7 +343,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			{
 				if (visible)
 				{
-					delayedHide(3000);
+					delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
 				}
 			}
 		});
@@ -383,9 +381,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		TextView textViewQuestion = ((TextView) findViewById(R.id.questionText));
 
-		final float baseQuestionFontMinSize = MinQuestionTextSize;
-
-		float newQuestionTextSize = Utilities.getPxWithMinSize(24, mScreenScale, baseQuestionFontMinSize);
+		float newQuestionTextSize = Utilities.getPxWithMinSize(24, mScreenScale, MinQuestionTextSize);
 
 		textViewQuestion.setTextSize(TypedValue.COMPLEX_UNIT_PX, newQuestionTextSize);
 
@@ -394,10 +390,8 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		// In phone mode the margin is 16 units. Otherwise it is 96 units plus half the gap between
 		// the background width and the answer section width, which centres the question over the
 		// answers.
-		final int margin = (int) (App.mPhoneMode ? (BigSpacer / 4 * mScreenScale) :
+		mHorQuestionMargin = (int) (App.mPhoneMode ? (BigSpacer / 4 * mScreenScale) :
 				(AnswerVerticalMargin * mScreenScale + (displayWidthOrBackgroundImageWidth - actualWidthOfAnswerSectionWithBackground) / 2));
-
-		mHorQuestionMargin = margin;
 
 		ViewGroup.MarginLayoutParams questionMarginLayoutParams = (ViewGroup.MarginLayoutParams) textViewQuestion.getLayoutParams();
 
@@ -453,7 +447,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		// Trigger the initial hide() shortly after the activity has been
 		// created, to briefly hint to the user that UI controls
 		// are available.
-		delayedHide(500);
+		delayedHide(Globals.InitialActionBarHideDelay);
 	}
 
 	@Override
@@ -497,10 +491,10 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			float basePadding;
 			if (App.mPhoneMode)
 			{
-				basePadding = (int) (SmallSpacer);
+				basePadding = SmallSpacer;
 			} else
 			{
-				basePadding = (int) (MediumSpacer);
+				basePadding = MediumSpacer;
 			}
 
 			int padding = (int) (basePadding * mScreenScale);
@@ -677,7 +671,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		}
 
 		// freier vertikaler Abstand zwischen den Antwortzeilen im 544er Antwortbereich
-		final int answerButtonFactorOf96 = (int) (mScreenScale * 544 - questionContentHeight - rowCount * 64 * mScreenScale) / Math.max(1, rowCount - 1);
+		final int answerRowGap = (int) (mScreenScale * 544 - questionContentHeight - rowCount * 64 * mScreenScale) / Math.max(1, rowCount - 1);
 
 		// The gap computed above is the free space per gap between rows in the 544-unit area.
 		// Example at scale 1.0, question height 160, 3 rows: (544 - 160 - 192) / 2 = 96.
@@ -695,9 +689,9 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		{
 			// The computed gap is used only when it is at least 8 units and there is more than one
 			// row. Otherwise the 8-unit MiniSpacer applies.
-			if (answerButtonFactorOf96 >= (int) (8.0f * mScreenScale) && rowCount > 1)
+			if (answerRowGap >= (int) (8.0f * mScreenScale) && rowCount > 1)
 			{
-				answerMargin = Math.min(answerButtonFactorOf96, maxQuestionMargin);
+				answerMargin = Math.min(answerRowGap, maxQuestionMargin);
 
 				float newTextSize = Utilities.getPxWithMinSize(24, mScreenScale, MinAnswerTextSize);
 				textViewQuestion.setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize);
@@ -760,9 +754,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			// or mp4 is loaded as an image.
 			if (question.getMedia().toLowerCase(Locale.US).endsWith("mp3"))
 			{
-				Context context = getBaseContext();
-
-				ResponsiveImageButton questionSoundButton = new ResponsiveImageButton(context);
+				ResponsiveImageButton questionSoundButton = new ResponsiveImageButton(getBaseContext());
 
 				FrameLayout.LayoutParams questionSoundFrameLayoutParams = new FrameLayout.LayoutParams((int) (SoundbuttonSize * mScreenScale), (int) (SoundbuttonSize * mScreenScale));
 
@@ -791,9 +783,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 			} else if (question.getMedia().toLowerCase(Locale.US).endsWith("mp4"))
 			{
-				Context context = getBaseContext();
-
-				mCurrentVideoView = new VideoView(context);
+				mCurrentVideoView = new VideoView(getBaseContext());
 
 				FrameLayout.LayoutParams questionSoundFrameLayoutParams = new FrameLayout.LayoutParams
 						(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -919,7 +909,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			RelativeLayout.LayoutParams questionMediaTextViewLayoutParams = (RelativeLayout.LayoutParams) questionMediaTextView.getLayoutParams();
 
 			// alle Regeln bis einschließlich CENTER_VERTICAL zurücksetzen
-			for (int i = 0; i <= 15; i++)
+			for (int i = 0; i <= RelativeLayout.CENTER_VERTICAL; i++)
 			{
 				// The layout params objects persist across pages, so every rule from the previous
 				// question's layout (verbs 0 through 15) is switched off here before new ones are
@@ -1116,7 +1106,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				// Image answers share the height left under the question, with at least 64 units
 				// per row. Example at scale 1.0, question 160 px, 2 rows: (544 - 160 - 16) / 2 =
 				// 184.
-				answerButtonHeight = Math.max((int) ((544 - questionContentHeight / mScreenScale - (rowCount - 1) * totalSpacingHeight) / rowCount), (int) (totalButtonViewHeight));
+				answerButtonHeight = Math.max((int) ((544 - questionContentHeight / mScreenScale - (rowCount - 1) * totalSpacingHeight) / rowCount), totalButtonViewHeight);
 
 				answerContentWidth = (int) (AnswerContentWidth * mScreenScale);
 			} else
@@ -1162,16 +1152,14 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 			for (int row = 0; row < rowCount; row++)
 			{
 				int buttonLeftAnswerId = 0;
-				int textViewSuchstartwertID = 0;
+				int answerContentId = 0;
 
 				boolean anyAnswer = true;
 
 				// Stops when the answers run out, so the last row may be partial.
 				for (int col = 0; col < question.getAnswerColums() && anyAnswer; col++)
 				{
-					Context context = getBaseContext();
-
-					ImageButton buttonLeft = new ImageButton(context);
+					ImageButton buttonLeft = new ImageButton(getBaseContext());
 
 					buttonLeft.setScaleType(ImageView.ScaleType.CENTER);
 
@@ -1207,7 +1195,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 					// The first column sits at the parent's left edge. Later columns sit right of
 					// the previous column's content with a 64-unit gap.
-					if (textViewSuchstartwertID == 0)
+					if (answerContentId == 0)
 					{
 						buttonLeftLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
@@ -1215,7 +1203,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 					} else
 					{
 						buttonLeftLayoutParams.setMargins((int) (left * mScreenScale), 0, (int) (right * mScreenScale), answerMargin);
-						buttonLeftLayoutParams.addRule(RelativeLayout.RIGHT_OF, textViewSuchstartwertID);
+						buttonLeftLayoutParams.addRule(RelativeLayout.RIGHT_OF, answerContentId);
 					}
 
 					buttonLeft.setBackgroundColor(Color.TRANSPARENT);
@@ -1231,13 +1219,11 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 					if (question.getAnswerType() == CourseTestQuestion.AnswerType.Text)
 					{
-						Context context1 = getBaseContext();
+						final TextView textViewAnswer = new TextView(getBaseContext());
 
-						final TextView textViewAnswer = new TextView(context1);
+						answerContentId = Utilities.generateViewId();
 
-						textViewSuchstartwertID = Utilities.generateViewId();
-
-						textViewAnswer.setId(textViewSuchstartwertID);
+						textViewAnswer.setId(answerContentId);
 
 						// In phone mode the text view is 16 units taller and shifted up by half of
 						// that, keeping it centred on the 64-unit button.
@@ -1255,17 +1241,13 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 						textViewAnswer.setLayoutParams(textviewAnswerLayoutParams);
 
-						final float questionheightinpixel = answerTextSize;
-
-						textViewAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX, questionheightinpixel);
+						textViewAnswer.setTextSize(TypedValue.COMPLEX_UNIT_PX, answerTextSize);
 
 						textViewAnswer.setMaxLines(2);
 
 						textViewAnswer.setBackgroundColor(Color.TRANSPARENT);
 
 						textViewAnswer.setEllipsize(TextUtils.TruncateAt.END);
-
-						final boolean answerReadOnly = isAnswerReadonly;
 
 						// Whether the text was ellipsized is only known after layout, so the
 						// listener decides then. The listener is never removed, so it runs on
@@ -1305,7 +1287,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 														// The popup is no wider than 500 dp or three
 														// quarters of the display.
-														int width = Math.min((int) (Utilities.dpToPx(500)), (int) (Utilities.getDisplayWidth(App.getContext()) * 0.75));
+														int width = Math.min(Utilities.dpToPx(500), (int) (Utilities.getDisplayWidth(App.getContext()) * 0.75));
 
 														final PopupWindow popup = new PopupWindow(inflater.inflate(R.layout.popup_answer, null, false), width, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -1363,7 +1345,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 													return true;
 												}
 											});
-										} else if (!answerReadOnly)
+										} else if (!isAnswerReadonly)
 										{
 
 											//Die Textview selbst soll auch gedrückt werden können
@@ -1389,13 +1371,11 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 					} else
 					{
-						Context context1 = getBaseContext();
+						ImageView imageViewAnswer = new ImageView(getBaseContext());
 
-						ImageView imageViewAnswer = new ImageView(context1);
+						answerContentId = Utilities.generateViewId();
 
-						textViewSuchstartwertID = Utilities.generateViewId();
-
-						imageViewAnswer.setId(textViewSuchstartwertID);
+						imageViewAnswer.setId(answerContentId);
 
 						imageViewAnswer.setTag(buttonLeft);
 
@@ -1483,8 +1463,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 		if (imageButton != null)
 		{
-			Bitmap bitmap = mSingleChoiceButton;
-			imageButton.setImageBitmap(bitmap);
+			imageButton.setImageBitmap(mSingleChoiceButton);
 		}
 	}
 
@@ -1498,17 +1477,17 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 		if (isAnswerReadonly)
 		{
 			boolean ok = q.isCorrectlyAnswered();
-			TextView foto = new TextView(getBaseContext());
+			TextView answerView = new TextView(getBaseContext());
 			Drawable drawable = getBaseContext().getResources().getDrawable(R.drawable.shape_border);
-			foto.setBackgroundDrawable(drawable);
+			answerView.setBackgroundDrawable(drawable);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			foto.setLayoutParams(lp);
+			answerView.setLayoutParams(lp);
 			float textFactor = 24f;
-			float textviewWidth = Utilities.getPxWithMinSize(textFactor, mScreenScale, 2.4);
-			foto.setTextSize(TypedValue.COMPLEX_UNIT_PX, textviewWidth);
-			foto.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
+			float textSize = Utilities.getPxWithMinSize(textFactor, mScreenScale, 2.4);
+			answerView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+			answerView.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
 			Spannable answerContentSpannable;
 			if (Utilities.isNotNullNotEmptyNotWhiteSpace(q.freeTextAnswer))
 			{
@@ -1519,7 +1498,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 					answerContentSpannable.setSpan(new StrikethroughSpan(), 0, answerContentSpannable.length(), 0);
 
 				}
-				foto.setText(answerContentSpannable);
+				answerView.setText(answerContentSpannable);
 			}
 
 			if (!ok && showAnswers)
@@ -1528,36 +1507,36 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 				answerContentSpannable = new SpannableString(txt);
 				answerContentSpannable.setSpan(new ForegroundColorSpan(Color.RED), 0, answerContentSpannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-				foto.append(answerContentSpannable);
+				answerView.append(answerContentSpannable);
 			}
 
-			relativeLayoutSectionContent.addView(foto);
+			relativeLayoutSectionContent.addView(answerView);
 		} else
 		{
 			float textFactor = 24f;
 			float originalSize = Utilities.getPxWithMinSize(textFactor, mScreenScale, 2.4);
 			// The field is 1.5 times the widest accepted answer plus 6 dp padding on each side.
 			int w = (int) (q.getTextMaximumWidth(originalSize) * 1.5 + 2 * Utilities.dpToPx(6));
-			EditText foto = new EditText(getBaseContext());
+			EditText answerField = new EditText(getBaseContext());
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(w, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 			lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
-			foto.setLayoutParams(lp);
-			foto.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalSize);
+			answerField.setLayoutParams(lp);
+			answerField.setTextSize(TypedValue.COMPLEX_UNIT_PX, originalSize);
 			Drawable drawable = getBaseContext().getResources().getDrawable(R.drawable.shape_border);
-			foto.setBackgroundDrawable(drawable);
-			foto.setTag(q);
-			foto.setTextColor(Color.BLACK);
-			foto.setText(q.freeTextAnswer);
-			foto.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
-			foto.setMaxLines(1);
-			foto.setImeOptions(EditorInfo.IME_ACTION_DONE);
+			answerField.setBackgroundDrawable(drawable);
+			answerField.setTag(q);
+			answerField.setTextColor(Color.BLACK);
+			answerField.setText(q.freeTextAnswer);
+			answerField.setPadding(Utilities.dpToPx(6), 0, Utilities.dpToPx(6), 0);
+			answerField.setMaxLines(1);
+			answerField.setImeOptions(EditorInfo.IME_ACTION_DONE);
 			// The visible-password variation together with no-suggestions keeps the keyboard from
 			// offering suggestions or corrections.
-			foto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-			foto.setSingleLine();
-			relativeLayoutSectionContent.addView(foto);
-			foto.addTextChangedListener(new TextWatcher() {
+			answerField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+			answerField.setSingleLine();
+			relativeLayoutSectionContent.addView(answerField);
+			answerField.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -1570,7 +1549,7 @@ abstract public class CourseTestViewController extends ActivityEx implements Vie
 
 				@Override
 				public void afterTextChanged(Editable s) {
-					((CourseTestQuestion) foto.getTag()).freeTextAnswer = s.toString();
+					((CourseTestQuestion) answerField.getTag()).freeTextAnswer = s.toString();
 
 				}
 			});

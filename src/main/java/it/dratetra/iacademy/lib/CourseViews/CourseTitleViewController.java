@@ -86,7 +86,7 @@ public class CourseTitleViewController extends ActivityEx
         btnStart = (ImageButton) findViewById(R.id.start_button);
         progressBar = (ProgressBar)findViewById(R.id.progressBar);
 
-        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, 1);
+        mSystemUiHider = SystemUiHiderBase.getInstance(this, contentView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         mSystemUiHider
                 .setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
@@ -95,7 +95,7 @@ public class CourseTitleViewController extends ActivityEx
                     public void onVisibilityChange(boolean visible) {
                         if (visible) {
                             // Each time the system UI appears, it is hidden again after 3 seconds.
-                            delayedHide(3000);
+                            delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                         }
                     }
                 });
@@ -246,17 +246,12 @@ public class CourseTitleViewController extends ActivityEx
 
         TextView summary = (TextView) findViewById(R.id.title_summary);
 
-        String text =
-                Globals.getCurrentCourseDocument().getCourseData().getSummary();
-
-        summary.setText(text);
+        summary.setText(Globals.getCurrentCourseDocument().getCourseData().getSummary());
 
         // Phone mode uses a size helper with a minimum; otherwise 18 px scales linearly.
         if(App.mPhoneMode){
-            double scale = 1.8;
-            float dpf = 18;
             summary.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    Utilities.getPxWithMinSize(dpf,baseScaleFactor,scale));
+                    Utilities.getPxWithMinSize(18,baseScaleFactor,1.8));
         } else {
             summary.setTextSize(TypedValue.COMPLEX_UNIT_PX, 18 * baseScaleFactor);
         }
@@ -443,7 +438,7 @@ public class CourseTitleViewController extends ActivityEx
         // Trigger the initial hide() shortly after the activity has been
         // created, to briefly hint to the user that UI controls
         // are available.
-        delayedHide(500);
+        delayedHide(Globals.InitialActionBarHideDelay);
     }
 
     /**
@@ -461,7 +456,7 @@ public class CourseTitleViewController extends ActivityEx
         // If request is cancelled, the result arrays are empty.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 102:
+            case ExceptionExport.PERMISSIONS_REQUEST:
                 {
                     // A cancelled request returns empty arrays, so no mail is sent.
                     if (grantResults.length > 0
@@ -748,7 +743,7 @@ public class CourseTitleViewController extends ActivityEx
                     public void onClick(View view) {
                         view.setVisibility(View.GONE);
                         bHideMenu = true;
-                        delayedHide(3000);
+                        delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                     }
                 });
     }

@@ -177,10 +177,7 @@ public class CourseUnitSectionFragment extends Fragment
 		// perspective distortion during 3D rotations.
 		if (!isCourseUnitChild){
 			((CourseFlashCardsViewController)getActivity()).setBackgroundImage(mRootView, mModuleId);
-			float scale = -1;
-			
-			scale = getResources().getDisplayMetrics().density * 8000;
-			mRootView.setCameraDistance(scale);
+			mRootView.setCameraDistance(getResources().getDisplayMetrics().density * 8000);
 		}
 		
 		if (Globals.getCurrentCourseDocument().getCourseData().GetModuleById(mModuleId) instanceof CourseUnit)
@@ -196,11 +193,9 @@ public class CourseUnitSectionFragment extends Fragment
 		int viewHeight = Utilities.getDisplayHeight(getActivity());
 	   	int viewWidth = Utilities.getDisplayWidth(getActivity());
 	   	
-	   	int allheight = viewHeight;
 		// Slides are laid out on a 1024×704 design grid, scaled uniformly to fit the display.
 		// Example: 1280×800 gives min(1.25, 1.136) = 1.136, so the background becomes 1163×800.
-		float allscale = Math.min(viewWidth/1024f, allheight/704f);
-		scale = allscale;
+		scale = Math.min(viewWidth/1024f, viewHeight/704f);
 
 		//Setting background Params (fixed size);
 		backGroundView = (RelativeLayout)mRootView.findViewById(R.id.section_background);
@@ -208,7 +203,7 @@ public class CourseUnitSectionFragment extends Fragment
 		backGroundParams.width = (int)(1024f * scale);
    		backGroundParams.height = (int)(704f * scale);
    		
-   		final String sectionTitle = (String) slide.getTitle();
+   		final String sectionTitle = slide.getTitle();
    		final TextView sectionTitleView = (TextView) mRootView
    				.findViewById(R.id.section_title);
 
@@ -244,7 +239,7 @@ public class CourseUnitSectionFragment extends Fragment
    		webTextView.setInitialScale(webScale);
    		WebSettings webSettings = webTextView.getSettings();
    		webSettings.setJavaScriptEnabled(true);
-   		if(Build.VERSION.SDK_INT >= 16)
+   		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
    			setFileAccess(webSettings);
    		webSettings.setAllowFileAccess(true);
    		
@@ -357,19 +352,19 @@ public class CourseUnitSectionFragment extends Fragment
    			
    			@Override
    			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-   				String str = "";
+   				String decodedUrl = "";
    				try {
-					str = URLDecoder.decode(url, "UTF-8");
+					decodedUrl = URLDecoder.decode(url, "UTF-8");
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
    				// The lookup key is the decoded URL with the course base path stripped. It must
    				// match glossary keys exactly.
-   				String key = str.replace(baseFilePath, "");
+   				String key = decodedUrl.replace(baseFilePath, "");
    				if (url.toLowerCase().startsWith("file://") && url.toLowerCase().endsWith(".pdf"))
    				{
    					Log.d("lessons.example", "Show PDf");
-   					Utilities.ShowPDF(getActivity(), str.replace("file://", ""));
+   					Utilities.ShowPDF(getActivity(), decodedUrl.replace("file://", ""));
    					view.stopLoading();
    					return true;
    				}
@@ -656,9 +651,7 @@ public class CourseUnitSectionFragment extends Fragment
 			else
 			{
 				try{
-					Bitmap bitmap = null;
-					
-					bitmap = BitmapFactoryUtils.decodeFile(absPath);
+					Bitmap bitmap = BitmapFactoryUtils.decodeFile(absPath);
 	            	// Images use the design scale, shrunk further to fit a fixed media box.
 	            	// Example: scale 1.25, box 540×550, bitmap 1000×500 gives min(1.25, 0.54, 1.1)
 	            	// = 0.54, so 540×270.
@@ -728,7 +721,7 @@ public class CourseUnitSectionFragment extends Fragment
    			if (bitmap != null)
    			{
    				// on phones, buttons smaller than 6 mm are enlarged to 6 mm
-   				double mmHeight = Utilities.pxToMM((int) Math.max(bitWidth, bitHeight));
+   				double mmHeight = Utilities.pxToMM(Math.max(bitWidth, bitHeight));
    				double scaleBack = 1f;
    				// The longer side is measured. Example: 3 mm on a phone gives scaleBack 2, so the
    				// button is doubled to 6 mm.

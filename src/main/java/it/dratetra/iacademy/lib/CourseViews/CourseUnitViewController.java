@@ -113,9 +113,9 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
             Bitmap image = BitmapFactoryUtils.decodeFile((new File(Globals.getCurrentCourseInfo().getFileURL() + mCourseUnit.getBackgroundImage()).getAbsolutePath()));
             if(image !=null)
             {
-                ImageView mImageView = (ImageView)findViewById(R.id.background_image);
-                mImageView.setImageBitmap(image);
-                RelativeLayout.LayoutParams originalParams = (RelativeLayout.LayoutParams)mImageView.getLayoutParams();
+                ImageView imageView = (ImageView)findViewById(R.id.background_image);
+                imageView.setImageBitmap(image);
+                RelativeLayout.LayoutParams originalParams = (RelativeLayout.LayoutParams)imageView.getLayoutParams();
                 // Image size is given in design units. A 1024-unit width at scale 0.75 becomes 768
                 // px.
                 originalParams.width = (int)(scale * mCourseUnit.getBackgroundImageWidth());
@@ -171,7 +171,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
 
         final View mainView = findViewById(R.id.layout_main);
         mainView.setOnDragListener(new NoteViewDragListener(false));
-        mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, 1);
+        mSystemUiHider = SystemUiHiderBase.getInstance(this, mainView, Globals.HIDER_FLAGS);
         mSystemUiHider.setup();
         mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener()
         {
@@ -181,7 +181,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
                 if (visible)
                 {
                     // Whenever the system UI reappears, it is hidden again after 3 seconds.
-                    delayedHide(3000);
+                    delayedHide(Globals.AUTO_HIDE_DELAY_MILLIS);
                 }
             }
         });
@@ -216,7 +216,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
         };
         // Arrows use the larger of the scaled 64 design pixels and 6 mm, so they stay usable on
         // small screens.
-        int arrowSize = Math.max((int)(64.0f * scale), (int)Utilities.getPxFromMM(6));
+        int arrowSize = Math.max((int)(64.0f * scale), Utilities.getPxFromMM(6));
         mViewPager.setOnPageChangeListener(pageChangeListener);
         // ViewPager does not fire onPageSelected when asked for the page it already shows, so
         // slide 0 is initialised by calling the listener directly. The listener is registered
@@ -313,7 +313,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
         // Trigger the initial hide() shortly after the activity has been
         // created, to briefly hint to the user that UI controls
         // are available.
-        delayedHide(500);
+        delayedHide(Globals.InitialActionBarHideDelay);
     }
 
     /**
@@ -472,7 +472,7 @@ public class CourseUnitViewController extends FragmentActivityEx implements Note
     {
         // Request code 1 with RESULT_OK means another module was chosen. Its id comes from the
         // "item_id" extra, and this activity restarts itself with the returned extras.
-        if(requestCode == 1 && resultCode == RESULT_OK)
+        if(requestCode == Globals.ACTIVITY_RESULT_FINDER && resultCode == RESULT_OK)
         {
             Bundle params = data.getExtras();
             CourseModule node = Globals.getCurrentCourseDocument().getCourseData().GetModuleById(params.getString("item_id"));
