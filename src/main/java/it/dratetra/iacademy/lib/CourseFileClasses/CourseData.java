@@ -175,14 +175,14 @@ public class CourseData {
 		modules = new ArrayList<CourseModule>();
 		noteModules = new ArrayList<CourseModule>();
 				
-		XMLPropertyListConfiguration modulesList = (XMLPropertyListConfiguration) CourseDataPlist.getSubList("modules");
+		XMLPropertyListConfiguration modulesList = CourseDataPlist.getSubList("modules");
 		// Modules are read in order from zero-padded keys "01" to "99" (i = 7 gives "07"). The
 		// first missing key ends the list, so a gap hides every later module, and at most 99 are
 		// read.
 		for(int i = 1 ; i < 100 ; ++i)
 		{
 			String indexName = String.format("%02d", i);
-			XMLPropertyListConfiguration currentModuleDict = (XMLPropertyListConfiguration) modulesList.getSubList(indexName); 
+			XMLPropertyListConfiguration currentModuleDict = modulesList.getSubList(indexName); 
 			
 		    if(currentModuleDict == null)  
 		    	break;
@@ -213,10 +213,10 @@ public class CourseData {
 		}
 
 
-		glossarySections = (XMLPropertyListConfiguration) CourseDataPlist.getSubList("glossary");
-		literature = (XMLPropertyListConfiguration) CourseDataPlist.getSubList("literature");
+		glossarySections = CourseDataPlist.getSubList("glossary");
+		literature = CourseDataPlist.getSubList("literature");
 		
-		courseLicense = new CourseLicense((XMLPropertyListConfiguration) CourseDataPlist.getSubList("license"));
+		courseLicense = new CourseLicense(CourseDataPlist.getSubList("license"));
 
 		XMLPropertyListConfiguration feedbackEmail = CourseDataPlist.getSubList("feedbackemail");
 		// The feedback email is optional. Without it mFeedbackEmail stays null and
@@ -288,12 +288,12 @@ public class CourseData {
 		
 		String firstLetter = GlossaryTerm.substring(0, 1).toUpperCase();
 		
-		XMLPropertyListConfiguration glossarSections = (XMLPropertyListConfiguration) glossarySections.getSubList(firstLetter);
+		XMLPropertyListConfiguration glossarSections = glossarySections.getSubList(firstLetter);
 
 		if(glossarSections == null)
 			return null;
 
-		XMLPropertyListConfiguration GlossaryTermConfigurationTemp 					  = (XMLPropertyListConfiguration) glossarSections.getSubList(GlossaryTerm);
+		XMLPropertyListConfiguration GlossaryTermConfigurationTemp 					  = glossarSections.getSubList(GlossaryTerm);
 
 		if(GlossaryTermConfigurationTemp == null)
 			return null;
@@ -311,7 +311,7 @@ public class CourseData {
 
 	public LiteratureItem GetLiteratureItem(String LiteratureId)
 	{
-		XMLPropertyListConfiguration LiteratureItemTemp = (XMLPropertyListConfiguration) literature.getSubList(LiteratureId);
+		XMLPropertyListConfiguration LiteratureItemTemp = literature.getSubList(LiteratureId);
 
 		if(LiteratureItemTemp == null)
 			return null;

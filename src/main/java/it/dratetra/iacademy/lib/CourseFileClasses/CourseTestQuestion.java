@@ -254,7 +254,7 @@ public abstract class CourseTestQuestion {
                 width=Math.min(width+(int) (answerTextSizeInPx /2),answerMaxWidthInPx);
             } else {
                 // we need to reduce text size
-                while (getTextMaxLines((float) textSize, answerMaxWidthInPx - (int) (answerTextSizeInPx /2)) >2
+                while (getTextMaxLines(textSize, answerMaxWidthInPx - (int) (answerTextSizeInPx /2)) >2
                         && textSize > minTextSize) {
                     textSize -= 0.3;
                 }

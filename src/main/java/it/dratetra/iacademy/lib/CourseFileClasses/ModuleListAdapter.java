@@ -70,8 +70,8 @@ public class ModuleListAdapter extends BaseAdapter {
 
             viewHolder = new ViewHolder();
             view.setTag( viewHolder );
-            viewHolder.textViewTitle = (TextView) view.findViewById( R.id.text_module );
-            viewHolder.imageModule = (ImageView) view.findViewById( R.id.image_module );
+            viewHolder.textViewTitle = view.findViewById( R.id.text_module );
+            viewHolder.imageModule = view.findViewById( R.id.image_module );
         }
         else
         {
