@@ -68,14 +68,12 @@ public class CourseAssessment extends CourseTest {
 	public int getRemainingTime() {
 		// Whole seconds left, never below 0. For example, 60 s with 15,500 ms elapsed gives 44500
 		// / 1000 = 44.
-		int remainingTime = Math.max(0,(int) ((mTestDuration * 1000 - (System.currentTimeMillis() - mTestStart)) / 1000L));
-		return remainingTime;
+		return Math.max(0,(int) ((mTestDuration * 1000 - (System.currentTimeMillis() - mTestStart)) / 1000L));
 	}
 
 	@Override
 	protected CourseTestQuestion GetQuestion(XMLPropertyListConfiguration config, String id) {
-		CourseAssessmentQuestion question = new CourseAssessmentQuestion(config, id);
-		return question;
+		return new CourseAssessmentQuestion(config, id);
 	}
 
 	public int getRequiredScore() {

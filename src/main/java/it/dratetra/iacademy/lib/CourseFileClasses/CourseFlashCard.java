@@ -31,8 +31,7 @@ public class CourseFlashCard {
         setCardId(cardId);
         parent = parentStack;
         // Falls back to the card key (e.g. "03") when the plist has no "identifier".
-        String ident = plistConfig.getConfigurationWithDefault("identifier", cardId);
-        setIdentifier(ident);
+        setIdentifier(plistConfig.getConfigurationWithDefault("identifier", cardId));
         setStackIdentifier(parentStack.getIdentifier());
 
         XMLPropertyListConfiguration questionPlist = plistConfig.getSubList("question");
@@ -97,10 +96,7 @@ public class CourseFlashCard {
         // The next due time is counted from this answer.
         this.lastRepetition = new Date(System.currentTimeMillis());
 
-        FlashCardDataAccess flashCardDataAccess = new FlashCardDataAccess(context.getContentResolver());
-
-
-        flashCardDataAccess.insertOrUpdate(this, true);
+        new FlashCardDataAccess(context.getContentResolver()).insertOrUpdate(this, true);
     }
 
     public String getCardId() {

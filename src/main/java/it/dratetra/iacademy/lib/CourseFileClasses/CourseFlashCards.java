@@ -90,8 +90,7 @@ public class CourseFlashCards extends CourseBackgroundImageHolder {
     }
 
     public boolean loadCardProgress(Context context){
-        FlashCardDataAccess flashCardDataAccess = new FlashCardDataAccess(context.getContentResolver());
-        return flashCardDataAccess.loadCardProgress(this);
+        return new FlashCardDataAccess(context.getContentResolver()).loadCardProgress(this);
     }
 
     public void resetCards(Context context){

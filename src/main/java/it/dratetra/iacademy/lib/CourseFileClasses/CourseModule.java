@@ -42,26 +42,19 @@ public class CourseModule {
 		mCourseDocument = registeredCourseDocument;
 
         // Falls back to the module id string when the plist has no "identifier".
-        String ident = plistConfig.getConfigurationWithDefault("identifier", in_moduleIdString);
-        setIdentifier(ident);
+        setIdentifier(plistConfig.getConfigurationWithDefault("identifier", in_moduleIdString));
 
-		String bCaption = plistConfig.getConfiguration("buttoncaption");
-		setButtonCaption(bCaption); 
+		setButtonCaption(plistConfig.getConfiguration("buttoncaption"));
 		
-		Rect bFrame = Utilities.parseRectString(plistConfig.getConfiguration("buttonframe"));
-		setButtonFrame(bFrame);
+		setButtonFrame(Utilities.parseRectString(plistConfig.getConfiguration("buttonframe")));
 		
-		int bCaptionColor = Utilities.parseColorString( plistConfig.getConfiguration("buttoncaptioncolor"));
-		setButtonCaptionColor(bCaptionColor);
+		setButtonCaptionColor(Utilities.parseColorString( plistConfig.getConfiguration("buttoncaptioncolor")));
 		
-		String bImage = plistConfig.getConfiguration("buttonimage");
-		setButtonImage(bImage);
+		setButtonImage(plistConfig.getConfiguration("buttonimage"));
 
-		String bgImage = plistConfig.getConfiguration("backgroundimage");
-		setBackgroundImage(bgImage);
+		setBackgroundImage(plistConfig.getConfiguration("backgroundimage"));
 
-        String pword = plistConfig.getConfiguration("password");
-        setPassword(pword);
+        setPassword(plistConfig.getConfiguration("password"));
 
         XMLPropertyListConfiguration appearancesPlist = plistConfig.getSubList("appearances");
         // Without "appearances" the list stays null, and isHidden and isEnabled then apply no
@@ -69,8 +62,7 @@ public class CourseModule {
         if (appearancesPlist!=null){
             appearances = new ArrayList<ModuleAppearance>();
             for (String appKey : appearancesPlist.GetKeySet()) {
-                XMLPropertyListConfiguration appPlistConf = appearancesPlist.getSubList(appKey);
-                appearances.add(new ModuleAppearance(appPlistConf, mCourseDocument));
+                appearances.add(new ModuleAppearance(appearancesPlist.getSubList(appKey), mCourseDocument));
             }
         }
 

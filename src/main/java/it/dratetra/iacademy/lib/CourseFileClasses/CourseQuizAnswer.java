@@ -36,20 +36,16 @@ public class CourseQuizAnswer {
 
 
 
-        String text = plistConfig.getConfiguration("text");
-        setText(text);
-        String comment = plistConfig.getConfiguration("comment");
-        setComment(comment);
+        setText(plistConfig.getConfiguration("text"));
+        setComment(plistConfig.getConfiguration("comment"));
 
         String correctStr = plistConfig.getConfiguration("iscorrect");
 
         // Missing media becomes an empty string.
-        String media = plistConfig.getConfigurationWithDefault("media", "");
-        setMedia(media);
+        setMedia(plistConfig.getConfigurationWithDefault("media", ""));
 
         // Only "true", in any case, is correct. A missing value gives false.
-        Boolean isCorrect = Boolean.parseBoolean(correctStr);
-        setIsCorrect(isCorrect);
+        setIsCorrect(Boolean.parseBoolean(correctStr));
 	}
 
 	public Boolean isSelected() {

@@ -78,8 +78,7 @@ public class ModuleAppearance {
             // HashMap key order is unspecified, so the list order of conditions is too.
             for (String conditionKey : conditionsKeySet) {
                 XMLPropertyListConfiguration rawConditionConfiguration = rawConditionsConfiguration.getSubList(conditionKey);
-                AppearanceCondition condition = new AppearanceCondition(rawConditionConfiguration, theCourseDocument);
-                conditions.add( condition );
+                conditions.add( new AppearanceCondition(rawConditionConfiguration, theCourseDocument) );
             }
 
         }

@@ -1,7 +1,6 @@
 package it.dratetra.iacademy.lib.CourseFileClasses;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,15 +79,13 @@ public class ModuleListAdapter extends BaseAdapter {
         }
         try
         {
-            TextView textView = viewHolder.textViewTitle;
-            textView.setText( ( (CourseModule) getItem( position ) ).getButtonCaption() );
+            viewHolder.textViewTitle.setText( ( (CourseModule) getItem( position ) ).getButtonCaption() );
 
             // The course file URL and the button image name are joined directly, with no separator
             // added.
             File module_file = new File( Globals.getCurrentCourseInfo().getFileURL() +
                     ( (CourseModule) getItem( position ) ).getButtonImage() );
-            Bitmap bit = BitmapFactoryUtils.decodeFile( module_file.getAbsolutePath() );
-            viewHolder.imageModule.setImageBitmap( bit );
+            viewHolder.imageModule.setImageBitmap( BitmapFactoryUtils.decodeFile( module_file.getAbsolutePath() ) );
 
         }
         catch (Exception e)

@@ -53,8 +53,6 @@ public class XMLPropertyListConfiguration {
      */
     public XMLPropertyListConfiguration getSubList( String theKey )
     {
-        XMLPropertyListConfiguration theResult = null;
-
         // Only a missing key gives null. An entry that exists but is not a dictionary throws
         // ClassCastException.
         HashMap<String, Object> theHashMap = (HashMap<String, Object>) getConfigurationObject( theKey );
@@ -63,9 +61,7 @@ public class XMLPropertyListConfiguration {
         {
             return null;
         }
-        theResult = new XMLPropertyListConfiguration( theHashMap );
-
-        return theResult;
+        return new XMLPropertyListConfiguration( theHashMap );
     }
 
     /**
@@ -120,8 +116,7 @@ public class XMLPropertyListConfiguration {
     public Integer getConfigurationInteger( String theKey )
     {
         // A value that is not an Integer, such as a string, throws ClassCastException.
-        Integer theValue = (Integer) getConfigurationObject( theKey );
-        return theValue;
+        return (Integer) getConfigurationObject( theKey );
     }
 
     public Integer getConfigurationIntegerWithDefault( String theKey, Integer defaultValue )
