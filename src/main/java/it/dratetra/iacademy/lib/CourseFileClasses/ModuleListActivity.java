@@ -1,12 +1,14 @@
 package it.dratetra.iacademy.lib.CourseFileClasses;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -69,7 +71,7 @@ public class ModuleListActivity extends AppCompatActivity implements ModuleListF
 
         /*******SystemUICoverage********/
         final View decorView = findViewById( R.id.note_list );
-        mSystemUiHider = SystemUiHiderBase.getInstance( this, decorView, 1 );
+        mSystemUiHider = SystemUiHiderBase.getInstance( this, decorView, SystemUiHider.FLAG_LAYOUT_IN_SCREEN );
         mSystemUiHider.setup();
         // Each time the system UI becomes visible, hiding is rescheduled for 3000 ms later, so it
         // hides itself again after three seconds.
@@ -114,8 +116,7 @@ public class ModuleListActivity extends AppCompatActivity implements ModuleListF
             // In two-pane mode, list items should be given the
             // 'activated' state when touched.
             mModuleListFragment.setActivateOnItemClick( true );
-            // -1 is the ARGB int 0xFFFFFFFF, opaque white.
-            mModuleListFragment.getView().setBackgroundColor( -1 );
+            mModuleListFragment.getView().setBackgroundColor( Color.WHITE );
         }
     }
 
@@ -126,7 +127,7 @@ public class ModuleListActivity extends AppCompatActivity implements ModuleListF
         // otherwise it gets the id of the activated module.
         if ( mTwoPane )
         {
-            if ( mModuleListFragment.getActivatedPosition() == -1 )
+            if ( mModuleListFragment.getActivatedPosition() == ListView.INVALID_POSITION )
             {
                 onItemSelected( null );
             }
