@@ -37,10 +37,10 @@ public class AppearanceCondition {
 			if (Utilities.isNotNullNotEmptyNotWhiteSpace(id))
 			{
 				UserData.ModuleState currentState = mCourseDocument.getUserData().GetModuleStateForId(id);
-				int vcState = UserData.ModuleState.ToIntegerComparable(currentState);
+				int currentRank = UserData.ModuleState.ToIntegerComparable(currentState);
 				// This is a threshold test, so any state ranking at or above the required one
 				// fulfils it.
-				if (vcState >= UserData.ModuleState.ToInteger(moduleState))
+				if (currentRank >= UserData.ModuleState.ToInteger(moduleState))
 					fulfilled = true;
 			}
 		}

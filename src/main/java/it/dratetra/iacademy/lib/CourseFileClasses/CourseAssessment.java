@@ -50,11 +50,11 @@ public class CourseAssessment extends CourseTest {
 		else
 			mTestEnd = System.currentTimeMillis(); 
 			
-		UserData mCurrentUserData = Globals.getCurrentCourseDocument().getUserData();
+		UserData userData = Globals.getCurrentCourseDocument().getUserData();
 		// The module state is set before the result is stored. Reaching the required score marks
 		// the module done, and anything else marks it failed.
-		mCurrentUserData.ApplyModuleStateForId(isPassed()?UserData.ModuleState.kDone:UserData.ModuleState.kFailed, getModuleId(), getIdentifier());
-		mCurrentUserData.PutAssessmentResult(Globals.getCurrentCourseDocument().getCourseData(), this);
+		userData.ApplyModuleStateForId(isPassed()?UserData.ModuleState.kDone:UserData.ModuleState.kFailed, getModuleId(), getIdentifier());
+		userData.PutAssessmentResult(Globals.getCurrentCourseDocument().getCourseData(), this);
 	}
 
 	public long getTestEnd() {

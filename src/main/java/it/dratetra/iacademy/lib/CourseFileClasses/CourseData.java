@@ -288,17 +288,17 @@ public class CourseData {
 		
 		String firstLetter = GlossaryTerm.substring(0, 1).toUpperCase();
 		
-		XMLPropertyListConfiguration glossarSections = glossarySections.getSubList(firstLetter);
+		XMLPropertyListConfiguration letterSection = glossarySections.getSubList(firstLetter);
 
-		if(glossarSections == null)
+		if(letterSection == null)
 			return null;
 
-		XMLPropertyListConfiguration GlossaryTermConfigurationTemp 					  = glossarSections.getSubList(GlossaryTerm);
+		XMLPropertyListConfiguration termConfiguration = letterSection.getSubList(GlossaryTerm);
 
-		if(GlossaryTermConfigurationTemp == null)
+		if(termConfiguration == null)
 			return null;
 		
-		return new GlossaryItem(GlossaryTermConfigurationTemp, GlossaryTerm, "");   		
+		return new GlossaryItem(termConfiguration, GlossaryTerm, "");   		
 	}
 	
 	/**
@@ -311,13 +311,13 @@ public class CourseData {
 
 	public LiteratureItem GetLiteratureItem(String LiteratureId)
 	{
-		XMLPropertyListConfiguration LiteratureItemTemp = literature.getSubList(LiteratureId);
+		XMLPropertyListConfiguration itemConfiguration = literature.getSubList(LiteratureId);
 
-		if(LiteratureItemTemp == null)
+		if(itemConfiguration == null)
 			return null;
 
 		// The item's base path comes from the globally current course, not from this object.
-		return new LiteratureItem(LiteratureItemTemp, LiteratureId, Globals.getCurrentCourseInfo().getFileURL()
+		return new LiteratureItem(itemConfiguration, LiteratureId, Globals.getCurrentCourseInfo().getFileURL()
 		);
 	}
 	

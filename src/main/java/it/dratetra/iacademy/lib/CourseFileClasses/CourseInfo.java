@@ -101,19 +101,19 @@ public class CourseInfo {
 				@Override
 				public void run() {
 					try {
-						final Bitmap mThumbnail = Webrequest.getImageBitmap(mThumbURL);
+						final Bitmap thumbnail = Webrequest.getImageBitmap(mThumbURL);
 						
 						// A failed download is not cached, so the next call tries again.
-						if (mThumbnail!=null) 
+						if (thumbnail!=null) 
 						{
-							imageMap.put(mIdentifier, mThumbnail);
+							imageMap.put(mIdentifier, thumbnail);
 							
 							handler.post(new Runnable() {
 								public void run() {
 									// The view may now show another course. The bitmap is applied
 									// only if its tag still equals this identifier.
 									if (destImageView.getTag().equals(mIdentifier))
-										destImageView.setImageBitmap(mThumbnail);
+										destImageView.setImageBitmap(thumbnail);
 								}
 							});
 						}

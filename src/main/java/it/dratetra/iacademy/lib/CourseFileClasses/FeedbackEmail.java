@@ -9,14 +9,14 @@ public class FeedbackEmail {
     /**
      * Subject, recipients and body are read as plain strings.
      */
-    public FeedbackEmail(XMLPropertyListConfiguration giftHideRuleConfiguration) {
+    public FeedbackEmail(XMLPropertyListConfiguration emailConfiguration) {
 
-        setSubject(giftHideRuleConfiguration.getConfiguration("subject"));
-        setToRecipients(giftHideRuleConfiguration.getConfiguration("torecipients"));
-        setMessageBody(giftHideRuleConfiguration.getConfiguration("messagebody"));
+        setSubject(emailConfiguration.getConfiguration("subject"));
+        setToRecipients(emailConfiguration.getConfiguration("torecipients"));
+        setMessageBody(emailConfiguration.getConfiguration("messagebody"));
         // Boolean.parseBoolean yields true only for "true" in any letter case. A missing value or
         // any other text gives false.
-        setIsHtml(Boolean.parseBoolean(giftHideRuleConfiguration.getConfiguration("ishtml")));
+        setIsHtml(Boolean.parseBoolean(emailConfiguration.getConfiguration("ishtml")));
     }
 
     public String getSubject() {

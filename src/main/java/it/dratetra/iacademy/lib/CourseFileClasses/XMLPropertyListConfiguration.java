@@ -151,7 +151,7 @@ public class XMLPropertyListConfiguration {
             Stack<HashMap<String, Object>> theDictStack = new Stack<HashMap<String, Object>>();
             // For each pushed dict, the array it lies in, or null when it lies under a key.
             Stack<ArrayList<Object>> theArrayStack = new Stack<ArrayList<Object>>();
-            HashMap<String, Object> powerHashMap = null;
+            HashMap<String, Object> currentDict = null;
             ArrayList<Object> arrayList = null;
 
             while ( eventType != XmlPullParser.END_DOCUMENT && !done )
@@ -183,20 +183,20 @@ public class XMLPropertyListConfiguration {
                                 {
                                     theNewSubDict = new HashMap<String, Object>();
                                     arrayList.add( theNewSubDict );
-                                    theDictStack.push( powerHashMap );
+                                    theDictStack.push( currentDict );
 
                                 }
                                 else
                                 {
                                     theNewSubDict = new HashMap<String, Object>();
-                                    powerHashMap.put( currentKey, theNewSubDict );
+                                    currentDict.put( currentKey, theNewSubDict );
 
-                                    theDictStack.push( powerHashMap );
+                                    theDictStack.push( currentDict );
                                 }
                                 theArrayStack.push( inArray ? arrayList : null );
                                 inArray = false;
                             }
-                            powerHashMap = theNewSubDict;
+                            currentDict = theNewSubDict;
                             break;
                         }
                         if ( name.equalsIgnoreCase( "key" ) )
@@ -217,7 +217,7 @@ public class XMLPropertyListConfiguration {
                             }
                             else
                             {
-                                powerHashMap.put( currentKey, new Integer( parser.nextText() ) );
+                                currentDict.put( currentKey, new Integer( parser.nextText() ) );
                             }
                             break;
                         }
@@ -229,7 +229,7 @@ public class XMLPropertyListConfiguration {
                             }
                             else
                             {
-                                powerHashMap.put( currentKey, parser.nextText() );
+                                currentDict.put( currentKey, parser.nextText() );
                             }
                             break;
                         }
@@ -239,7 +239,7 @@ public class XMLPropertyListConfiguration {
                         if ( name.equalsIgnoreCase( "array" ) )
                         {
                             arrayList = new ArrayList<Object>();
-                            powerHashMap.put( currentKey, arrayList );
+                            currentDict.put( currentKey, arrayList );
                             inArray = true;
                         }
 
@@ -253,7 +253,7 @@ public class XMLPropertyListConfiguration {
                             }
                             else
                             {
-                                powerHashMap.put( currentKey, name );
+                                currentDict.put( currentKey, name );
                                 // Advances the parser to the element's end tag.
                                 parser.nextText();
                             }
@@ -265,11 +265,11 @@ public class XMLPropertyListConfiguration {
 
                         if ( name.equalsIgnoreCase( "dict" ) )
                         {
-                            // The root dict is never pushed, so closing it leaves powerHashMap
+                            // The root dict is never pushed, so closing it leaves currentDict
                             // unchanged.
                             if ( theDictStack.empty() == false )
                             {
-                                powerHashMap = theDictStack.pop();
+                                currentDict = theDictStack.pop();
                                 arrayList = theArrayStack.pop();
                                 inArray = arrayList != null;
                             }
