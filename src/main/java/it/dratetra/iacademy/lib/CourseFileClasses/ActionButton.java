@@ -23,9 +23,9 @@ public class ActionButton
     private Point mSize;
 
     /**
-     * buttonClass is the key of the button in its list ("01".."99").
+     * buttonKey is the key of the button in its list ("01".."99").
      */
-    public ActionButton(XMLPropertyListConfiguration rawButton, String buttonClass, ActionKind kind)
+    public ActionButton(XMLPropertyListConfiguration rawButton, String buttonKey, ActionKind kind)
     {
         actionKind = kind;
         mImage = rawButton.getConfiguration("buttonimage");

@@ -35,11 +35,11 @@ public class CourseModule {
 	private CourseDocument mCourseDocument;
 	public List<ModuleAppearance> appearances;
 	
-	public CourseModule(XMLPropertyListConfiguration plistConfig, String in_moduleIdString, CourseDocument registeredCourseDocument)
+	public CourseModule(XMLPropertyListConfiguration plistConfig, String in_moduleIdString, CourseDocument courseDocument)
 	{
 		super();
 		setModuleId(in_moduleIdString);
-		mCourseDocument = registeredCourseDocument;
+		mCourseDocument = courseDocument;
 
         // Falls back to the module id string when the plist has no "identifier".
         setIdentifier(plistConfig.getConfigurationWithDefault("identifier", in_moduleIdString));

@@ -5,9 +5,9 @@ package it.dratetra.iacademy.lib.CourseFileClasses;
  */
 public class CourseQuiz extends CourseTest {
 
-	public CourseQuiz(XMLPropertyListConfiguration plistConfig, String in_moduleIdString, CourseDocument registeredCourseDocument)
+	public CourseQuiz(XMLPropertyListConfiguration plistConfig, String in_moduleIdString, CourseDocument courseDocument)
 	{
-		super(plistConfig, in_moduleIdString, registeredCourseDocument);
+		super(plistConfig, in_moduleIdString, courseDocument);
     }
 
 

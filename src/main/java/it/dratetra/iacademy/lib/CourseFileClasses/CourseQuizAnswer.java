@@ -30,9 +30,9 @@ public class CourseQuizAnswer {
 	private WeakReference<ImageButton> mImageButtonRef;
 	private String mMedia;
 
-	public CourseQuizAnswer(XMLPropertyListConfiguration plistConfig, String in_Text)
+	public CourseQuizAnswer(XMLPropertyListConfiguration plistConfig, String answerId)
 	{
-        mAnswerId = in_Text;
+        mAnswerId = answerId;
 
 
 

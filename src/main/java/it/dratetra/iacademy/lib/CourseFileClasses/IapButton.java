@@ -1,9 +1,9 @@
 package it.dratetra.iacademy.lib.CourseFileClasses;
 
 public class IapButton extends ActionButton {
-    public IapButton(XMLPropertyListConfiguration rawButton, String buttonClass)
+    public IapButton(XMLPropertyListConfiguration rawButton, String buttonKey)
     {
-        super(rawButton, buttonClass, ActionKind.PURCHASE);
+        super(rawButton, buttonKey, ActionKind.PURCHASE);
         // Stores the iapcourseid entry in the inherited action field; null when the key is absent.
         this.setCourseId(rawButton.getConfiguration("iapcourseid"));
     }

@@ -2,9 +2,9 @@ package it.dratetra.iacademy.lib.CourseFileClasses;
 
 public class SoundButton extends ActionButton
 {
-    public SoundButton(XMLPropertyListConfiguration rawButton, String buttonClass)
+    public SoundButton(XMLPropertyListConfiguration rawButton, String buttonKey)
     {
-        super( rawButton, buttonClass, ActionKind.SOUND );
+        super( rawButton, buttonKey, ActionKind.SOUND );
         // Stores the buttonsound entry in the inherited action field; null when the key is absent.
         this.setSound( rawButton.getConfiguration( "buttonsound" ) );
     }
