@@ -18,12 +18,12 @@ public abstract class CourseTest extends CourseModule {
 
         String key="";
         Questions = new ArrayList<>();
-        XMLPropertyListConfiguration c=courseModulesConfiguration.getSubList("questions");
-        for (int section=1; section<100; section++) {
-            key=String.format("%02d",section);
-            XMLPropertyListConfiguration cc=c.getSubList(key);
-            if (cc!=null) {
-                Questions.add(GetQuestion(cc,key));
+        XMLPropertyListConfiguration questionsNode=courseModulesConfiguration.getSubList("questions");
+        for (int i=1; i<100; i++) {
+            key=String.format("%02d",i);
+            XMLPropertyListConfiguration questionNode=questionsNode.getSubList(key);
+            if (questionNode!=null) {
+                Questions.add(GetQuestion(questionNode,key));
             }
         }
     }

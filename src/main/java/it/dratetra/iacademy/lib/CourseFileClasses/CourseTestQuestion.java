@@ -70,13 +70,13 @@ public abstract class CourseTestQuestion {
 
         Answers = new ArrayList<>();
         String key="";
-        XMLPropertyListConfiguration c=questionConfiguration.getSubList("answers");
+        XMLPropertyListConfiguration answersNode=questionConfiguration.getSubList("answers");
         // Answers come from keys "01" to "99" in key order, and absent keys are skipped.
-        for (int section=1; section<100; section++) {
-            key=String.format("%02d",section);
-            XMLPropertyListConfiguration cc=c.getSubList(key);
-            if (cc!=null) {
-                Answers.add(new CourseQuizAnswer(cc,key));
+        for (int i=1; i<100; i++) {
+            key=String.format("%02d",i);
+            XMLPropertyListConfiguration answerNode=answersNode.getSubList(key);
+            if (answerNode!=null) {
+                Answers.add(new CourseQuizAnswer(answerNode,key));
             }
         }
     }

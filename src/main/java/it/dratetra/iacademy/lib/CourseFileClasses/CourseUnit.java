@@ -30,13 +30,13 @@ public class CourseUnit extends CourseBackgroundImageHolder {
         super(unitsConfiguration, id, document);
         Slides = new ArrayList<>();
         String key="";
-        XMLPropertyListConfiguration c=unitsConfiguration.getSubList("slides");
+        XMLPropertyListConfiguration slidesNode=unitsConfiguration.getSubList("slides");
         setFooterText(unitsConfiguration.getConfigurationWithDefault("footertext",""));
-        for (int section=1; section<100; section++) {
-            key=String.format("%02d",section);
-            XMLPropertyListConfiguration cc=c.getSubList(key);
-            if (cc!=null) {
-                Slides.add(new CourseUnitSlide(cc, key, version));
+        for (int i=1; i<100; i++) {
+            key=String.format("%02d",i);
+            XMLPropertyListConfiguration slideNode=slidesNode.getSubList(key);
+            if (slideNode!=null) {
+                Slides.add(new CourseUnitSlide(slideNode, key, version));
             }
         }
     }

@@ -37,12 +37,12 @@ public class CourseUnitSlide {
         setTitle(Utilities.RemoveLineBreak(unitsSlidesConfiguration.getConfiguration("title")));
         setText(unitsSlidesConfiguration.getConfiguration("text"));
         setMedia(unitsSlidesConfiguration.getConfiguration("media"));
-        int l=unitsSlidesConfiguration.getConfigurationInteger("layout");
+        int storedLayout=unitsSlidesConfiguration.getConfigurationInteger("layout");
         // files older than version 2003000 store layouts from index 4 on shifted down by one
-        if (version<2003000 && l>=4) {
-            setLayout(l+1);
+        if (version<2003000 && storedLayout>=4) {
+            setLayout(storedLayout+1);
         } else {
-            setLayout(l);
+            setLayout(storedLayout);
         }
 
         ActionButtons=new ArrayList<>();
@@ -54,9 +54,9 @@ public class CourseUnitSlide {
         if (cButtons!=null && cButtons.mPlistHashMap !=null && cButtons.mPlistHashMap.size()>0) {
             for (int i = 1; i < 100; i++) {
                 key = String.format("%02d", i);
-                XMLPropertyListConfiguration ccButton = cButtons.getSubList(key);
-                if (ccButton != null) {
-                    ActionButtons.add(new SoundButton(ccButton, key));
+                XMLPropertyListConfiguration buttonNode = cButtons.getSubList(key);
+                if (buttonNode != null) {
+                    ActionButtons.add(new SoundButton(buttonNode, key));
                 }
             }
         }
@@ -65,9 +65,9 @@ public class CourseUnitSlide {
         if (cButtons!=null && cButtons.mPlistHashMap !=null && cButtons.mPlistHashMap.size()>0) {
             for (int i = 1; i < 100; i++) {
                 key = String.format("%02d", i);
-                XMLPropertyListConfiguration ccButton = cButtons.getSubList(key);
-                if (ccButton != null) {
-                    ActionButtons.add(new IapButton(ccButton, key));
+                XMLPropertyListConfiguration buttonNode = cButtons.getSubList(key);
+                if (buttonNode != null) {
+                    ActionButtons.add(new IapButton(buttonNode, key));
                 }
             }
         }
