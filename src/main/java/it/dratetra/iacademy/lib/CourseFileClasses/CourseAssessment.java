@@ -50,11 +50,11 @@ public class CourseAssessment extends CourseTest {
 		else
 			mTestEnd = System.currentTimeMillis(); 
 			
-		UserData mCurrentUserData = Globals.getCurrentCourseDocument().getUserData();
+		UserData userData = Globals.getCurrentCourseDocument().getUserData();
 		// The module state is set before the result is stored. Reaching the required score marks
 		// the module done, and anything else marks it failed.
-		mCurrentUserData.ApplyModuleStateForId(isPassed()?UserData.ModuleState.kDone:UserData.ModuleState.kFailed, getModuleId(), getIdentifier());
-		mCurrentUserData.PutAssessmentResult(Globals.getCurrentCourseDocument().getCourseData(), this);
+		userData.ApplyModuleStateForId(isPassed()?UserData.ModuleState.kDone:UserData.ModuleState.kFailed, getModuleId(), getIdentifier());
+		userData.PutAssessmentResult(Globals.getCurrentCourseDocument().getCourseData(), this);
 	}
 
 	public long getTestEnd() {
@@ -68,14 +68,12 @@ public class CourseAssessment extends CourseTest {
 	public int getRemainingTime() {
 		// Whole seconds left, never below 0. For example, 60 s with 15,500 ms elapsed gives 44500
 		// / 1000 = 44.
-		int remainingTime = Math.max(0,(int) ((mTestDuration * 1000 - (System.currentTimeMillis() - mTestStart)) / 1000L));
-		return remainingTime;
+		return Math.max(0,(int) ((mTestDuration * 1000 - (System.currentTimeMillis() - mTestStart)) / 1000L));
 	}
 
 	@Override
 	protected CourseTestQuestion GetQuestion(XMLPropertyListConfiguration config, String id) {
-		CourseAssessmentQuestion question = new CourseAssessmentQuestion(config, id);
-		return question;
+		return new CourseAssessmentQuestion(config, id);
 	}
 
 	public int getRequiredScore() {

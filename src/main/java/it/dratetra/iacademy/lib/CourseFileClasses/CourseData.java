@@ -175,14 +175,14 @@ public class CourseData {
 		modules = new ArrayList<CourseModule>();
 		noteModules = new ArrayList<CourseModule>();
 				
-		XMLPropertyListConfiguration modulesList = (XMLPropertyListConfiguration) CourseDataPlist.getSubList("modules");
+		XMLPropertyListConfiguration modulesList = CourseDataPlist.getSubList("modules");
 		// Modules are read in order from zero-padded keys "01" to "99" (i = 7 gives "07"). The
 		// first missing key ends the list, so a gap hides every later module, and at most 99 are
 		// read.
 		for(int i = 1 ; i < 100 ; ++i)
 		{
 			String indexName = String.format("%02d", i);
-			XMLPropertyListConfiguration currentModuleDict = (XMLPropertyListConfiguration) modulesList.getSubList(indexName); 
+			XMLPropertyListConfiguration currentModuleDict = modulesList.getSubList(indexName); 
 			
 		    if(currentModuleDict == null)  
 		    	break;
@@ -213,10 +213,10 @@ public class CourseData {
 		}
 
 
-		glossarySections = (XMLPropertyListConfiguration) CourseDataPlist.getSubList("glossary");
-		literature = (XMLPropertyListConfiguration) CourseDataPlist.getSubList("literature");
+		glossarySections = CourseDataPlist.getSubList("glossary");
+		literature = CourseDataPlist.getSubList("literature");
 		
-		courseLicense = new CourseLicense((XMLPropertyListConfiguration) CourseDataPlist.getSubList("license"));
+		courseLicense = new CourseLicense(CourseDataPlist.getSubList("license"));
 
 		XMLPropertyListConfiguration feedbackEmail = CourseDataPlist.getSubList("feedbackemail");
 		// The feedback email is optional. Without it mFeedbackEmail stays null and
@@ -288,17 +288,17 @@ public class CourseData {
 		
 		String firstLetter = GlossaryTerm.substring(0, 1).toUpperCase();
 		
-		XMLPropertyListConfiguration glossarSections = (XMLPropertyListConfiguration) glossarySections.getSubList(firstLetter);
+		XMLPropertyListConfiguration letterSection = glossarySections.getSubList(firstLetter);
 
-		if(glossarSections == null)
+		if(letterSection == null)
 			return null;
 
-		XMLPropertyListConfiguration GlossaryTermConfigurationTemp 					  = (XMLPropertyListConfiguration) glossarSections.getSubList(GlossaryTerm);
+		XMLPropertyListConfiguration termConfiguration = letterSection.getSubList(GlossaryTerm);
 
-		if(GlossaryTermConfigurationTemp == null)
+		if(termConfiguration == null)
 			return null;
 		
-		return new GlossaryItem(GlossaryTermConfigurationTemp, GlossaryTerm, "");   		
+		return new GlossaryItem(termConfiguration, GlossaryTerm, "");   		
 	}
 	
 	/**
@@ -311,13 +311,13 @@ public class CourseData {
 
 	public LiteratureItem GetLiteratureItem(String LiteratureId)
 	{
-		XMLPropertyListConfiguration LiteratureItemTemp = (XMLPropertyListConfiguration) literature.getSubList(LiteratureId);
+		XMLPropertyListConfiguration itemConfiguration = literature.getSubList(LiteratureId);
 
-		if(LiteratureItemTemp == null)
+		if(itemConfiguration == null)
 			return null;
 
 		// The item's base path comes from the globally current course, not from this object.
-		return new LiteratureItem(LiteratureItemTemp, LiteratureId, Globals.getCurrentCourseInfo().getFileURL()
+		return new LiteratureItem(itemConfiguration, LiteratureId, Globals.getCurrentCourseInfo().getFileURL()
 		);
 	}
 	

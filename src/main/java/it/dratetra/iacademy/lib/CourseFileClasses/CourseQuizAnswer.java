@@ -30,26 +30,22 @@ public class CourseQuizAnswer {
 	private WeakReference<ImageButton> mImageButtonRef;
 	private String mMedia;
 
-	public CourseQuizAnswer(XMLPropertyListConfiguration plistConfig, String in_Text)
+	public CourseQuizAnswer(XMLPropertyListConfiguration plistConfig, String answerId)
 	{
-        mAnswerId = in_Text;
+        mAnswerId = answerId;
 
 
 
-        String text = plistConfig.getConfiguration("text");
-        setText(text);
-        String comment = plistConfig.getConfiguration("comment");
-        setComment(comment);
+        setText(plistConfig.getConfiguration("text"));
+        setComment(plistConfig.getConfiguration("comment"));
 
         String correctStr = plistConfig.getConfiguration("iscorrect");
 
         // Missing media becomes an empty string.
-        String media = plistConfig.getConfigurationWithDefault("media", "");
-        setMedia(media);
+        setMedia(plistConfig.getConfigurationWithDefault("media", ""));
 
         // Only "true", in any case, is correct. A missing value gives false.
-        Boolean isCorrect = Boolean.parseBoolean(correctStr);
-        setIsCorrect(isCorrect);
+        setIsCorrect(Boolean.parseBoolean(correctStr));
 	}
 
 	public Boolean isSelected() {

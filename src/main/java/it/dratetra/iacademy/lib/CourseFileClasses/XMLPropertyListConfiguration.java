@@ -53,8 +53,6 @@ public class XMLPropertyListConfiguration {
      */
     public XMLPropertyListConfiguration getSubList( String theKey )
     {
-        XMLPropertyListConfiguration theResult = null;
-
         // Only a missing key gives null. An entry that exists but is not a dictionary throws
         // ClassCastException.
         HashMap<String, Object> theHashMap = (HashMap<String, Object>) getConfigurationObject( theKey );
@@ -63,9 +61,7 @@ public class XMLPropertyListConfiguration {
         {
             return null;
         }
-        theResult = new XMLPropertyListConfiguration( theHashMap );
-
-        return theResult;
+        return new XMLPropertyListConfiguration( theHashMap );
     }
 
     /**
@@ -120,8 +116,7 @@ public class XMLPropertyListConfiguration {
     public Integer getConfigurationInteger( String theKey )
     {
         // A value that is not an Integer, such as a string, throws ClassCastException.
-        Integer theValue = (Integer) getConfigurationObject( theKey );
-        return theValue;
+        return (Integer) getConfigurationObject( theKey );
     }
 
     public Integer getConfigurationIntegerWithDefault( String theKey, Integer defaultValue )
@@ -156,7 +151,7 @@ public class XMLPropertyListConfiguration {
             Stack<HashMap<String, Object>> theDictStack = new Stack<HashMap<String, Object>>();
             // For each pushed dict, the array it lies in, or null when it lies under a key.
             Stack<ArrayList<Object>> theArrayStack = new Stack<ArrayList<Object>>();
-            HashMap<String, Object> powerHashMap = null;
+            HashMap<String, Object> currentDict = null;
             ArrayList<Object> arrayList = null;
 
             while ( eventType != XmlPullParser.END_DOCUMENT && !done )
@@ -188,20 +183,20 @@ public class XMLPropertyListConfiguration {
                                 {
                                     theNewSubDict = new HashMap<String, Object>();
                                     arrayList.add( theNewSubDict );
-                                    theDictStack.push( powerHashMap );
+                                    theDictStack.push( currentDict );
 
                                 }
                                 else
                                 {
                                     theNewSubDict = new HashMap<String, Object>();
-                                    powerHashMap.put( currentKey, theNewSubDict );
+                                    currentDict.put( currentKey, theNewSubDict );
 
-                                    theDictStack.push( powerHashMap );
+                                    theDictStack.push( currentDict );
                                 }
                                 theArrayStack.push( inArray ? arrayList : null );
                                 inArray = false;
                             }
-                            powerHashMap = theNewSubDict;
+                            currentDict = theNewSubDict;
                             break;
                         }
                         if ( name.equalsIgnoreCase( "key" ) )
@@ -222,7 +217,7 @@ public class XMLPropertyListConfiguration {
                             }
                             else
                             {
-                                powerHashMap.put( currentKey, new Integer( parser.nextText() ) );
+                                currentDict.put( currentKey, new Integer( parser.nextText() ) );
                             }
                             break;
                         }
@@ -234,7 +229,7 @@ public class XMLPropertyListConfiguration {
                             }
                             else
                             {
-                                powerHashMap.put( currentKey, parser.nextText() );
+                                currentDict.put( currentKey, parser.nextText() );
                             }
                             break;
                         }
@@ -244,7 +239,7 @@ public class XMLPropertyListConfiguration {
                         if ( name.equalsIgnoreCase( "array" ) )
                         {
                             arrayList = new ArrayList<Object>();
-                            powerHashMap.put( currentKey, arrayList );
+                            currentDict.put( currentKey, arrayList );
                             inArray = true;
                         }
 
@@ -258,7 +253,7 @@ public class XMLPropertyListConfiguration {
                             }
                             else
                             {
-                                powerHashMap.put( currentKey, name );
+                                currentDict.put( currentKey, name );
                                 // Advances the parser to the element's end tag.
                                 parser.nextText();
                             }
@@ -270,11 +265,11 @@ public class XMLPropertyListConfiguration {
 
                         if ( name.equalsIgnoreCase( "dict" ) )
                         {
-                            // The root dict is never pushed, so closing it leaves powerHashMap
+                            // The root dict is never pushed, so closing it leaves currentDict
                             // unchanged.
                             if ( theDictStack.empty() == false )
                             {
-                                powerHashMap = theDictStack.pop();
+                                currentDict = theDictStack.pop();
                                 arrayList = theArrayStack.pop();
                                 inArray = arrayList != null;
                             }
