@@ -71,13 +71,13 @@ public class CourseInfoListAdapter extends BaseAdapter {
         mContext = context;
         inflator=LayoutInflater.from(context);
         this.mCollectionIndex = collectionIndex;
-        // the task map is stored in App under key 4 and reused by every adapter instance, so a
+        // the task map is stored in App.DOWNLOAD_TASKS and reused by every adapter instance, so a
         // download started from one list keeps its state when the adapter is recreated.
-        downloadTasks = (HashMap<UUID,DownloadTask>) App.getObject(4);
+        downloadTasks = (HashMap<UUID,DownloadTask>) App.getObject(App.DOWNLOAD_TASKS);
 
         if (downloadTasks==null){
             downloadTasks=new HashMap<UUID,DownloadTask>();
-            App.putObject(4,downloadTasks);
+            App.putObject(App.DOWNLOAD_TASKS, downloadTasks);
         }
     }
 
@@ -588,11 +588,11 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     } else {
                         // from here on the file is complete and the course is being imported.
                         mDownLoadState = DownloadState.isInstalling;
-                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
-                        CourseCollections courseCollections = (CourseCollections) App.getObject(2);
+                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
+                        CourseCollections courseCollections = (CourseCollections) App.getObject(App.COURSE_COLLECTIONS);
                         if (courseCollections == null) {
                             courseCollections = new CourseCollections();
-                            App.putObject(2, courseCollections);
+                            App.putObject(App.COURSE_COLLECTIONS, courseCollections);
                         }
                         // the shared collections are locked so two finished downloads do not
                         // import or save at the same time. An empty set is read from file first.
@@ -666,7 +666,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 } catch (Exception e) {
                 }
                 try {
-                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
+                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
                     if (libraryViewController != null) {
                         libraryViewController.UpdateCurrentItem();
                     }
@@ -689,7 +689,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     }
                 }
                 try {
-                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
+                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
                     if (libraryViewController != null) {
                         libraryViewController.UpdateCurrentItem();
                     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import it.dratetra.iacademy.vendorutils.IAcademyBilling;
 
@@ -61,9 +62,9 @@ public class DownloadCenterDetailFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The collection is 0 when COURSE_COLLECTION is missing. getExtras() returns null for an
+		// The collection is 0 when INFO_COURSECOLLECTION is missing. getExtras() returns null for an
 		// intent without extras, so the launching intent must carry at least one extra.
-		int collection = getActivity().getIntent().getExtras().getInt("COURSE_COLLECTION", 0);
+		int collection = getActivity().getIntent().getExtras().getInt(Globals.INFO_COURSECOLLECTION, 0);
 
 		// The adapter exists from onCreate onward, so OnChangeCourseList may be called any time
 		// after that.

@@ -450,16 +450,16 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		switch (requestCode){
-		case 2: // login
+		case Globals.ACTIVITY_RESULT_LOGIN:
 			if( resultCode == RESULT_OK) {
 				Bundle extras = intent.getExtras();
-				String strUserName = extras.getString("RESULT_USERNAME");
-				String strPassword = extras.getString("RESULT_PASSWORD");
+				String strUserName = extras.getString(Globals.RESULT_USERNAME);
+				String strPassword = extras.getString(Globals.RESULT_PASSWORD);
 
 				new LogInTask(this,mLogInMenu).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,strUserName, strPassword);
 			}
 			break;
-		case 3: // register
+		case Globals.ACTIVITY_RESULT_REGISTER:
 			if( resultCode == RESULT_OK) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -843,14 +843,14 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	 * Called when the item with the given ID was selected.
 	 */
 	public void onClick(String id) {
-		// Both paths pass the id under the same "item_id" key, as a fragment argument or as an
+		// Both paths pass the id under the same ARG_ITEM_ID key, as a fragment argument or as an
 		// intent extra.
 		if (mTwoPane) {
 			// In two-pane mode, show the detail view in this activity by
 			// adding or replacing the detail fragment using a
 			// fragment transaction.
 			Bundle arguments = new Bundle();
-			arguments.putString( "item_id", id);
+			arguments.putString( DownloadCenterDetailFragment.ARG_ITEM_ID, id);
 			DownloadCenterDetailFragment fragment = new DownloadCenterDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
@@ -862,7 +862,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			// for the selected item ID.
 			Intent detailIntent = new Intent(this,
 					DownloadCenterDetailActivity.class);
-			detailIntent.putExtra("item_id", id);
+			detailIntent.putExtra(DownloadCenterDetailFragment.ARG_ITEM_ID, id);
 			startActivity(detailIntent);
 
 		}

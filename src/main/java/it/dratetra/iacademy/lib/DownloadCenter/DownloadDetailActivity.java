@@ -31,6 +31,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.lib.CourseFileClasses.CourseInfo;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Utilities;
 import it.dratetra.iacademy.lib.Webrequests.Classes.GooglePurchaseRequest;
 import it.dratetra.iacademy.lib.Webrequests.Classes.ProcessCouponPurchase;
@@ -53,7 +54,7 @@ public class DownloadDetailActivity extends Activity {
     private static final boolean test = false;
     static final int RC_REQUEST = 10001;
     /**
-     * Download tasks keyed by course identifier. The map is shared through App slot 4, so every
+     * Download tasks keyed by course identifier. The map is shared through App.DOWNLOAD_TASKS, so every
      * instance of this screen sees the same tasks.
      */
     private HashMap<UUID, CourseInfoListAdapter.DownloadTask> downloadTasks;
@@ -155,12 +156,12 @@ public class DownloadDetailActivity extends Activity {
         mPriceString = extras.getString(COURSE_PRICE_STRING);
         mCurrencyCode = extras.getString(COURSE_CURRENCY_CODE);
         mCountryCode = extras.getString(COURSE_COUNTRY_CODE);
-        // -1 means no index was passed. The stored STARTCOLLECTION setting is then used,
+        // -1 means no index was passed. The stored PREFS_START_COLLECTION setting is then used,
         // defaulting to 0.
         mCollectionIndex = extras.getInt(COURSE_COLLECTION_INDEX, -1);
 
         if (mCollectionIndex == -1) {
-            mCollectionIndex = getBaseContext().getSharedPreferences("SETTINGS", Context.MODE_PRIVATE).getInt("STARTCOLLECTION",
+            mCollectionIndex = getBaseContext().getSharedPreferences(Globals.PREFS_SETTINGS, Context.MODE_PRIVATE).getInt(Globals.PREFS_START_COLLECTION,
                     0);
         }
 
@@ -173,11 +174,11 @@ public class DownloadDetailActivity extends Activity {
 
         mProgressBar = (ProgressBar) findViewById(R.id.progress_wheel);
 
-        // The shared task map is created and stored in slot 4 on first use.
-        downloadTasks = (HashMap) App.getObject(4);
+        // The shared task map is created and stored in slot DOWNLOAD_TASKS on first use.
+        downloadTasks = (HashMap) App.getObject(App.DOWNLOAD_TASKS);
         if (null == downloadTasks) {
             downloadTasks = new HashMap<UUID, CourseInfoListAdapter.DownloadTask>();
-            App.putObject(4, downloadTasks);
+            App.putObject(App.DOWNLOAD_TASKS, downloadTasks);
         }
 
         // Course info and both bitmaps are fetched off the main thread behind a non-cancelable

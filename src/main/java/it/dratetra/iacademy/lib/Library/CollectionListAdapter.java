@@ -111,7 +111,7 @@ public class CollectionListAdapter extends BaseAdapter {
                         mCurrentItemInDeleteMode = -1;
                         notifyDataSetChanged();
 
-                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
+                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
                         if (libraryViewController != null) {
                             libraryViewController.mSectionsPagerAdapter.notifyDataSetChanged();
 
@@ -150,7 +150,7 @@ public class CollectionListAdapter extends BaseAdapter {
                         mCourseCollections.set(positionA, collectionA);
                         notifyDataSetChanged();
 
-                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
+                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
 
                         if (libraryViewController != null) {
                             libraryViewController.mSectionsPagerAdapter.notifyDataSetChanged();

@@ -30,7 +30,7 @@ public class CollectionsPopupWindow extends PopupWindow
 	    
 	public void onItemClicked(long id)
 	{
-    	LibraryViewController lvc = (LibraryViewController) App.getObject(1);
+    	LibraryViewController lvc = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
     	if (lvc != null)
     	{
     		lvc.mViewPager.setCurrentItem((int) id,true);
@@ -68,7 +68,7 @@ public class CollectionsPopupWindow extends PopupWindow
       		@Override
       		public void onClick(View v) 
       		{
-      			LibraryViewController lvc = (LibraryViewController) App.getObject(1);
+      			LibraryViewController lvc = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
       	    	if (lvc != null)
       	    	{
       	    		lvc.UpdateCurrentTitle();
@@ -117,7 +117,7 @@ public class CollectionsPopupWindow extends PopupWindow
 	      @Override
 	      public void onClick(View view)
 	      {
-	    	  LibraryViewController lvc = (LibraryViewController) App.getObject(1);
+	    	  LibraryViewController lvc = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
 	    	  if (lvc != null)
 	    	  {
 	    		  lvc.mCourseCollections.add(new CourseCollection(lvc.mCourseCollections));

@@ -72,7 +72,7 @@ public class UserMessageDetailFragment extends Fragment implements LoaderManager
             case LOADER_MESSAGE:
                 // The id is passed as a string selection argument matched against UserMessageId.
                 return new CursorLoader(getActivity(),
-                        IAContentProvider.getContentUri("t_user_message"),
+                        IAContentProvider.getContentUri(UserMessageTable.TABLE_NAME),
                         UserMessageTable.PROJECTION_VISUALIZATION,
                         "UserMessageId =? ",
                         new String[] { String.valueOf(args.getInt(ARG_USER_MESSAGE_ID)) },
