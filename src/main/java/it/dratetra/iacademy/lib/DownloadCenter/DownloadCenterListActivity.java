@@ -925,14 +925,14 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 		if( mHelpViewController == null) {
 			mHelpViewController = new HelpViewController() ;
 			mHelpViewController.addHelpItem(new HelpItem(R.string.k_login_help_text, HelpItem.ArrowType.kArrowLong,
-					HelpItem.ArrowOrientation.kArrowLeftUp, (View) findViewById(R.id.action_login)));
+					HelpItem.ArrowOrientation.kArrowLeftUp, findViewById(R.id.action_login)));
 			mHelpViewController.addHelpItem(new HelpItem(R.string.k_categories_help_text, HelpItem.ArrowType.kArrowMedium,
-					HelpItem.ArrowOrientation.kArrowLeftUp, (View) findViewById(R.id.action_categories)));
+					HelpItem.ArrowOrientation.kArrowLeftUp, findViewById(R.id.action_categories)));
 			mHelpViewController.addHelpItem(new HelpItem(R.string.k_languages_help_text, HelpItem.ArrowType.kArrowShort,
-					HelpItem.ArrowOrientation.kArrowLeftUp, (View) findViewById(R.id.action_languages)));
+					HelpItem.ArrowOrientation.kArrowLeftUp, findViewById(R.id.action_languages)));
 			if( !App.mPhoneMode ) {
 				mHelpViewController.addHelpItem(new HelpItem(R.string.k_library_help_text,  HelpItem.ArrowType.kArrowLong,
-						HelpItem.ArrowOrientation.kArrowRightUp, (View) findViewById(android.R.id.home) )) ;
+						HelpItem.ArrowOrientation.kArrowRightUp, findViewById(android.R.id.home) )) ;
 
 				int location[] = new int[2]  ;
 				View currentButton = findViewById(R.id.button_demo_courses) ;

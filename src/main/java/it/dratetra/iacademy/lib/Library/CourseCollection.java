@@ -79,7 +79,7 @@ public class CourseCollection extends ArrayList<CourseFileInfo>
       }
       else
       {
-	      cfi.setThumbURL(((CourseDocument)coursedoc).getCourseData().getCover());
+	      cfi.setThumbURL(coursedoc.getCourseData().getCover());
 	      this.add(cfi);
 
 	      // insert or update record

@@ -164,13 +164,13 @@ public class CourseCollections extends ArrayList<CourseCollection>
     	  serializer.startTag(null, "coursecollections");
     	  for (int j = 0;j < this.size();j++)
     	  {
-    		  CourseCollection cc = (CourseCollection)this.get(j);
+    		  CourseCollection cc = this.get(j);
     		  serializer.startTag(null,"coursepaths");
     		  serializer.attribute(null, "title", cc.getTitle());
 
     		  for (int i = 0; i < cc.size();i++)
     		  {
-    			  CourseFileInfo ci = (CourseFileInfo)cc.get(i);
+    			  CourseFileInfo ci = cc.get(i);
     			  serializer.startTag(null,"coursepath");
     			  serializer.attribute(null, "path", ci.fileURL);
     			  if (ci.thumbURL != null)
