@@ -122,9 +122,7 @@ public class AchievementsViewController extends AppCompatActivity implements Loa
 
     private void updateAdapter(AchievementGroups achievementGroups) {
 
-        AchievementGroupsAdapter adapter = new AchievementGroupsAdapter(this, achievementGroups, Utilities.getDisplayWidthDpi(this), Utilities.getDisplayHeightDpi(this));
-
-        mListView.setAdapter(adapter);
+        mListView.setAdapter(new AchievementGroupsAdapter(this, achievementGroups, Utilities.getDisplayWidthDpi(this), Utilities.getDisplayHeightDpi(this)));
     }
 
     @Override

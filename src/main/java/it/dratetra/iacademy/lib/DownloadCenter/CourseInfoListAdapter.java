@@ -82,9 +82,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
     }
 
     public boolean stopDownloads(){
-        boolean result;
-        result = Globals.stopDownloadTasks(downloadTasks);
-        return result;
+        return Globals.stopDownloadTasks(downloadTasks);
     }
 
     private boolean mUpdatingData = false;

@@ -314,13 +314,9 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 
 	private void Init(){
-		Object[] params = new Object[1];
-		params[0] = App.getUser_2();
-
 		// The network calls run in the background, not on the calling UI thread. onPostExecute
 		// then reads isInit on the UI thread.
-		InitTask task = new InitTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  params );
+		new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, App.getUser_2());
 
 
 
@@ -468,9 +464,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 						.setCancelable(false)
 						.setPositiveButton(R.string.ok, null);
 
-				AlertDialog alert = builder.create();
-
-				alert.show();
+				builder.create().show();
 			}
 			break;
 		default:
