@@ -495,7 +495,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
          */
         private String fileName = java.util.UUID.randomUUID().toString();
         public Boolean mCancel = false;
-        final File tofileName = new File(App.GetWebImportFilePath().getAbsolutePath(), fileName + ".iac.tmp");
+        final File tempFile = new File(App.GetWebImportFilePath().getAbsolutePath(), fileName + ".iac.tmp");
         private UUID mIdentifier;
         private Button mButtonDownload;
         /**
@@ -550,7 +550,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 if (count > 0) {
                     InputStream is = urlCon.getInputStream();
                     InputStream bis = new BufferedInputStream(is);
-                    OutputStream fos = new FileOutputStream(tofileName);
+                    OutputStream fos = new FileOutputStream(tempFile);
                     OutputStream bos = new BufferedOutputStream(fos);
                     // 4 * 1024 * 8 = 32768 bytes per read.
                     byte[] buf = new byte[4 * 1024 * 8];
@@ -582,7 +582,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     bis.close();
                     bos.close();
                     if (mCancel) {
-                        tofileName.delete();
+                        tempFile.delete();
                     } else {
                         // from here on the file is complete and the course is being imported.
                         mDownLoadState = DownloadState.isInstalling;
@@ -600,7 +600,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                             }
                             // ImportCourse reports failure as non-blank text. The total is then
                             // set to 0 so onPostExecute marks the task failed.
-                            final String error = courseCollections.get(mCollectionIndex).ImportCourse(tofileName, true);
+                            final String error = courseCollections.get(mCollectionIndex).ImportCourse(tempFile, true);
                             if (Utilities.isNotNullNotEmptyNotWhiteSpace(error)) {
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -625,7 +625,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 // any failure removes the partial temp file and keeps the message in
                 // lastException.
                 try{
-                    tofileName.delete();
+                    tempFile.delete();
                 }catch(Exception ee){};
                 lastException = e.getMessage();
                 return 0L;

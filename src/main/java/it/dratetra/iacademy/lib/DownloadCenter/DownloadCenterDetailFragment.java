@@ -27,20 +27,20 @@ public class DownloadCenterDetailFragment extends ListFragment {
 	CourseInfoListAdapter mListAdapter;
 
 	/**
-	 * Convenience overload that passes a null zieleBrt.
+	 * Convenience overload that passes a null searchString.
 	 */
-	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int sortMode, int position, int index, TextView tvTitle, TextView tvText, ProgressBar mProgressBar,
+	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int languageId, int categoryId, int groupId, TextView tvTitle, TextView tvText, ProgressBar progressBar,
 	                                  TextView tvMainMessage, IAcademyBilling iAcademyBilling) {
-		return OnChangeCourseList(apiCall, sortMode, position, index, tvTitle, tvText, mProgressBar, tvMainMessage, iAcademyBilling, null);
+		return OnChangeCourseList(apiCall, languageId, categoryId, groupId, tvTitle, tvText, progressBar, tvMainMessage, iAcademyBilling, null);
 	}
 
 	/**
 	 * The title and text are set only when the adapter accepts the new list type. Either view may
 	 * be null and is then skipped. Returns whether the adapter switched lists.
 	 */
-	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int sortMode, int position, int index, TextView tvTitle, TextView tvText, ProgressBar mProgressBar,
-	                                  TextView tvMainMessage, IAcademyBilling iAcademyBilling, String zieleBrt) {
-		if (mListAdapter.ChangeCourseListType(apiCall, sortMode, position, index, mProgressBar, tvMainMessage, iAcademyBilling, zieleBrt)) {
+	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int languageId, int categoryId, int groupId, TextView tvTitle, TextView tvText, ProgressBar progressBar,
+	                                  TextView tvMainMessage, IAcademyBilling iAcademyBilling, String searchString) {
+		if (mListAdapter.ChangeCourseListType(apiCall, languageId, categoryId, groupId, progressBar, tvMainMessage, iAcademyBilling, searchString)) {
 
 			// Set title
 			if (null != tvTitle)

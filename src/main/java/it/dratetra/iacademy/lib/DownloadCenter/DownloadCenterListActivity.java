@@ -407,15 +407,15 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 					// Each button's maximum width is an equal share of the display width after the
 					// gaps. Example: 1080 px with 45 px margins and 4 buttons gives (1080 - 3 *
 					// 45) / 4 = 236.
-					int nWeight = (Utilities.getDisplayWidth(App.getContext()) -
+					int maxWidth = (Utilities.getDisplayWidth(App.getContext()) -
 							(numVisibleButtons - 1) * nMargin) / numVisibleButtons ;
 				for ( int i = 0 ; i < buttonIds.length;  i++) {
-					Button moreButtons= (Button) findViewById(buttonIds[i]);
-					moreButtons.setMaxWidth(nWeight);
+					Button button= (Button) findViewById(buttonIds[i]);
+					button.setMaxWidth(maxWidth);
 
 					// Every button except button_my_courses gets the gap as its right margin.
 					if( buttonIds[i] != R.id.button_my_courses ) {
-						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) moreButtons.getLayoutParams();
+						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
 						params.rightMargin = nMargin;
 					}
 				}
@@ -482,7 +482,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	}
 
 	public void OnChangeCourseList(View view) {
-		// This resets the currently active button to its light icon before extracted() switches
+		// This resets the currently active button to its light icon before selectListButton() switches
 		// mCurrentApiCallType, so it must run first. Swapping the order would reset the newly
 		// chosen button instead.
 		switch (this.mCurrentApiCallType) {
@@ -516,12 +516,12 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 		// A view that matches none of the buttons leaves the type unchanged and reloads the
 		// current list.
-		extracted(view);
+		selectListButton(view);
 
 		ChangeCourseList(this.mCurrentApiCallType, this.mCurrentLanguageId, this.mCurrentCategoryId, this.mCurrentGroupId) ;
 	}
 
-	private void extracted(View view) {
+	private void selectListButton(View view) {
 		int id = view.getId();
 		if (id == R.id.button_demo_courses) {
 			mCurrentApiCallType = Webrequest.ApiCallType.ApiCallFreeCoursesList ;

@@ -198,20 +198,20 @@ public class DownloadDetailActivity extends Activity {
 
             @Override
             protected CourseInfo doInBackground(String... params) {
-                CourseInfo CourseInfo = null;
+                CourseInfo courseInfo = null;
                 try {
-                    CourseInfo = Webrequest.GetCouseInfo(params[0]);
+                    courseInfo = Webrequest.GetCouseInfo(params[0]);
 
-                    if (null != CourseInfo) {
-                        if (CourseInfo.mShowScreenshot)
-                            bmScreenShot = Webrequest.getImageBitmap(CourseInfo.mScreenshotLarge);
+                    if (null != courseInfo) {
+                        if (courseInfo.mShowScreenshot)
+                            bmScreenShot = Webrequest.getImageBitmap(courseInfo.mScreenshotLarge);
 
-                        bmThumbNail = Webrequest.getImageBitmap(CourseInfo.mThumbURLOriginal);
+                        bmThumbNail = Webrequest.getImageBitmap(courseInfo.mThumbURLOriginal);
                     }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                return CourseInfo;
+                return courseInfo;
             }
 
             @Override
