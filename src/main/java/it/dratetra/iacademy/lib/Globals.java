@@ -618,7 +618,7 @@ public class Globals
                     {
                         ((LibraryViewController) activity).mLastNewsDate = App.getUser_2().mLastAppNewsDate;
                         ((LibraryViewController) activity).getNews();
-                        ((LibraryViewController) activity).setmUserMessageMenu();
+                        ((LibraryViewController) activity).updateUserMessageMenu();
                         getUpdateManager().syncronizeAchievements();
                     }
                 }

@@ -99,8 +99,8 @@ public class AchievementGroupsAdapter extends BaseAdapter {
             for(int i = 0; i < mItemsPerRow; i++) {
                 // With attachToRoot true, inflate returns the row itself. So getChildAt(i) is the
                 // cell added in this pass, provided the row layout has no children of its own.
-                LinearLayout child = (LinearLayout)mInflater.inflate(R.layout.list_sub_item_achievements, (LinearLayout)convertView, true);
-                viewHolder.addAchievementViewHolder(child.getChildAt(i), "");
+                LinearLayout row = (LinearLayout)mInflater.inflate(R.layout.list_sub_item_achievements, (LinearLayout)convertView, true);
+                viewHolder.addAchievementViewHolder(row.getChildAt(i), "");
             }
 
             convertView.setTag(viewHolder);
@@ -116,16 +116,16 @@ public class AchievementGroupsAdapter extends BaseAdapter {
         for(int i = 0; i < mItemsPerRow; i++) {
             viewIndex = dataBasePosition + i;
 
-            AchievementViewHolder viewHolder1 = viewHolder.achievementViewHolders.get(i);
+            AchievementViewHolder cellViewHolder = viewHolder.achievementViewHolders.get(i);
 
             if (viewIndex < mGroupList.size()) {
-                viewHolder1.textView.setVisibility(View.VISIBLE);
-                viewHolder1.imageView.setVisibility(View.VISIBLE);
+                cellViewHolder.textView.setVisibility(View.VISIBLE);
+                cellViewHolder.imageView.setVisibility(View.VISIBLE);
                 bean = mAchievementGroups.getMostGrantedAchievement(mGroupList.get(viewIndex));
-                viewHolder1.textView.setText(bean.title);
+                cellViewHolder.textView.setText(bean.title);
                 // Cleared first so that a recycled cell does not keep the previous group's image
                 // when no file is found.
-                viewHolder1.imageView.setImageBitmap(null);
+                cellViewHolder.imageView.setImageBitmap(null);
                 String filename;
                 if (bean.userAchievement != null) {
                     filename = bean.imagepath_small_filename;
@@ -135,18 +135,18 @@ public class AchievementGroupsAdapter extends BaseAdapter {
                 if (!StringUtils.isEmpty(filename)) {
                     File file = new File(App.GetAchievementImagePath(bean.identifier), filename);
                     if (file.exists()) {
-                        viewHolder1.imageView.setImageBitmap(BitmapFactoryUtils.decodeFile(file.getAbsolutePath()));
+                        cellViewHolder.imageView.setImageBitmap(BitmapFactoryUtils.decodeFile(file.getAbsolutePath()));
                     }
                 }
 
                 // Read by AchievementsViewController.onClick to open this group.
-                viewHolder1.achievementGroup = mGroupList.get(viewIndex);
+                cellViewHolder.achievementGroup = mGroupList.get(viewIndex);
             } else {
-                viewHolder1.textView.setVisibility(View.INVISIBLE);
-                viewHolder1.imageView.setVisibility(View.INVISIBLE);
+                cellViewHolder.textView.setVisibility(View.INVISIBLE);
+                cellViewHolder.imageView.setVisibility(View.INVISIBLE);
                 // The cell stays clickable because only its children are hidden. The empty name
                 // makes onClick ignore it.
-                viewHolder1.achievementGroup = "";
+                cellViewHolder.achievementGroup = "";
             }
         }
 

@@ -141,13 +141,13 @@ public class CollectionListAdapter extends BaseAdapter {
                     int positionB = positionA + 1;
                     // The last row has no row below it, so the move is ignored.
                     if (positionB < mCourseCollections.size()) {
-                        CourseCollection collectionA = mCourseCollections.get(positionB);
-                        CourseCollection collectionB = viewHolder.collection;
+                        CourseCollection collectionB = mCourseCollections.get(positionB);
+                        CourseCollection collectionA = viewHolder.collection;
 
                         // Swaps rows A and B in place. Both sets must run before the notify, or
                         // the list briefly holds a duplicate.
-                        mCourseCollections.set(positionB, collectionB);
-                        mCourseCollections.set(positionA, collectionA);
+                        mCourseCollections.set(positionB, collectionA);
+                        mCourseCollections.set(positionA, collectionB);
                         notifyDataSetChanged();
 
                         LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);

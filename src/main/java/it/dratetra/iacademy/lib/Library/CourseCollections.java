@@ -87,13 +87,13 @@ public class CourseCollections extends ArrayList<CourseCollection>
     
     public void MoveToCollection(CourseFileInfo cfi,int toCollectionIndex)
     {
-    	int toCollectionIndexIndex = GetCollectionIndex(cfi);
-    	CourseCollection toCollectionIndexCollection = this.get(toCollectionIndexIndex);
-    	toCollectionIndexCollection.remove(cfi);
+    	int fromCollectionIndex = GetCollectionIndex(cfi);
+    	CourseCollection fromCollection = this.get(fromCollectionIndex);
+    	fromCollection.remove(cfi);
 
-    	CourseCollection fromCollection = this.get(toCollectionIndex);
+    	CourseCollection toCollection = this.get(toCollectionIndex);
 
-    	fromCollection.add(cfi);
+    	toCollection.add(cfi);
     }
 
     public void exportCollection()

@@ -352,7 +352,7 @@ public class LibraryViewController extends AppCompatActivity
     }
 
     /** The user messages exist for registered users only. */
-    public void setmUserMessageMenu()
+    public void updateUserMessageMenu()
     {
         if (mUserMessageMenu != null)
         {
@@ -368,7 +368,7 @@ public class LibraryViewController extends AppCompatActivity
         mUserMessageMenu = menu.findItem(R.id.action_user_messages);
         menu.findItem(R.id.action_edit_courses).setChecked(mEditCourses);
         Globals.InitLogInMenu(this, mLogInMenu);
-        setmUserMessageMenu();
+        updateUserMessageMenu();
         return true;
     }
 
@@ -404,7 +404,7 @@ public class LibraryViewController extends AppCompatActivity
         }
         else if (id == R.id.action_logout)
         {
-            Globals.logOut(this, mLogInMenu, loggedOut -> setmUserMessageMenu());
+            Globals.logOut(this, mLogInMenu, loggedOut -> updateUserMessageMenu());
         }
         else if (id == R.id.action_achievements)
         {
