@@ -550,11 +550,11 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	 * and re-added only for search.
 	 */
 	public boolean ChangeCourseList(final Webrequest.ApiCallType apiCallType, int languageId, int categoryId, int groupId) {
-		DownloadCenterDetailFragment mDownloadCenterDetailFragment = (DownloadCenterDetailFragment) getSupportFragmentManager().findFragmentById(R.id.downloadcenter_detail_container);
+		DownloadCenterDetailFragment detailFragment = (DownloadCenterDetailFragment) getSupportFragmentManager().findFragmentById(R.id.downloadcenter_detail_container);
 
-		if (mDownloadCenterDetailFragment != null) 
+		if (detailFragment != null) 
 		{
-			ProgressBar mWaitingForContentsProgress = (ProgressBar)findViewById(R.id.progressBarChangeList) ;
+			ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBarChangeList) ;
 			TextView empty = (TextView)findViewById(android.R.id.empty) ;
 
 			/* remove current CustomView. */
@@ -567,7 +567,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 				final EditText searchEditText = (EditText)actionBar.getCustomView().findViewById(R.id.et_search) ;
 				// Search first loads with an empty query. Later queries are sent only when the
 				// text is not blank.
-				mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling, "" );
+				detailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling, "" );
 				searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -576,7 +576,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 							// Text that is empty or whitespace only is not sent, but the keyboard
 							// is still hidden and the action counts as handled.
 							if( StringUtils.isNoneBlank(searchEditText.getText().toString())) {
-								mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty, iAcademyBilling, searchEditText.getText().toString() );
+								detailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty, iAcademyBilling, searchEditText.getText().toString() );
 							}
 							InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -613,7 +613,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 				// Language, category and group are all sent as 0 for these lists. The menus are
 				// updated only when the fragment accepted the change.
-				if (mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling) ){
+				if (detailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling) ){
 					if( mMenuItemLanguages != null)
 						mMenuItemLanguages.setEnabled(false);
 
@@ -630,7 +630,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			else if( apiCallType == Webrequest.ApiCallType.ApiCallEnterpriseCoursesList)  { // Enterpriese Courses
 				// Enterprise lists filter by language and group. Category is sent as 0 and its
 				// menu is hidden.
-				if (mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, languageId, 0,groupId, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling)  ){
+				if (detailFragment.OnChangeCourseList(apiCallType, languageId, 0,groupId, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling)  ){
 						if(mMenuItemCategories != null) {
 							mMenuItemCategories.setVisible(false);
 							mMenuItemCategories.setEnabled(false);
@@ -651,7 +651,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			else // CourseChart | FreeCourses
 			{
 				// Chart and free lists filter by language and category. Group is sent as 0.
-				if (mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, languageId, categoryId,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling) ){
+				if (detailFragment.OnChangeCourseList(apiCallType, languageId, categoryId,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling) ){
 
 					if(mMenuItemLanguages != null) {
 						// languageId indexes mLanguageList the same way the menu built it. A value

@@ -24,7 +24,7 @@ public class BounceScrollView extends ScrollView {
     /**
      * Polling interval, in ms, used to detect that scrolling has stopped.
      */
-    private int newCheck = 25;
+    private int checkInterval = 25;
 
     public BounceScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -49,7 +49,7 @@ public class BounceScrollView extends ScrollView {
     public void startScrollerTask()
     {
         initialPosition = getScrollY();
-        postDelayed(scrollerTask, newCheck);
+        postDelayed(scrollerTask, checkInterval);
     }
 
     public void onScrollStopped() {
@@ -91,7 +91,7 @@ public class BounceScrollView extends ScrollView {
             }else{
 
                 initialPosition = getScrollY();
-                BounceScrollView.this.postDelayed(scrollerTask, newCheck);
+                BounceScrollView.this.postDelayed(scrollerTask, checkInterval);
             }
         }
     };

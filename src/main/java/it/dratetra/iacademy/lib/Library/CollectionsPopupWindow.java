@@ -159,9 +159,9 @@ public class CollectionsPopupWindow extends PopupWindow
 		});
 	}
 	
-	public CollectionsPopupWindow(View arg0, int arg1, int arg2)
+	public CollectionsPopupWindow(View contentView, int width, int height)
 	{
-		super(arg0, arg1, arg2);
+		super(contentView, width, height);
 	}
 
 	public CollectionsPopupWindow(View contentView)
