@@ -71,20 +71,18 @@ public class CourseInfoListAdapter extends BaseAdapter {
         mContext = context;
         inflator=LayoutInflater.from(context);
         this.mCollectionIndex = collectionIndex;
-        // the task map is stored in App under key 4 and reused by every adapter instance, so a
+        // the task map is stored in App.DOWNLOAD_TASKS and reused by every adapter instance, so a
         // download started from one list keeps its state when the adapter is recreated.
-        downloadTasks = (HashMap<UUID,DownloadTask>) App.getObject(4);
+        downloadTasks = (HashMap<UUID,DownloadTask>) App.getObject(App.DOWNLOAD_TASKS);
 
         if (downloadTasks==null){
             downloadTasks=new HashMap<UUID,DownloadTask>();
-            App.putObject(4,downloadTasks);
+            App.putObject(App.DOWNLOAD_TASKS, downloadTasks);
         }
     }
 
     public boolean stopDownloads(){
-        boolean result;
-        result = Globals.stopDownloadTasks(downloadTasks);
-        return result;
+        return Globals.stopDownloadTasks(downloadTasks);
     }
 
     private boolean mUpdatingData = false;
@@ -497,7 +495,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
          */
         private String fileName = java.util.UUID.randomUUID().toString();
         public Boolean mCancel = false;
-        final File tofileName = new File(App.GetWebImportFilePath().getAbsolutePath(), fileName + ".iac.tmp");
+        final File tempFile = new File(App.GetWebImportFilePath().getAbsolutePath(), fileName + ".iac.tmp");
         private UUID mIdentifier;
         private Button mButtonDownload;
         /**
@@ -552,7 +550,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 if (count > 0) {
                     InputStream is = urlCon.getInputStream();
                     InputStream bis = new BufferedInputStream(is);
-                    OutputStream fos = new FileOutputStream(tofileName);
+                    OutputStream fos = new FileOutputStream(tempFile);
                     OutputStream bos = new BufferedOutputStream(fos);
                     // 4 * 1024 * 8 = 32768 bytes per read.
                     byte[] buf = new byte[4 * 1024 * 8];
@@ -584,15 +582,15 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     bis.close();
                     bos.close();
                     if (mCancel) {
-                        tofileName.delete();
+                        tempFile.delete();
                     } else {
                         // from here on the file is complete and the course is being imported.
                         mDownLoadState = DownloadState.isInstalling;
-                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
-                        CourseCollections courseCollections = (CourseCollections) App.getObject(2);
+                        LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
+                        CourseCollections courseCollections = (CourseCollections) App.getObject(App.COURSE_COLLECTIONS);
                         if (courseCollections == null) {
                             courseCollections = new CourseCollections();
-                            App.putObject(2, courseCollections);
+                            App.putObject(App.COURSE_COLLECTIONS, courseCollections);
                         }
                         // the shared collections are locked so two finished downloads do not
                         // import or save at the same time. An empty set is read from file first.
@@ -602,7 +600,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                             }
                             // ImportCourse reports failure as non-blank text. The total is then
                             // set to 0 so onPostExecute marks the task failed.
-                            final String error = courseCollections.get(mCollectionIndex).ImportCourse(tofileName, true);
+                            final String error = courseCollections.get(mCollectionIndex).ImportCourse(tempFile, true);
                             if (Utilities.isNotNullNotEmptyNotWhiteSpace(error)) {
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -627,7 +625,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 // any failure removes the partial temp file and keeps the message in
                 // lastException.
                 try{
-                    tofileName.delete();
+                    tempFile.delete();
                 }catch(Exception ee){};
                 lastException = e.getMessage();
                 return 0L;
@@ -666,7 +664,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 } catch (Exception e) {
                 }
                 try {
-                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
+                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
                     if (libraryViewController != null) {
                         libraryViewController.UpdateCurrentItem();
                     }
@@ -689,7 +687,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     }
                 }
                 try {
-                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(1);
+                    LibraryViewController libraryViewController = (LibraryViewController) App.getObject(App.LIBRARY_VIEW_CONTROLLER);
                     if (libraryViewController != null) {
                         libraryViewController.UpdateCurrentItem();
                     }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import it.dratetra.iacademy.R;
+import it.dratetra.iacademy.lib.Globals;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import it.dratetra.iacademy.vendorutils.IAcademyBilling;
 
@@ -26,20 +27,20 @@ public class DownloadCenterDetailFragment extends ListFragment {
 	CourseInfoListAdapter mListAdapter;
 
 	/**
-	 * Convenience overload that passes a null zieleBrt.
+	 * Convenience overload that passes a null searchString.
 	 */
-	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int sortMode, int position, int index, TextView tvTitle, TextView tvText, ProgressBar mProgressBar,
+	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int languageId, int categoryId, int groupId, TextView tvTitle, TextView tvText, ProgressBar progressBar,
 	                                  TextView tvMainMessage, IAcademyBilling iAcademyBilling) {
-		return OnChangeCourseList(apiCall, sortMode, position, index, tvTitle, tvText, mProgressBar, tvMainMessage, iAcademyBilling, null);
+		return OnChangeCourseList(apiCall, languageId, categoryId, groupId, tvTitle, tvText, progressBar, tvMainMessage, iAcademyBilling, null);
 	}
 
 	/**
 	 * The title and text are set only when the adapter accepts the new list type. Either view may
 	 * be null and is then skipped. Returns whether the adapter switched lists.
 	 */
-	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int sortMode, int position, int index, TextView tvTitle, TextView tvText, ProgressBar mProgressBar,
-	                                  TextView tvMainMessage, IAcademyBilling iAcademyBilling, String zieleBrt) {
-		if (mListAdapter.ChangeCourseListType(apiCall, sortMode, position, index, mProgressBar, tvMainMessage, iAcademyBilling, zieleBrt)) {
+	public boolean OnChangeCourseList(Webrequest.ApiCallType apiCall, int languageId, int categoryId, int groupId, TextView tvTitle, TextView tvText, ProgressBar progressBar,
+	                                  TextView tvMainMessage, IAcademyBilling iAcademyBilling, String searchString) {
+		if (mListAdapter.ChangeCourseListType(apiCall, languageId, categoryId, groupId, progressBar, tvMainMessage, iAcademyBilling, searchString)) {
 
 			// Set title
 			if (null != tvTitle)
@@ -61,9 +62,9 @@ public class DownloadCenterDetailFragment extends ListFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// The collection is 0 when COURSE_COLLECTION is missing. getExtras() returns null for an
+		// The collection is 0 when INFO_COURSECOLLECTION is missing. getExtras() returns null for an
 		// intent without extras, so the launching intent must carry at least one extra.
-		int collection = getActivity().getIntent().getExtras().getInt("COURSE_COLLECTION", 0);
+		int collection = getActivity().getIntent().getExtras().getInt(Globals.INFO_COURSECOLLECTION, 0);
 
 		// The adapter exists from onCreate onward, so OnChangeCourseList may be called any time
 		// after that.

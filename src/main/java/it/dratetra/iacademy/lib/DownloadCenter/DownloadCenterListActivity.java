@@ -314,13 +314,9 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 
 	private void Init(){
-		Object[] params = new Object[1];
-		params[0] = App.getUser_2();
-
 		// The network calls run in the background, not on the calling UI thread. onPostExecute
 		// then reads isInit on the UI thread.
-		InitTask task = new InitTask();
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,  params );
+		new InitTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, App.getUser_2());
 
 
 
@@ -411,15 +407,15 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 					// Each button's maximum width is an equal share of the display width after the
 					// gaps. Example: 1080 px with 45 px margins and 4 buttons gives (1080 - 3 *
 					// 45) / 4 = 236.
-					int nWeight = (Utilities.getDisplayWidth(App.getContext()) -
+					int maxWidth = (Utilities.getDisplayWidth(App.getContext()) -
 							(numVisibleButtons - 1) * nMargin) / numVisibleButtons ;
 				for ( int i = 0 ; i < buttonIds.length;  i++) {
-					Button moreButtons= (Button) findViewById(buttonIds[i]);
-					moreButtons.setMaxWidth(nWeight);
+					Button button= (Button) findViewById(buttonIds[i]);
+					button.setMaxWidth(maxWidth);
 
 					// Every button except button_my_courses gets the gap as its right margin.
 					if( buttonIds[i] != R.id.button_my_courses ) {
-						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) moreButtons.getLayoutParams();
+						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
 						params.rightMargin = nMargin;
 					}
 				}
@@ -450,16 +446,16 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
 		switch (requestCode){
-		case 2: // login
+		case Globals.ACTIVITY_RESULT_LOGIN:
 			if( resultCode == RESULT_OK) {
 				Bundle extras = intent.getExtras();
-				String strUserName = extras.getString("RESULT_USERNAME");
-				String strPassword = extras.getString("RESULT_PASSWORD");
+				String strUserName = extras.getString(Globals.RESULT_USERNAME);
+				String strPassword = extras.getString(Globals.RESULT_PASSWORD);
 
 				new LogInTask(this,mLogInMenu).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,strUserName, strPassword);
 			}
 			break;
-		case 3: // register
+		case Globals.ACTIVITY_RESULT_REGISTER:
 			if( resultCode == RESULT_OK) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -468,9 +464,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 						.setCancelable(false)
 						.setPositiveButton(R.string.ok, null);
 
-				AlertDialog alert = builder.create();
-
-				alert.show();
+				builder.create().show();
 			}
 			break;
 		default:
@@ -488,7 +482,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	}
 
 	public void OnChangeCourseList(View view) {
-		// This resets the currently active button to its light icon before extracted() switches
+		// This resets the currently active button to its light icon before selectListButton() switches
 		// mCurrentApiCallType, so it must run first. Swapping the order would reset the newly
 		// chosen button instead.
 		switch (this.mCurrentApiCallType) {
@@ -522,12 +516,12 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 		// A view that matches none of the buttons leaves the type unchanged and reloads the
 		// current list.
-		extracted(view);
+		selectListButton(view);
 
 		ChangeCourseList(this.mCurrentApiCallType, this.mCurrentLanguageId, this.mCurrentCategoryId, this.mCurrentGroupId) ;
 	}
 
-	private void extracted(View view) {
+	private void selectListButton(View view) {
 		int id = view.getId();
 		if (id == R.id.button_demo_courses) {
 			mCurrentApiCallType = Webrequest.ApiCallType.ApiCallFreeCoursesList ;
@@ -556,11 +550,11 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	 * and re-added only for search.
 	 */
 	public boolean ChangeCourseList(final Webrequest.ApiCallType apiCallType, int languageId, int categoryId, int groupId) {
-		DownloadCenterDetailFragment mDownloadCenterDetailFragment = (DownloadCenterDetailFragment) getSupportFragmentManager().findFragmentById(R.id.downloadcenter_detail_container);
+		DownloadCenterDetailFragment detailFragment = (DownloadCenterDetailFragment) getSupportFragmentManager().findFragmentById(R.id.downloadcenter_detail_container);
 
-		if (mDownloadCenterDetailFragment != null) 
+		if (detailFragment != null) 
 		{
-			ProgressBar mWaitingForContentsProgress = (ProgressBar)findViewById(R.id.progressBarChangeList) ;
+			ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBarChangeList) ;
 			TextView empty = (TextView)findViewById(android.R.id.empty) ;
 
 			/* remove current CustomView. */
@@ -573,7 +567,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 				final EditText searchEditText = (EditText)actionBar.getCustomView().findViewById(R.id.et_search) ;
 				// Search first loads with an empty query. Later queries are sent only when the
 				// text is not blank.
-				mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling, "" );
+				detailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling, "" );
 				searchEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
 					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -582,7 +576,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 							// Text that is empty or whitespace only is not sent, but the keyboard
 							// is still hidden and the action counts as handled.
 							if( StringUtils.isNoneBlank(searchEditText.getText().toString())) {
-								mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty, iAcademyBilling, searchEditText.getText().toString() );
+								detailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty, iAcademyBilling, searchEditText.getText().toString() );
 							}
 							InputMethodManager imm = (InputMethodManager) getBaseContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 							imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
@@ -619,7 +613,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 				// Language, category and group are all sent as 0 for these lists. The menus are
 				// updated only when the fragment accepted the change.
-				if (mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling) ){
+				if (detailFragment.OnChangeCourseList(apiCallType, 0, 0,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling) ){
 					if( mMenuItemLanguages != null)
 						mMenuItemLanguages.setEnabled(false);
 
@@ -636,7 +630,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			else if( apiCallType == Webrequest.ApiCallType.ApiCallEnterpriseCoursesList)  { // Enterpriese Courses
 				// Enterprise lists filter by language and group. Category is sent as 0 and its
 				// menu is hidden.
-				if (mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, languageId, 0,groupId, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling)  ){
+				if (detailFragment.OnChangeCourseList(apiCallType, languageId, 0,groupId, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling)  ){
 						if(mMenuItemCategories != null) {
 							mMenuItemCategories.setVisible(false);
 							mMenuItemCategories.setEnabled(false);
@@ -657,7 +651,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			else // CourseChart | FreeCourses
 			{
 				// Chart and free lists filter by language and category. Group is sent as 0.
-				if (mDownloadCenterDetailFragment.OnChangeCourseList(apiCallType, languageId, categoryId,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), mWaitingForContentsProgress, empty,iAcademyBilling) ){
+				if (detailFragment.OnChangeCourseList(apiCallType, languageId, categoryId,0, (TextView)findViewById(R.id.text_title), (TextView)findViewById(R.id.text_subtitle), progressBar, empty,iAcademyBilling) ){
 
 					if(mMenuItemLanguages != null) {
 						// languageId indexes mLanguageList the same way the menu built it. A value
@@ -843,14 +837,14 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 	 * Called when the item with the given ID was selected.
 	 */
 	public void onClick(String id) {
-		// Both paths pass the id under the same "item_id" key, as a fragment argument or as an
+		// Both paths pass the id under the same ARG_ITEM_ID key, as a fragment argument or as an
 		// intent extra.
 		if (mTwoPane) {
 			// In two-pane mode, show the detail view in this activity by
 			// adding or replacing the detail fragment using a
 			// fragment transaction.
 			Bundle arguments = new Bundle();
-			arguments.putString( "item_id", id);
+			arguments.putString( DownloadCenterDetailFragment.ARG_ITEM_ID, id);
 			DownloadCenterDetailFragment fragment = new DownloadCenterDetailFragment();
 			fragment.setArguments(arguments);
 			getSupportFragmentManager().beginTransaction()
@@ -862,7 +856,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 			// for the selected item ID.
 			Intent detailIntent = new Intent(this,
 					DownloadCenterDetailActivity.class);
-			detailIntent.putExtra("item_id", id);
+			detailIntent.putExtra(DownloadCenterDetailFragment.ARG_ITEM_ID, id);
 			startActivity(detailIntent);
 
 		}
@@ -925,14 +919,14 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 		if( mHelpViewController == null) {
 			mHelpViewController = new HelpViewController() ;
 			mHelpViewController.addHelpItem(new HelpItem(R.string.k_login_help_text, HelpItem.ArrowType.kArrowLong,
-					HelpItem.ArrowOrientation.kArrowLeftUp, (View) findViewById(R.id.action_login)));
+					HelpItem.ArrowOrientation.kArrowLeftUp, findViewById(R.id.action_login)));
 			mHelpViewController.addHelpItem(new HelpItem(R.string.k_categories_help_text, HelpItem.ArrowType.kArrowMedium,
-					HelpItem.ArrowOrientation.kArrowLeftUp, (View) findViewById(R.id.action_categories)));
+					HelpItem.ArrowOrientation.kArrowLeftUp, findViewById(R.id.action_categories)));
 			mHelpViewController.addHelpItem(new HelpItem(R.string.k_languages_help_text, HelpItem.ArrowType.kArrowShort,
-					HelpItem.ArrowOrientation.kArrowLeftUp, (View) findViewById(R.id.action_languages)));
+					HelpItem.ArrowOrientation.kArrowLeftUp, findViewById(R.id.action_languages)));
 			if( !App.mPhoneMode ) {
 				mHelpViewController.addHelpItem(new HelpItem(R.string.k_library_help_text,  HelpItem.ArrowType.kArrowLong,
-						HelpItem.ArrowOrientation.kArrowRightUp, (View) findViewById(android.R.id.home) )) ;
+						HelpItem.ArrowOrientation.kArrowRightUp, findViewById(android.R.id.home) )) ;
 
 				int location[] = new int[2]  ;
 				View currentButton = findViewById(R.id.button_demo_courses) ;

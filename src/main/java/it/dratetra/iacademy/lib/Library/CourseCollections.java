@@ -87,13 +87,13 @@ public class CourseCollections extends ArrayList<CourseCollection>
     
     public void MoveToCollection(CourseFileInfo cfi,int toCollectionIndex)
     {
-    	int toCollectionIndexIndex = GetCollectionIndex(cfi);
-    	CourseCollection toCollectionIndexCollection = this.get(toCollectionIndexIndex);
-    	toCollectionIndexCollection.remove(cfi);
+    	int fromCollectionIndex = GetCollectionIndex(cfi);
+    	CourseCollection fromCollection = this.get(fromCollectionIndex);
+    	fromCollection.remove(cfi);
 
-    	CourseCollection fromCollection = this.get(toCollectionIndex);
+    	CourseCollection toCollection = this.get(toCollectionIndex);
 
-    	fromCollection.add(cfi);
+    	toCollection.add(cfi);
     }
 
     public void exportCollection()
@@ -164,13 +164,13 @@ public class CourseCollections extends ArrayList<CourseCollection>
     	  serializer.startTag(null, "coursecollections");
     	  for (int j = 0;j < this.size();j++)
     	  {
-    		  CourseCollection cc = (CourseCollection)this.get(j);
+    		  CourseCollection cc = this.get(j);
     		  serializer.startTag(null,"coursepaths");
     		  serializer.attribute(null, "title", cc.getTitle());
 
     		  for (int i = 0; i < cc.size();i++)
     		  {
-    			  CourseFileInfo ci = (CourseFileInfo)cc.get(i);
+    			  CourseFileInfo ci = cc.get(i);
     			  serializer.startTag(null,"coursepath");
     			  serializer.attribute(null, "path", ci.fileURL);
     			  if (ci.thumbURL != null)
