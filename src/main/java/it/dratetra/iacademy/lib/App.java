@@ -126,7 +126,7 @@ public final class App extends Application
                             if (anActivity != null)
                             {
                                 Intent startIntent = new Intent(anActivity, CourseTitleViewController.class);
-                                startIntent.addFlags(67108864);
+                                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 anActivity.startActivity(startIntent);
                             }
                         }
@@ -157,7 +157,7 @@ public final class App extends Application
         dialog.setMessage("Please choose the Web Front End!");
         dialog.setCancelable(false);
 
-        dialog.setButton(-2, "Store", new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Store", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -169,7 +169,7 @@ public final class App extends Application
                 }
             }
         });
-        dialog.setButton(-1, "Stage", new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Stage", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -181,7 +181,7 @@ public final class App extends Application
                 }
             }
         });
-        dialog.setButton(-3, "Dev", new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Dev", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -201,7 +201,7 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("SERVER", url);
 
@@ -218,7 +218,7 @@ public final class App extends Application
         String result = "http://www.academy-store.example/iacademystore/api/store.url";
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
 
             result = settings.getString("SERVER", "http://www.academy-store.example/iacademystore/api/store.url");
         }
@@ -273,7 +273,7 @@ public final class App extends Application
         {
             if (mCurrentUser == null)
             {
-                SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
                 String pass = settings.getString("PASSWORD", "unreg_password");
                 if (!pass.equals("unreg_password")) {
                     pass = Utilities.AESCryptor.decrypt("KEY_PLACEHOLDER", pass);
@@ -312,7 +312,7 @@ public final class App extends Application
         try
         {
             mCurrentUser = user;
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("USERNAME", mCurrentUser.mUserName);
@@ -338,7 +338,7 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("LASTUSERNEWSDATE", val);
@@ -355,7 +355,7 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
@@ -415,7 +415,7 @@ public final class App extends Application
         File result = null;
         try
         {
-            File path = mContext.getDir("achievement_images", 0);
+            File path = mContext.getDir("achievement_images", Context.MODE_PRIVATE);
 
             result = new File(path, UUID);
             if (!result.exists()) {
@@ -436,7 +436,7 @@ public final class App extends Application
         String UUID = java.util.UUID.randomUUID().toString();
         if (Globals.COURSES_PRIVATE_MODE)
         {
-            result = mContext.getDir("coursedata_" + UUID, 0);
+            result = mContext.getDir("coursedata_" + UUID, Context.MODE_PRIVATE);
         }
         else
         {
@@ -458,7 +458,7 @@ public final class App extends Application
 
     public static File GetWebImportFilePath()
     {
-        File path = mContext.getDir("import", 0);
+        File path = mContext.getDir("import", Context.MODE_PRIVATE);
 
         return path;
     }
@@ -538,7 +538,7 @@ public final class App extends Application
         if (!downloadedCourses.contains(courseShortName))
         {
             downloadedCourses.add(courseShortName);
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("COURSE_DOWNLOADED", TextUtils.join(":", downloadedCourses));
             editor.commit();
@@ -551,7 +551,7 @@ public final class App extends Application
         if (downloadedCourses.contains(courseShortName))
         {
             downloadedCourses.remove(courseShortName);
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("COURSE_DOWNLOADED", TextUtils.join(":", downloadedCourses));
             editor.commit();
@@ -565,7 +565,7 @@ public final class App extends Application
             String result = "";
             try
             {
-                SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+                SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
                 result = settings.getString("COURSE_DOWNLOADED", "");
                 if (StringUtils.isNotEmpty(result)) {
                     mDownloadedCourse = new ArrayList(Arrays.asList(result.split(":")));

@@ -33,6 +33,7 @@ import it.dratetra.iacademy.lib.Webrequests.Classes.UpdateManager;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import it.dratetra.iacademy.lib.database.access.UserActionDataAccess;
 import it.dratetra.iacademy.util.ConnectivityUtils;
+import it.dratetra.iacademy.util.SystemUiHider;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -78,7 +79,7 @@ public class Globals
     public static final boolean AUTO_HIDE = true;
     public static final int AUTO_HIDE_DELAY_MILLIS = 3000;
     public static final boolean TOGGLE_ON_CLICK = false;
-    public static final int HIDER_FLAGS = 1;
+    public static final int HIDER_FLAGS = SystemUiHider.FLAG_LAYOUT_IN_SCREEN;
     public static final int InitialActionBarHideDelay = 500;
     /**
      * Converted from 100 dp to pixels once, when the class is initialised.
