@@ -86,7 +86,7 @@ public final class App extends Application
             }
         }
         catch (Exception e) {
-            Log.e("IAcademyApp", "getActicity", e);
+            Log.e(TAG, "getActicity", e);
         }
         return null;
     }
@@ -201,9 +201,9 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("SERVER", url);
+            editor.putString(Globals.PREFS_SERVER_DATA, url);
 
             editor.commit();
         }
@@ -218,9 +218,9 @@ public final class App extends Application
         String result = "http://www.academy-store.example/iacademystore/api/store.url";
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
 
-            result = settings.getString("SERVER", "http://www.academy-store.example/iacademystore/api/store.url");
+            result = settings.getString(Globals.PREFS_SERVER_DATA, "http://www.academy-store.example/iacademystore/api/store.url");
         }
         catch (Exception e)
         {
@@ -273,20 +273,20 @@ public final class App extends Application
         {
             if (mCurrentUser == null)
             {
-                SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
-                String pass = settings.getString("PASSWORD", "unreg_password");
+                SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
+                String pass = settings.getString(Globals.PREFS_VAR_PASSWORD, "unreg_password");
                 if (!pass.equals("unreg_password")) {
                     pass = Utilities.AESCryptor.decrypt("KEY_PLACEHOLDER", pass);
                 }
                 String c = settings.getString("COURSE_ACCESS", "");
 
-                mCurrentUser = new Webrequest.User(settings.getString("USERNAME", "unreg_user"), pass);
+                mCurrentUser = new Webrequest.User(settings.getString(Globals.PREFS_VAR_USERNAME, "unreg_user"), pass);
 
-                mCurrentUser.mFirstName = settings.getString("FIRSTNAME", "Error loading Name");
-                mCurrentUser.mLastName = settings.getString("LASTNAME", "Error loading Name");
-                mCurrentUser.mLastAppNewsDate = settings.getString("LASTUSERNEWSDATE", "20000101080000");
-                mCurrentUser.mLmsType = settings.getInt("LMS_TYPE", 0);
-                mCurrentUser.mUserType = Webrequest.UserType.fromString(settings.getString("USERTYPE", "NotSet"));
+                mCurrentUser.mFirstName = settings.getString(Globals.PREFS_VAR_FIRSTNAME, "Error loading Name");
+                mCurrentUser.mLastName = settings.getString(Globals.PREFS_VAR_LASTNAME, "Error loading Name");
+                mCurrentUser.mLastAppNewsDate = settings.getString(Globals.PREFS_VAR_LAST_USER_NEWS_DATE, "20000101080000");
+                mCurrentUser.mLmsType = settings.getInt(Globals.PREFS_LMS_TYPE, 0);
+                mCurrentUser.mUserType = Webrequest.UserType.fromString(settings.getString(Globals.PREFS_VAR_USERTYPE, "NotSet"));
                 if (mCurrentUser.mLastName.equals("Error loading Name"))
                 {
                     logOut();
@@ -312,19 +312,19 @@ public final class App extends Application
         try
         {
             mCurrentUser = user;
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("USERNAME", mCurrentUser.mUserName);
-            editor.putString("FIRSTNAME", mCurrentUser.mFirstName);
-            editor.putString("LASTNAME", mCurrentUser.mLastName);
-            editor.putString("LASTUSERNEWSDATE", mCurrentUser.mLastAppNewsDate);
-            editor.putInt("LMS_TYPE", mCurrentUser.mLmsType);
-            editor.putString("USERTYPE", mCurrentUser.mUserType.toString());
+            editor.putString(Globals.PREFS_VAR_USERNAME, mCurrentUser.mUserName);
+            editor.putString(Globals.PREFS_VAR_FIRSTNAME, mCurrentUser.mFirstName);
+            editor.putString(Globals.PREFS_VAR_LASTNAME, mCurrentUser.mLastName);
+            editor.putString(Globals.PREFS_VAR_LAST_USER_NEWS_DATE, mCurrentUser.mLastAppNewsDate);
+            editor.putInt(Globals.PREFS_LMS_TYPE, mCurrentUser.mLmsType);
+            editor.putString(Globals.PREFS_VAR_USERTYPE, mCurrentUser.mUserType.toString());
             if (!TextUtils.isEmpty(mCurrentUser.mCourseAccess)) {
                 editor.putString("COURSE_ACCESS", Utilities.AESCryptor.encrypt("KEY_PLACEHOLDER", mCurrentUser.mCourseAccess));
             }
-            editor.putString("PASSWORD", Utilities.AESCryptor.encrypt("KEY_PLACEHOLDER", mCurrentUser.mPassword));
+            editor.putString(Globals.PREFS_VAR_PASSWORD, Utilities.AESCryptor.encrypt("KEY_PLACEHOLDER", mCurrentUser.mPassword));
 
             editor.commit();
         }
@@ -338,10 +338,10 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("LASTUSERNEWSDATE", val);
+            editor.putString(Globals.PREFS_VAR_LAST_USER_NEWS_DATE, val);
 
             editor.commit();
         }
@@ -355,7 +355,7 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
@@ -538,9 +538,9 @@ public final class App extends Application
         if (!downloadedCourses.contains(courseShortName))
         {
             downloadedCourses.add(courseShortName);
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("COURSE_DOWNLOADED", TextUtils.join(":", downloadedCourses));
+            editor.putString(Globals.PREFS_VAR_COURSE_DOWNLOADED, TextUtils.join(":", downloadedCourses));
             editor.commit();
         }
     }
@@ -551,9 +551,9 @@ public final class App extends Application
         if (downloadedCourses.contains(courseShortName))
         {
             downloadedCourses.remove(courseShortName);
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("COURSE_DOWNLOADED", TextUtils.join(":", downloadedCourses));
+            editor.putString(Globals.PREFS_VAR_COURSE_DOWNLOADED, TextUtils.join(":", downloadedCourses));
             editor.commit();
         }
     }
@@ -565,8 +565,8 @@ public final class App extends Application
             String result = "";
             try
             {
-                SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", Context.MODE_PRIVATE);
-                result = settings.getString("COURSE_DOWNLOADED", "");
+                SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
+                result = settings.getString(Globals.PREFS_VAR_COURSE_DOWNLOADED, "");
                 if (StringUtils.isNotEmpty(result)) {
                     mDownloadedCourse = new ArrayList(Arrays.asList(result.split(":")));
                 } else {
