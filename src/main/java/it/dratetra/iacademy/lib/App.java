@@ -80,8 +80,7 @@ public final class App extends Application
                 {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity)activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         }
@@ -229,7 +228,7 @@ public final class App extends Application
         return result;
     }
 
-    public static Boolean mCheckForUnvalidFoldersDone = Boolean.valueOf(false);
+    public static Boolean mCheckForUnvalidFoldersDone = false;
     private static List<String> mDownloadedCourse = null;
 
     private static CourseProgressStack mCourseProgressStack = null;
@@ -239,17 +238,17 @@ public final class App extends Application
 
     public static void putObject(int classID, Object obj)
     {
-        mObjectStore.put(Integer.valueOf(classID), obj);
+        mObjectStore.put(classID, obj);
     }
 
     public static void removeObject(int classID)
     {
-        mObjectStore.remove(Integer.valueOf(classID));
+        mObjectStore.remove(classID);
     }
 
     public static Object getObject(int classID)
     {
-        return mObjectStore.containsKey(Integer.valueOf(classID)) ? mObjectStore.get(Integer.valueOf(classID)) : null;
+        return mObjectStore.containsKey(classID) ? mObjectStore.get(classID) : null;
     }
 
     public static CourseProgressStack getCourseProgressStack()
@@ -450,17 +449,12 @@ public final class App extends Application
 
     public static String GetImportFilePath()
     {
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "it.dratetra.iacademy" + File.separator + "import" + File.separator;
-
-
-        return path;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "it.dratetra.iacademy" + File.separator + "import" + File.separator;
     }
 
     public static File GetWebImportFilePath()
     {
-        File path = mContext.getDir("import", Context.MODE_PRIVATE);
-
-        return path;
+        return mContext.getDir("import", Context.MODE_PRIVATE);
     }
 
     public static float GetScreenScale()

@@ -515,8 +515,7 @@ public class Globals
                 // entered password before the token is renewed with it.
                 if(!user.isUnregistered()) {
                     if (App.isMintOnline()) {
-                        String newPass = Webrequest.LMSLogin(user);
-                        user.mPassword = newPass;
+                        user.mPassword = Webrequest.LMSLogin(user);
                     }
                 }
                 return Webrequest.RenewToken(user);
@@ -758,8 +757,7 @@ public class Globals
         @Override
         protected Webrequest.LmsParams doInBackground(String... params)
         {
-            Webrequest.LmsParams lmsParam = Webrequest.GetLmsParams();
-            return lmsParam;
+            return Webrequest.GetLmsParams();
         }
 
         @Override

@@ -36,13 +36,13 @@ public class DAOUserMessageIds {
 		// unread, otherwise false.
 		for(Integer i : this.sticky) {
 			if(i.equals(messageId)){
-				return (Boolean) true;
+				return true;
 			}
 		}
 
 		if(this.GetState(messageId) == UserMessageDataAccess.State.S_NONE_EXISTENT)
 			return null;
 		else
-			return (Boolean) false;
+			return false;
 	}
 }

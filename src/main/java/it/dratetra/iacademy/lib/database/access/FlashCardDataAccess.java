@@ -178,7 +178,7 @@ public class FlashCardDataAccess extends AbstractDataAccess {
             userActionDataAccess.saveUserAction(CourseIdentifier, BuildIdentifier,
                     cursor.getString("StackIdentifier"),
                     UserActionDataAccess.CourseAction.CourseFlashCardAnswered.ordinal(),
-                    DateTimeUtils.getUTCDateTimeStringWithMillis(Long.valueOf(cursor.getLong("LastRepetition"))),
+                    DateTimeUtils.getUTCDateTimeStringWithMillis(cursor.getLong("LastRepetition")),
                     UserActionDataAccess.ChangeState.CS_NEW,
                     card.asJsonString());
 

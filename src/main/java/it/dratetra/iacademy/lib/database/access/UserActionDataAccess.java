@@ -131,7 +131,7 @@ public class UserActionDataAccess extends AbstractDataAccess {
         // The delete must run before the reset row is saved. The reset row has type 2, so deleting
         // afterwards would remove it as well.
         deleteReversibleUserActions(buildId);
-        saveUserAction(course_identifier, buildId, "", CourseAction.CourseReset.ordinal(), DateTimeUtils.getUTCDateTimeStringWithMillis(Long.valueOf(System.currentTimeMillis())), ChangeState.CS_NEW);
+        saveUserAction(course_identifier, buildId, "", CourseAction.CourseReset.ordinal(), DateTimeUtils.getUTCDateTimeStringWithMillis(System.currentTimeMillis()), ChangeState.CS_NEW);
         if (sendNow) {
             Globals.getUpdateManager().addTask(new SendReversableUserActionsAsyncTask() {
                 @Override
