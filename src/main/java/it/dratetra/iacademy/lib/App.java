@@ -266,7 +266,7 @@ public final class App extends Application
         return mContext.getResources();
     }
 
-    public static Webrequest.User getUser_2()
+    public static Webrequest.User getCurrentUser()
     {
         try
         {

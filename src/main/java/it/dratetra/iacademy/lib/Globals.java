@@ -468,14 +468,14 @@ public class Globals
         final View view = inflater.inflate(R.layout.dialog_login, null);
 
         final EditText editTextUsername = (EditText) view.findViewById(R.id.edittext_username);
-        editTextUsername.setText(App.getUser_2().mUserName);
+        editTextUsername.setText(App.getCurrentUser().mUserName);
         editTextUsername.setEnabled(false);
         final EditText editTextPassword = (EditText) view.findViewById(R.id.edittext_password);
 
         editTextPassword.requestFocus();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(App.getAppResources().getString(R.string.dialog_renew_password, App.getUser_2().getFullName()));
+        builder.setTitle(App.getAppResources().getString(R.string.dialog_renew_password, App.getCurrentUser().getFullName()));
         builder.setView(view);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
@@ -616,7 +616,7 @@ public class Globals
                     super.onPostExecute(result);
                     if (result == null)
                     {
-                        ((LibraryViewController) activity).mLastNewsDate = App.getUser_2().mLastAppNewsDate;
+                        ((LibraryViewController) activity).mLastNewsDate = App.getCurrentUser().mLastAppNewsDate;
                         ((LibraryViewController) activity).getNews();
                         ((LibraryViewController) activity).setmUserMessageMenu();
                         getUpdateManager().syncronizeAchievements();
@@ -647,7 +647,7 @@ public class Globals
     {
         // The dialog opens when forced or when no registered user is logged in. Otherwise this
         // call does nothing.
-        if (always || App.getUser_2() == null || App.getUser_2().isUnregistered())
+        if (always || App.getCurrentUser() == null || App.getCurrentUser().isUnregistered())
         {
             if (Utilities.isNetworkReachable(activity, true))
 			{
@@ -717,14 +717,14 @@ public class Globals
 
     public static void InitLogInMenu(Activity activity, MenuItem mItem)
     {
-        if (App.getUser_2() == null || App.getUser_2().isUnregistered())
+        if (App.getCurrentUser() == null || App.getCurrentUser().isUnregistered())
         {
             mItem.setTitle(App.getAppResources().getString(R.string.button_text_login));
             mItem.getSubMenu().findItem(R.id.action_logout).setVisible(false);
         }
         else
         {
-            Webrequest.User user = App.getUser_2();
+            Webrequest.User user = App.getCurrentUser();
             mItem.setTitle(user.mFirstName + " " + user.mLastName);
             mItem.getSubMenu().findItem(R.id.action_logout).setVisible(true);
         }

@@ -161,8 +161,8 @@ public class UserData {
     public static String getUserDataFileName() {
         // The file name depends on the user logged in when the method is called. Registered user
         // "u1" reads and writes "u1userdata.xml", while unreg_user uses plain "userdata.xml".
-        if (!App.getUser_2().mUserName.equals("unreg_user")) {
-            return App.getUser_2().mUserName + "userdata.xml";
+        if (!App.getCurrentUser().mUserName.equals("unreg_user")) {
+            return App.getCurrentUser().mUserName + "userdata.xml";
         } else {
             return "userdata.xml";
         }
@@ -249,8 +249,8 @@ public class UserData {
                             UserActionDataAccess.ChangeState.CS_NEW : UserActionDataAccess.ChangeState.CS_STATE_CHANGED);
 
             if (Globals.getCurrentCourseDocument().getCourseData().getSendProgress()) {
-                if (App.getUser_2().mUserType == Webrequest.UserType.Enterprise) {
-                    App.getCourseProgressStack().addProgress(App.getUser_2().mUserName,
+                if (App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise) {
+                    App.getCourseProgressStack().addProgress(App.getCurrentUser().mUserName,
                                                              Globals.getCurrentCourseDocument().getCourseData().getIdForProgress(mCourseInstanceId),
                                                              Globals.getCurrentCourseDocument().getCourseData().courseLicense.mCidString,
                                                              Globals.getCurrentCourseDocument().GetCourseProgress(), false);
@@ -258,7 +258,7 @@ public class UserData {
             }
 
             // inform the update manager when a module is done or failed, along with whether the course is finished
-            if (App.getUser_2().mUserType == Webrequest.UserType.Enterprise && (state.equals(ModuleState.kDone) || (state.equals(ModuleState.kFailed)))) {
+            if (App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise && (state.equals(ModuleState.kDone) || (state.equals(ModuleState.kFailed)))) {
                 // Only done or failed states can finish a course, so the finished check runs only
                 // for those two.
                 Boolean courseFinished = isCurrentCourseFinished();
@@ -270,11 +270,11 @@ public class UserData {
 
     // sends the result of a single assessment if the course allows it
     public void PutAssessmentResult(CourseData courseData, CourseAssessment assessment) {
-        if ((App.getUser_2().mUserType == Webrequest.UserType.Enterprise) &&
+        if ((App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise) &&
             Globals.getCurrentCourseDocument().getCourseData().getSendAssessmentData()) {
             // Unlike progress entries, the raw instance id is passed here rather than
             // getIdForProgress.
-            App.getCourseProgressStack().addAssessmentResult(App.getUser_2().mUserName,
+            App.getCourseProgressStack().addAssessmentResult(App.getCurrentUser().mUserName,
                                                              mCourseInstanceId, courseData, assessment);
         }
     }
@@ -282,8 +282,8 @@ public class UserData {
     // queues the current course progress for the user
     public void startProgressForUser() {
         if (Globals.getCurrentCourseDocument().getCourseData().getSendProgress()) {
-            if (App.getUser_2().mUserType == Webrequest.UserType.Enterprise) {
-                App.getCourseProgressStack().addProgress(App.getUser_2().mUserName,
+            if (App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise) {
+                App.getCourseProgressStack().addProgress(App.getCurrentUser().mUserName,
                                                          Globals.getCurrentCourseDocument().getCourseData().getIdForProgress(mCourseInstanceId),
                                                          Globals.getCurrentCourseDocument().getCourseData().courseLicense.mCidString,
                                                          Globals.getCurrentCourseDocument().GetCourseProgress(), false);
@@ -411,17 +411,17 @@ public class UserData {
             userActionDataAccess.resetUserActions(Globals.getCurrentCourseDocument().getCourseData().courseLicense.mBidString,
                                                   Globals.getCurrentCourseDocument().getCourseData().courseLicense.mCidString,
                                                   Globals.getCurrentCourseDocument().getCourseData().isSyncable() &&
-                                                          !App.getUser_2().isUnregistered());
+                                                          !App.getCurrentUser().isUnregistered());
 
             // Saving after the clears writes a file with no module states or notes, so the reset
             // survives a reload.
             SaveToFile();
 
             if (Globals.getCurrentCourseDocument().getCourseData().getSendProgress()) {
-                if (App.getUser_2().mUserType == Webrequest.UserType.Enterprise) {
+                if (App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise) {
                     // The final true marks this progress entry as coming from a reset, unlike the
                     // false used elsewhere.
-                    App.getCourseProgressStack().addProgress(App.getUser_2().mUserName,
+                    App.getCourseProgressStack().addProgress(App.getCurrentUser().mUserName,
                             Globals.getCurrentCourseDocument().getCourseData().getIdForProgress(mCourseInstanceId),
                             Globals.getCurrentCourseDocument().getCourseData().courseLicense.mCidString,
                             Globals.getCurrentCourseDocument().GetCourseProgress(), true);

@@ -42,7 +42,7 @@ public class CourseDocument {
 			mUserData = new UserData(mCourseData); 
 
 			// Load the stored module states for registered users
-			if(!App.getUser_2().isUnregistered() )
+			if(!App.getCurrentUser().isUnregistered() )
 			{
 				UserActionDataAccess lAction = new UserActionDataAccess(App.getContext().getContentResolver());
 				lAction.getModuleStates(mCourseData, mUserData.moduleStates);

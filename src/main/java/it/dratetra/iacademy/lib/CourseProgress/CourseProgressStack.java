@@ -56,7 +56,7 @@ public class CourseProgressStack {
     public void SendProgress(boolean bForce) {
         // Only enterprise users send; for other users records only accumulate in the list and the
         // file.
-        if(App.getUser_2().mUserType == Webrequest.UserType.Enterprise) {
+        if(App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise) {
             // At most one send task runs. A forced call while one is running resets the interval
             // clock and wakes it instead of starting a second task.
             if(mSendProgressTask == null) {
@@ -126,7 +126,7 @@ public class CourseProgressStack {
                             continue;
                         }
                         // Records of other users stay in the stack until that user is logged in.
-                        if (record.mUserName.equals(App.getUser_2().mUserName)) {
+                        if (record.mUserName.equals(App.getCurrentUser().mUserName)) {
                             if (record instanceof CourseProgress) {
                                 final CourseProgress progress = (CourseProgress) record;
                                 // Snapshot of the value being sent, compared after the request
@@ -198,7 +198,7 @@ public class CourseProgressStack {
         public boolean stackHasResultToSend() {
             synchronized (CourseProgressStack.this) {
                 for (CourseSendData record : Progresses) {
-                    if (record.mUserName.equals(App.getUser_2().mUserName)) {
+                    if (record.mUserName.equals(App.getCurrentUser().mUserName)) {
                         return true;
                     }
                 }

@@ -113,7 +113,7 @@ public class CourseAssessmentViewController extends CourseTestViewController
 				{
 					// Latched: once true it is never reset here. A result still queued in the
 					// progress stack means it is not yet submitted, hence the negation.
-					mResultIsSubmitted = !App.getCourseProgressStack().IsAssesmentResultInStack(Globals.getCurrentCourseDocument().getUserData().getCourseInstanceId(), mCourseTest.getModuleId(), App.getUser_2().mUserName);
+					mResultIsSubmitted = !App.getCourseProgressStack().IsAssesmentResultInStack(Globals.getCurrentCourseDocument().getUserData().getCourseInstanceId(), mCourseTest.getModuleId(), App.getCurrentUser().mUserName);
 				}
 				
 				if (mResultIsSubmitted)
@@ -262,7 +262,7 @@ public class CourseAssessmentViewController extends CourseTestViewController
 		// the current value.
 		if (!mResultIsSubmitted && mCourseTest.getModuleState() !=  ModuleState.kTouched)
 		{
-			mResultIsSubmitted = !App.getCourseProgressStack().IsAssesmentResultInStack(Globals.getCurrentCourseDocument().getUserData().getCourseInstanceId(), mCourseTest.getModuleId(), App.getUser_2().mUserName);
+			mResultIsSubmitted = !App.getCourseProgressStack().IsAssesmentResultInStack(Globals.getCurrentCourseDocument().getUserData().getCourseInstanceId(), mCourseTest.getModuleId(), App.getCurrentUser().mUserName);
 		}
 		
 		super.SetPage(position);

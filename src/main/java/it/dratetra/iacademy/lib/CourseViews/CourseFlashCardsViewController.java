@@ -426,7 +426,7 @@ public class CourseFlashCardsViewController extends FragmentActivityEx {
 						Globals.getCurrentCourseDocument().getUserData().ApplyModuleStateForId(UserData.ModuleState.kTouched, mCourseFlashCards.getModuleId(), mCourseFlashCards.getIdentifier(), true);
 						UserActionDataAccess userActionDataAccess = new UserActionDataAccess(App.getContext().getContentResolver());
 						userActionDataAccess.saveUserAction(mCourseFlashCards.getCourseIdentifer(), mCourseFlashCards.getBuildIdentfier(), mCourseFlashCards.getIdentifier(), UserActionDataAccess.CourseAction.CourseFlashCardReset.ordinal(), DateTimeUtils.getUTCDateTimeStringWithMillis(System.currentTimeMillis()), UserActionDataAccess.ChangeState.CS_NEW, null);
-						if (!App.getUser_2().isUnregistered())
+						if (!App.getCurrentUser().isUnregistered())
 							Globals.getUpdateManager().addTask(UpdateManager.UpdateTask.SendReversibleUserActions);
 						setNextCard();
 						showQuestion();

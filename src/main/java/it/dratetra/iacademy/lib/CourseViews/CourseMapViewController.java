@@ -752,7 +752,7 @@ public class CourseMapViewController extends ActivityEx {
         }
 
         // Display Message to Enterprise Users
-        if (App.getUser_2().isEnterpriseUser() && (Utilities.isNetworkReachable(this, true))) {
+        if (App.getCurrentUser().isEnterpriseUser() && (Utilities.isNetworkReachable(this, true))) {
             // Get potential user message
             UpdateUserMessageTask updateMessageTask = new UpdateUserMessageTask();
             // Running on the thread pool keeps this request from queuing behind other AsyncTasks.

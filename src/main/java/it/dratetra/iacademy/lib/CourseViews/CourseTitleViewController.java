@@ -357,7 +357,7 @@ public class CourseTitleViewController extends ActivityEx
         if (mSyncInfoMenu != null) {
             if ( (Globals.getCurrentCourseDocument().getCourseData().
                     fileVersionIsSyncable()) && ConnectivityUtils.isOnline() &&
-                    (!(App.getUser_2().isUnregistered()) &&
+                    (!(App.getCurrentUser().isUnregistered()) &&
                             !(new SyncInfoDataAccess(App.getContext().getContentResolver()).hasErrors(
                                     Globals.getCurrentCourseDocument().getCourseData().courseLicense.mBidString) ))) {
                     mSyncInfoMenu.setVisible(false);
@@ -370,7 +370,7 @@ public class CourseTitleViewController extends ActivityEx
     public void onClick(View view) {
         // Unregistered users and non-syncable courses skip syncing and open the course map
         // directly.
-        if (App.getUser_2().isUnregistered() ||
+        if (App.getCurrentUser().isUnregistered() ||
                 !Globals.getCurrentCourseDocument().getCourseData().isSyncable() ) {
             Intent intent = new Intent(this, CourseMapViewController.class);
             startActivity(intent);
@@ -558,7 +558,7 @@ public class CourseTitleViewController extends ActivityEx
             diaBox.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.ok),
                     (di,i) -> { di.dismiss();});
             diaBox.show();
-        } else if (App.getUser_2().isUnregistered()) {
+        } else if (App.getCurrentUser().isUnregistered()) {
             AlertDialog diaBox = new AlertDialog.Builder(this).create();
             diaBox.setTitle(R.string.sync);
             diaBox.setMessage(getString(R.string.unreguser_cannot_sync));

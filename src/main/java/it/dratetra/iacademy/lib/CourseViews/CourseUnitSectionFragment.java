@@ -951,11 +951,11 @@ public class CourseUnitSectionFragment extends Fragment
 	 */
 	public void onPurchaseClick(IapButton button)
 	{
-		if (App.getUser_2() != null)
+		if (App.getCurrentUser() != null)
 		{
-			if(App.getUser_2().mUserType == Webrequest.UserType.Enterprise)
+			if(App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise)
 				Toast.makeText(getActivity(), App.getAppResources().getString(R.string.message_no_purchase_for_enterprise_user), Toast.LENGTH_LONG).show();
-			else if (App.getUser_2().isUnregistered())
+			else if (App.getCurrentUser().isUnregistered())
 				Toast.makeText(getActivity(), App.getAppResources().getString(R.string.message_no_purchase_for_unreg_user), Toast.LENGTH_LONG).show();
 			else
 			{

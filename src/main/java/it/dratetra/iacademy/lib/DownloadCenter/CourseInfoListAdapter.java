@@ -377,7 +377,7 @@ public class CourseInfoListAdapter extends BaseAdapter {
                 } else {
                     // enterprise users see only the price, and clicking shows a message instead of
                     // buying.
-                    if ((App.getUser_2()!=null) && (App.getUser_2().mUserType == Webrequest.UserType.Enterprise)) {
+                    if ((App.getCurrentUser()!=null) && (App.getCurrentUser().mUserType == Webrequest.UserType.Enterprise)) {
                         viewHolder.buttonDownload.setVisibility(View.INVISIBLE);
                         viewHolder.textViewPrice.setVisibility(View.VISIBLE);
                         viewHolder.textViewPrice.setText(String.format("%.2f \u20ac",courseInfo.mPrice));
@@ -388,8 +388,8 @@ public class CourseInfoListAdapter extends BaseAdapter {
                         viewHolder.textViewPrice.setVisibility(View.GONE);
                         // the store price is shown only when the user's product map has SkuDetails
                         // for this course.
-                        if ((App.getUser_2()!=null) && (App.getUser_2().mProductIdentifiers!=null) && (App.getUser_2().mProductIdentifiers.containsKey(courseInfo.mProductIdentifier) )&& (App.getUser_2().mProductIdentifiers.get(courseInfo.mProductIdentifier)!=null)) {
-                            SkuDetails skuDetails = App.getUser_2().mProductIdentifiers.get(courseInfo.mProductIdentifier);
+                        if ((App.getCurrentUser()!=null) && (App.getCurrentUser().mProductIdentifiers!=null) && (App.getCurrentUser().mProductIdentifiers.containsKey(courseInfo.mProductIdentifier) )&& (App.getCurrentUser().mProductIdentifiers.get(courseInfo.mProductIdentifier)!=null)) {
+                            SkuDetails skuDetails = App.getCurrentUser().mProductIdentifiers.get(courseInfo.mProductIdentifier);
                             viewHolder.buttonDownload.setText(skuDetails.getPrice());
                             viewHolder.buttonDownload.setOnClickListener(onClickListenerDownload);
                             viewHolder.buttonDownload.setEnabled(true);
@@ -439,8 +439,8 @@ public class CourseInfoListAdapter extends BaseAdapter {
                     intent.putExtra("courseId", viewHolder.courseInfo.mIdentifierString);
                     if (!TextUtils.isEmpty(viewHolder.courseInfo.mProductIdentifier)) {
                         SkuDetails skuDetails = null;
-                        if (App.getUser_2().mProductIdentifiers != null) {
-                            skuDetails = App.getUser_2().mProductIdentifiers.get(viewHolder.courseInfo.mProductIdentifier);
+                        if (App.getCurrentUser().mProductIdentifiers != null) {
+                            skuDetails = App.getCurrentUser().mProductIdentifiers.get(viewHolder.courseInfo.mProductIdentifier);
                         }
                         if (skuDetails !=null) {
                             // price micros to decimal, for example 4990000 becomes "4.99".

@@ -242,7 +242,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 						if (iAcademyBilling != null) {
 							try {
 								// Purchases are only queried for a registered user.
-								if (App.getUser_2() != null && !App.getUser_2().isUnregistered() )
+								if (App.getCurrentUser() != null && !App.getCurrentUser().isUnregistered() )
 									iAcademyBilling.queryPuchases(mGotInventoryListener);
 							} catch (Exception e) {
 								complain("Error querying inventory:" + e.getMessage());
@@ -315,7 +315,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 
 	private void Init(){
 		Object[] params = new Object[1];
-		params[0] = App.getUser_2();
+		params[0] = App.getCurrentUser();
 
 		// The network calls run in the background, not on the calling UI thread. onPostExecute
 		// then reads isInit on the UI thread.
@@ -384,7 +384,7 @@ public class DownloadCenterListActivity extends FragmentActivityEx implements Lo
 				if (user.mUserType != Webrequest.UserType.Enterprise) {
 					btnEnterprise.setVisibility(View.GONE);
 				} else {
-					btnEnterprise.setText(App.getUser_2().mCompany);
+					btnEnterprise.setText(App.getCurrentUser().mCompany);
 					btnEnterprise.setVisibility(View.VISIBLE);
 					numVisibleButtons++ ;
 				}

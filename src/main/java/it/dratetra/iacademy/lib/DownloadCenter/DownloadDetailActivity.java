@@ -298,7 +298,7 @@ public class DownloadDetailActivity extends Activity {
             ((TextView) findViewById(R.id.tv_summary)).setText(mCourseInfo.mSummary);
 
             if (isPurchasable) {
-                Webrequest.User user = App.getUser_2();
+                Webrequest.User user = App.getCurrentUser();
                 SkuDetails skuDetail = null;
 
                 // SKU details cached on the user are used first. Play is queried only when
@@ -410,7 +410,7 @@ public class DownloadDetailActivity extends Activity {
      * may buy or redeem coupons.
      */
     private boolean canBuy() {
-        Webrequest.UserType userType = App.getUser_2().mUserType;
+        Webrequest.UserType userType = App.getCurrentUser().mUserType;
 
         if (userType.equals(Webrequest.UserType.Enterprise)) {
             Toast.makeText(this, R.string.message_no_purchase_for_enterprise_user, Toast.LENGTH_LONG).show();

@@ -107,7 +107,7 @@ public class LibraryViewController extends AppCompatActivity
         mViewPager.setCurrentItem(Math.min(start, mCourseCollections.size() - 1), false);
         UpdateCurrentTitle();
 
-        mLastNewsDate = App.getUser_2().mLastAppNewsDate;
+        mLastNewsDate = App.getCurrentUser().mLastAppNewsDate;
         getNews();
         ImportCourse(getIntent());
     }
@@ -146,7 +146,7 @@ public class LibraryViewController extends AppCompatActivity
             mSectionsPagerAdapter.notifyDataSetChanged();
         }
         UpdateCurrentItem();
-        if (!App.getUser_2().isUnregistered())
+        if (!App.getCurrentUser().isUnregistered())
         {
             Globals.getUpdateManager().syncronizeAchievements();
         }
@@ -356,7 +356,7 @@ public class LibraryViewController extends AppCompatActivity
     {
         if (mUserMessageMenu != null)
         {
-            mUserMessageMenu.setVisible(App.getUser_2() != null && !App.getUser_2().isUnregistered());
+            mUserMessageMenu.setVisible(App.getCurrentUser() != null && !App.getCurrentUser().isUnregistered());
         }
     }
 
@@ -397,7 +397,7 @@ public class LibraryViewController extends AppCompatActivity
             {
                 Globals.logIn(this, mLogInMenu, false, true);
             }
-            else if (App.getUser_2() == null || App.getUser_2().isUnregistered())
+            else if (App.getCurrentUser() == null || App.getCurrentUser().isUnregistered())
             {
                 Globals.getSakaiLogIn(this, mLogInMenu);
             }

@@ -47,7 +47,7 @@ public class WebLoginViewController extends AppCompatActivity {
 
         // With no registered user, all cookies are removed so the web login does not reuse an
         // earlier session. API 21 added removeAllCookies; older versions use the deprecated call.
-        if (App.getUser_2() == null || App.getUser_2().isUnregistered()) {
+        if (App.getCurrentUser() == null || App.getCurrentUser().isUnregistered()) {
             CookieManager cm = CookieManager.getInstance();
             if (Build.VERSION.SDK_INT >= 21)
                 cm.removeAllCookies(null);

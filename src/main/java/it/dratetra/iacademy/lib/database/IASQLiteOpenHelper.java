@@ -118,10 +118,10 @@ public class IASQLiteOpenHelper extends SQLiteOpenHelper {
                         CoursesDataAccess courseDataAccess = new CoursesDataAccess(App.getContext().getContentResolver());
                         courseDataAccess.ReinitCourses();
                         // nur Information über NutzerAktionen aus Dateien übernehmen, wenn Inhalte einem Nutzer zugeordnet werden können
-                        if (!App.getUser_2().isUnregistered()) {
+                        if (!App.getCurrentUser().isUnregistered()) {
                             UserActionDataAccess userActionDataAccess = new UserActionDataAccess(App.getContext().getContentResolver());
-                            userActionDataAccess.transferUserActionsFromFiles(App.getUser_2().mUserName);
-                            Globals.setUserHasUpdatedCourseFiles(App.getUser_2().mUserName);
+                            userActionDataAccess.transferUserActionsFromFiles(App.getCurrentUser().mUserName);
+                            Globals.setUserHasUpdatedCourseFiles(App.getCurrentUser().mUserName);
                             // Karteikarten aktualisieren
                             FlashCardDataAccess flashCardDa = new FlashCardDataAccess(App.getContext().getContentResolver());
                             flashCardDa.updateFlashcards();

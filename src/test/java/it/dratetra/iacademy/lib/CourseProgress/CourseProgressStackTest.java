@@ -100,7 +100,7 @@ public class CourseProgressStackTest extends AppTestCase
     public void expiredTokenAsksForThePasswordAndSendsAfterwards() throws Exception
     {
         Robolectric.buildActivity(GlossaryItemListActivity.class).setup();
-        Webrequest.RenewToken(App.getUser_2());
+        Webrequest.RenewToken(App.getCurrentUser());
         server.expireTokens();
         userData().startProgressForUser();   // as opening the course does
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 10);

@@ -137,7 +137,7 @@ public class DownloadCenterListActivityTest extends StoreTestCase
         CourseInfo sample = (CourseInfo) adapter().getItem(0);
         CourseInfo paid = (CourseInfo) adapter().getItem(1);
         ((Map<UUID, CourseInfoListAdapter.DownloadTask>) App.getObject(4)).put(sample.mIdentifier, new CourseInfoListAdapter.DownloadTask());
-        App.getUser_2().mProductIdentifiers = Map.of(paid.mProductIdentifier,
+        App.getCurrentUser().mProductIdentifiers = Map.of(paid.mProductIdentifier,
                 new SkuDetails("{\"productId\":\"" + paid.mProductIdentifier + "\",\"type\":\"inapp\",\"price\":\"4,99 \u20ac\"}"));
         ListView list = store.findViewById(android.R.id.list);
         View row = adapter().getView(0, null, list);

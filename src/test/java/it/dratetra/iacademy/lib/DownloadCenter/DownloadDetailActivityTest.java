@@ -133,7 +133,7 @@ public class DownloadDetailActivityTest extends StoreTestCase
                 {UserType.DratetraIT, "Administrators cannot buy courses."}, {UserType.Professional, "Authors cannot buy courses."}};
         for (Object[] refusal : refusals)
         {
-            App.getUser_2().mUserType = (UserType) refusal[0];
+            App.getCurrentUser().mUserType = (UserType) refusal[0];
             for (int button : new int[]{R.id.btn_buy, R.id.btn_coupon_code})
             {
                 ShadowToast.reset();

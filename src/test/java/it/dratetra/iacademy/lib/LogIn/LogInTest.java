@@ -69,12 +69,12 @@ public class LogInTest extends AppTestCase
         library.onOptionsItemSelected(menuItem(library, R.id.action_login));
         enter("customer", "wrong");
         waitFor(() -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()), 10);
-        assertTrue(App.getUser_2().isUnregistered());
+        assertTrue(App.getCurrentUser().isUnregistered());
 
         library.onOptionsItemSelected(menuItem(library, R.id.action_login));
         enter("customer", "customer");
         waitFor(() -> "Carla Kunde".equals(menuItem(library, R.id.action_login).getTitle().toString()), 10);
-        assertEquals(Webrequest.UserType.Customer, App.getUser_2().mUserType);
+        assertEquals(Webrequest.UserType.Customer, App.getCurrentUser().mUserType);
         assertTrue(menuItem(library, R.id.action_logout).isVisible());
     }
 
@@ -85,7 +85,7 @@ public class LogInTest extends AppTestCase
         store.onOptionsItemSelected(menuItem(store, R.id.action_login));
         enter("enterprise", "enterprise");
         waitFor(() -> "Erik Firma".equals(menuItem(store, R.id.action_login).getTitle().toString()), 10);
-        assertTrue(App.getUser_2().isEnterpriseUser());
+        assertTrue(App.getCurrentUser().isEnterpriseUser());
     }
 
     @Test
@@ -100,7 +100,7 @@ public class LogInTest extends AppTestCase
         library.onOptionsItemSelected(menuItem(library, R.id.action_logout));
         waitFor(() -> "Log in".equals(menuItem(library, R.id.action_login).getTitle().toString()), 10);
         assertFalse(actions.hasTasksToUpdate());
-        assertTrue(App.getUser_2().isUnregistered());
+        assertTrue(App.getCurrentUser().isUnregistered());
     }
 
     @Test
@@ -117,12 +117,12 @@ public class LogInTest extends AppTestCase
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(false, result[0]);
-        assertEquals("customer", App.getUser_2().mUserName);
+        assertEquals("customer", App.getCurrentUser().mUserName);
         Globals.logOut(library, null, loggedOut -> result[0] = loggedOut);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(true, result[0]);
-        assertTrue(App.getUser_2().isUnregistered());
+        assertTrue(App.getCurrentUser().isUnregistered());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class LogInTest extends AppTestCase
         Robolectric.buildActivity(LibraryViewController.class).setup();
         // the library's achievements sync is over: no other call races the progress upload
         waitFor(() -> new PreferencesDataAccess(context.getContentResolver()).getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, "enterprise", 0) > 0, 10);
-        assertNull(Webrequest.RenewToken(App.getUser_2()));
+        assertNull(Webrequest.RenewToken(App.getCurrentUser()));
         server.expireTokens();
         App.getCourseProgressStack().addProgress("enterprise", "instance-1", "11111111-2222-3333-4444-555555555555", 100, true);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -184,7 +184,7 @@ public class LogInTest extends AppTestCase
         assertEquals(Activity.RESULT_OK, shadowOf(web).getResultCode());
 
         shadowOf(library).receiveResult(start, Activity.RESULT_OK, shadowOf(web).getResultIntent());
-        waitFor(() -> "enterprise".equals(App.getUser_2().mUserName), 10);
+        waitFor(() -> "enterprise".equals(App.getCurrentUser().mUserName), 10);
         assertEquals("Erik Firma", menuItem(library, R.id.action_login).getTitle().toString());
 
         WebLoginViewController refused = Robolectric.buildActivity(WebLoginViewController.class, start).setup().get();

@@ -40,7 +40,7 @@ public class UpdateAchievementsAsyncTask extends IAWebAsyncTask<Object, String> 
             // syncdate 19700101000000.
             Date lastSync = new Date();
             PreferencesDataAccess da = new PreferencesDataAccess(App.getContext().getContentResolver());
-            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, App.getUser_2().mUserName, 0);
+            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, App.getCurrentUser().mUserName, 0);
             // params[0], if given, is a minimum interval in milliseconds as a decimal string. For
             // example, "3600000" skips the request when the last sync is under an hour old.
             lastSync.setTime(sync);
@@ -114,7 +114,7 @@ public class UpdateAchievementsAsyncTask extends IAWebAsyncTask<Object, String> 
                 // The server's syncdate is stored, not the device clock. It is saved only after
                 // every achievement was applied, so an exception earlier keeps the old value and
                 // the next run asks for the same range again.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, App.getUser_2().mUserName, srcDf1.parse(r.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_Achievements, App.getCurrentUser().mUserName, srcDf1.parse(r.syncdate).getTime());
             }
 
 

@@ -34,7 +34,7 @@ public class UpdateUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
             PreferencesDataAccess da = new PreferencesDataAccess(App.getContext().getContentResolver());
             // Defaults to epoch 0, so the first run sends syncdate 19700101000000 and gets
             // everything.
-            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserActions, App.getUser_2().mUserName, 0);
+            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserActions, App.getCurrentUser().mUserName, 0);
             // params[0], if given, is a minimum interval in milliseconds as a decimal string. A
             // non-numeric value throws and is reported as an error.
             lastSync.setTime(sync);
@@ -83,7 +83,7 @@ public class UpdateUserActionsAsyncTask extends IAWebAsyncTask<Object, String> {
 
                 // The server's syncdate is stored only after every action was applied. An
                 // exception before this keeps the old value, so the same range is fetched again.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserActions, App.getUser_2().mUserName, srcDf1.parse(r.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserActions, App.getCurrentUser().mUserName, srcDf1.parse(r.syncdate).getTime());
             }
 
 

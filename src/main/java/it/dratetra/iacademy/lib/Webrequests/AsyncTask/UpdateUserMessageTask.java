@@ -45,7 +45,7 @@ public class UpdateUserMessageTask extends AsyncTask<Long, Void, String>
         {
             Date lastSync = new Date();
             PreferencesDataAccess da = new PreferencesDataAccess(App.getContext().getContentResolver());
-            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getUser_2().mUserName, 0);
+            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getCurrentUser().mUserName, 0);
             lastSync.setTime(sync);
 
             // Check if updating is nescessary
@@ -203,7 +203,7 @@ public class UpdateUserMessageTask extends AsyncTask<Long, Void, String>
 
                 // Saved whenever the id list succeeded, even if the message fetch returned nothing
                 // or a non-success status. An exception before this keeps the old sync time.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getUser_2().mUserName, srcDf1.parse(messages.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getCurrentUser().mUserName, srcDf1.parse(messages.syncdate).getTime());
             }
 
 

@@ -280,7 +280,7 @@ public class Webrequest
      */
     public static String RenewToken() throws Exception
     {
-        return RenewToken(App.getUser_2());
+        return RenewToken(App.getCurrentUser());
     }
 
     /**
@@ -527,12 +527,12 @@ public class Webrequest
      */
     public static StoreRessources getStoreRessources()
     {
-        if (storeRessources == null || !App.getUser_2().mUserName.equals(mStoreRessourcesUser))
+        if (storeRessources == null || !App.getCurrentUser().mUserName.equals(mStoreRessourcesUser))
         {
             try
             {
                 storeRessources = LoadStoreRessources();
-                mStoreRessourcesUser = App.getUser_2().mUserName;
+                mStoreRessourcesUser = App.getCurrentUser().mUserName;
             }
             catch (Exception e)
             {
@@ -569,7 +569,7 @@ public class Webrequest
             result.mCategoryList.add(categories.getString(i));
         }
         // the company's customer groups filter the enterprise list
-        if (App.getUser_2().isEnterpriseUser())
+        if (App.getCurrentUser().isEnterpriseUser())
         {
             GetCustomerGroupsResponse groups = new Gson().fromJson(GetResponseString(GetBaseUrl() + "api/v1/getCustomerGroups.json?token=%s"), GetCustomerGroupsResponse.class);
             if ("success".equals(groups.status) && groups.customergroups != null)
@@ -635,7 +635,7 @@ public class Webrequest
 
     private static void QuerySkuDetails(IAcademyBilling iAcademyBilling, List<String> productIds) throws InterruptedException
     {
-        final User user = App.getUser_2();
+        final User user = App.getCurrentUser();
         final CountDownLatch done = new CountDownLatch(1);
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(productIds).setType(BillingClient.SkuType.INAPP).build();
         iAcademyBilling.querySkuDetails(params, (billingResult, skuDetailsList) -> {
@@ -766,7 +766,7 @@ public class Webrequest
         {
             return url;
         }
-        User user = App.getUser_2();
+        User user = App.getCurrentUser();
         String token;
         synchronized (Webrequest.class)
         {

@@ -135,7 +135,7 @@ public class FlashCardDataAccess extends AbstractDataAccess {
             dao.last_repetition = DateTimeUtils.getUTCDateTimeStringWithMillis(card.getLastRepetition().getTime());
 
             // nur synchronisieren, wenn der aktuelle Kurs synchronisierbar und der Nutzer angemeldet ist
-            if(Globals.getCurrentCourseDocument().getCourseData().isSyncable() && !App.getUser_2().isUnregistered()) {
+            if(Globals.getCurrentCourseDocument().getCourseData().isSyncable() && !App.getCurrentUser().isUnregistered()) {
 
                 // The action is stored with state CS_NEW and time-stamped with the current UTC
                 // time including milliseconds.

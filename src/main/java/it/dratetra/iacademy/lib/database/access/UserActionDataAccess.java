@@ -239,7 +239,7 @@ public class UserActionDataAccess extends AbstractDataAccess {
     public void saveAndSendUserAction(CourseData m_courseData, String referenceId, UserData.ModuleState moduleState, String dateTimeUTC, ChangeState sendingState) {
         saveUserAction(m_courseData.courseLicense.mCidString, m_courseData.courseLicense.mBidString, referenceId, CourseAction.fromModuleState(moduleState).ordinal(), dateTimeUTC, sendingState);
         //Wenn nicht unregistered Änderungen versuchen hochzuladen
-        if (!App.getUser_2().isUnregistered()) {
+        if (!App.getCurrentUser().isUnregistered()) {
             // Only new actions are queued for upload. Other states are saved locally only.
             if (sendingState.equals(ChangeState.CS_NEW)) {
                 Globals.getUpdateManager().addTask(UpdateManager.UpdateTask.SendReversibleUserActions);
@@ -249,7 +249,7 @@ public class UserActionDataAccess extends AbstractDataAccess {
 
     public void saveAndSendFlashcard(String courseIdentifier, String buildIdentifier, String referenceId, String dateTimeUTC, String value, ChangeState sendingState) {
         saveUserAction(courseIdentifier, buildIdentifier, referenceId, CourseAction.CourseFlashCardAnswered.ordinal(), dateTimeUTC, sendingState, value);
-        if (!App.getUser_2().isUnregistered()) {
+        if (!App.getCurrentUser().isUnregistered()) {
             // The upload is queued whatever sendingState is, unlike saveAndSendUserAction.
             Globals.getUpdateManager().addTask(UpdateManager.UpdateTask.SendReversibleUserActions);
         }
