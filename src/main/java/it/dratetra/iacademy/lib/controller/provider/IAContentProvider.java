@@ -164,7 +164,7 @@ public class IAContentProvider extends ContentProvider {
 				selection = selection.replace(IAContentProvider.DISTINCT, "");
 				queryBuilder.setDistinct(true);
 			}
-			if ( selection.contains(" group by ") ){
+			if ( selection.contains(IAContentProvider.GROUP_BY) ){
 				String subGroupBy = selection.substring(
 										selection.indexOf(
 											IAContentProvider.GROUP_BY
