@@ -248,7 +248,7 @@ public class Globals
      * Clears only the in-memory course fields. The next getCurrentCourseInfo reloads them from
      * preferences.
      */
-    public static void test()
+    public static void clearCurrentCourse()
     {
         CurrentCourseDocument = null;
         CurrentCourseInfo = null;

@@ -162,9 +162,9 @@ public class IASQLiteOpenHelper extends SQLiteOpenHelper {
      * IF NOT EXISTS index_t_user_flash_cards_Identifier ON t_user_flash_cards(StackIdentifier,
      * Identifier);". The last argument only names the index; it is not UNIQUE.
      */
-    private String createIndex(String tableName, String[] columnNames, String unique) {
+    private String createIndex(String tableName, String[] columnNames, String nameSuffix) {
         StringBuffer statement = new StringBuffer();
-        statement.append("CREATE INDEX IF NOT EXISTS " + "index_" + tableName + "_" + unique);
+        statement.append("CREATE INDEX IF NOT EXISTS " + "index_" + tableName + "_" + nameSuffix);
         statement.append(" ON ");
         statement.append(tableName);
         statement.append("(");

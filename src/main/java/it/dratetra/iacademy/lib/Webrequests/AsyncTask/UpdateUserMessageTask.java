@@ -188,7 +188,7 @@ public class UpdateUserMessageTask extends AsyncTask<Long, Void, String>
                         {
                             // Each fetched message is stored with its day structure, which makes
                             // it known locally on the next run.
-                            userMessageDataAccess.insertOrUpdateDayStructure(msg);
+                            userMessageDataAccess.insertOrUpdateUserMessage(msg);
                         }
                     }
                 }

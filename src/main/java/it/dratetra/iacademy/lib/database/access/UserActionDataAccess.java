@@ -390,7 +390,7 @@ public class UserActionDataAccess extends AbstractDataAccess {
     /**
      * Imports module states from per-course user data files as unsent actions.
      */
-    public void transferUserActionsFromFiles(String dePath) {
+    public void transferUserActionsFromFiles(String userName) {
         CourseDocument courseDoc;
         UserData userData;
 

@@ -52,7 +52,7 @@ public class UserMessageDataAccess extends AbstractDataAccess {
      * Upsert keyed by UserMessageId. ChangeState is reset to CS_UNCHANGED, so a pending local
      * change on the same message is overwritten.
      */
-    public void insertOrUpdateDayStructure(DAOUserMessage userMessage) {
+    public void insertOrUpdateUserMessage(DAOUserMessage userMessage) {
         ContentValues values = new ContentValues();
         values.put("MessageId", userMessage.message_id);
         values.put("Subject", userMessage.subject);
