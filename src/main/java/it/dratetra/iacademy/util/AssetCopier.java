@@ -16,15 +16,15 @@ public class AssetCopier {
     /**
      * Dynamic creates a unique name to the file in the ressources.
      *
-     * @param cF assets file
+     * @param fileName assets file
      * @return ressources name
      */
-    public static String getRessourceName(String cF) {
-        String cF_tmp = cF.replace(".mp4", "");
-        cF_tmp = cF_tmp.replace("-", "_");
-        cF_tmp = cF_tmp.replace(" ", "_");
-        cF_tmp = cF_tmp.toLowerCase();
-        return cF_tmp;
+    public static String getRessourceName(String fileName) {
+        String name = fileName.replace(".mp4", "");
+        name = name.replace("-", "_");
+        name = name.replace(" ", "_");
+        name = name.toLowerCase();
+        return name;
     }
 
     public static void manageAssetFolderToSDcard() {

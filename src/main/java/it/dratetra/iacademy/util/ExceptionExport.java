@@ -45,7 +45,7 @@ public class ExceptionExport {
      * @return the log-file as File object
      */
     private static File getProtocolFile(boolean clearold) {
-        File path = ExceptionExport.getDecryptedProtocolFile(false).getParentFile();
+        File path = ExceptionExport.getEncryptedProtocolFile(false).getParentFile();
         if (!path.exists()) {
             path.mkdir();
         }
@@ -101,10 +101,10 @@ public class ExceptionExport {
         i.putExtra(Intent.EXTRA_EMAIL,
                 new String[]{"support@example.com"});
 
-        ExceptionExport.getDecryptedProtocolFile(false).getAbsolutePath();
+        ExceptionExport.getEncryptedProtocolFile(false).getAbsolutePath();
         i.putExtra(Intent.EXTRA_STREAM,
                 FileProvider.getUriForFile(context, "it.dratetra.iacademy.fileprovider",
-                        ExceptionExport.getDecryptedProtocolFile(false)));
+                        ExceptionExport.getEncryptedProtocolFile(false)));
         i.putExtra(Intent.EXTRA_SUBJECT,
                 App.getContext().getString(R.string.button_send_email_subject,
                         Build.VERSION.SDK_INT));
@@ -120,7 +120,7 @@ public class ExceptionExport {
      */
     static void encrypt(String key) throws Exception {
         FileInputStream in = new FileInputStream(ExceptionExport.getProtocolFile(false));
-        FileOutputStream out = new FileOutputStream(ExceptionExport.getDecryptedProtocolFile(true).getAbsolutePath());
+        FileOutputStream out = new FileOutputStream(ExceptionExport.getEncryptedProtocolFile(true).getAbsolutePath());
         OutputStream out64 = new Base64OutputStream(out, Base64.DEFAULT);
 
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -148,16 +148,16 @@ public class ExceptionExport {
     /**
      * Log file in the cache directory which receives the encrypted protocol
      *
-     * @param f true to delete an existing file
+     * @param clearOld true to delete an existing file
      * @return File
      */
-    public static File getDecryptedProtocolFile(boolean f) {
+    public static File getEncryptedProtocolFile(boolean clearOld) {
         File path = new File(Globals.getCacheFileDirectory(App.getContext()), "logfiles");
         if (!path.exists()) {
             path.mkdir();
         }
         File file = new File(path, "logcat.txt");
-        if (file.exists() && f) {
+        if (file.exists() && clearOld) {
             file.delete();
         }
         return file;

@@ -25,17 +25,17 @@ public class NoteViewDragListener implements View.OnDragListener {
         switch (event.getAction()) {
             case DragEvent.ACTION_DROP:
 
-                NoteViewController tmpNVC = (NoteViewController) event.getLocalState();
+                NoteViewController note = (NoteViewController) event.getLocalState();
                 if (mIsTarget) {
-                    int actualX = (int) (event.getX() - (tmpNVC.getMeasuredWidth() / 2));
-                    int actualY = (int) (event.getY() - (tmpNVC.getMeasuredHeight() / 2));
+                    int actualX = (int) (event.getX() - (note.getMeasuredWidth() / 2));
+                    int actualY = (int) (event.getY() - (note.getMeasuredHeight() / 2));
                     // keep the note inside the display, taking its scaling into account
-                    int finalX = Math.min(Math.max((int) (tmpNVC.getMeasuredWidth() / 2 * (NoteViewController.MINIMIZED_SCALE - 1.0F)), actualX),Utilities.getDisplayWidth(tmpNVC.getContext()) - (int) (tmpNVC.getMeasuredWidth() * ((NoteViewController.MINIMIZED_SCALE + 1.0F) / 2.0F)));
-                    int finalY = Math.min(Math.max((int) (tmpNVC.getMeasuredHeight() / 2 * (NoteViewController.MINIMIZED_SCALE - 1.0F)), actualY),Utilities.getDisplayHeight(tmpNVC.getContext()) - (int) (tmpNVC.getMeasuredHeight() * ((NoteViewController.MINIMIZED_SCALE + 1.0F) / 2.0F)));
-                    tmpNVC.SetPos(new Point(finalX, finalY));
-                    tmpNVC.animate().x(finalX).y(finalY).rotation(tmpNVC.SetNewAngle()).setDuration(0);
+                    int finalX = Math.min(Math.max((int) (note.getMeasuredWidth() / 2 * (NoteViewController.MINIMIZED_SCALE - 1.0F)), actualX),Utilities.getDisplayWidth(note.getContext()) - (int) (note.getMeasuredWidth() * ((NoteViewController.MINIMIZED_SCALE + 1.0F) / 2.0F)));
+                    int finalY = Math.min(Math.max((int) (note.getMeasuredHeight() / 2 * (NoteViewController.MINIMIZED_SCALE - 1.0F)), actualY),Utilities.getDisplayHeight(note.getContext()) - (int) (note.getMeasuredHeight() * ((NoteViewController.MINIMIZED_SCALE + 1.0F) / 2.0F)));
+                    note.SetPos(new Point(finalX, finalY));
+                    note.animate().x(finalX).y(finalY).rotation(note.SetNewAngle()).setDuration(0);
                 }
-                tmpNVC.setVisibility(View.VISIBLE);
+                note.setVisibility(View.VISIBLE);
                 break;
 
             case DragEvent.ACTION_DRAG_ENTERED:
