@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.VideoView;
 
@@ -588,8 +589,8 @@ public final class App extends Application
         if (mCourseProgressStack.Progresses.size() > 0) {
             mCourseProgressStack.SendProgress(false);
         }
-        double screenInchesH = (double) Utilities.getDisplayHeight(mContext) / (Resources.getSystem().getDisplayMetrics().density * 160.0F);
-        double screenInchesW = (double) Utilities.getDisplayWidth(mContext) / (Resources.getSystem().getDisplayMetrics().density * 160.0F);
+        double screenInchesH = (double) Utilities.getDisplayHeight(mContext) / (Resources.getSystem().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
+        double screenInchesW = (double) Utilities.getDisplayWidth(mContext) / (Resources.getSystem().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
         double screenInches = Math.min(screenInchesH, screenInchesW);
         // phone mode when the shorter screen side is below 7 cm
         mPhoneMode = screenInches * 2.54D < 7.0D;

@@ -15,6 +15,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import it.dratetra.iacademy.BuildConfig;
 import it.dratetra.iacademy.R;
 import it.dratetra.iacademy.lib.App;
 import it.dratetra.iacademy.lib.Globals;
@@ -103,7 +104,7 @@ public class ExceptionExport {
 
         ExceptionExport.getEncryptedProtocolFile(false).getAbsolutePath();
         i.putExtra(Intent.EXTRA_STREAM,
-                FileProvider.getUriForFile(context, "it.dratetra.iacademy.fileprovider",
+                FileProvider.getUriForFile(context, BuildConfig.FILE_AUTHORITY,
                         ExceptionExport.getEncryptedProtocolFile(false)));
         i.putExtra(Intent.EXTRA_SUBJECT,
                 App.getContext().getString(R.string.button_send_email_subject,
