@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.VideoView;
 
@@ -80,13 +81,12 @@ public final class App extends Application
                 {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity)activityField.get(activityRecord);
-                    return activity;
+                    return (Activity) activityField.get(activityRecord);
                 }
             }
         }
         catch (Exception e) {
-            Log.e("IAcademyApp", "getActicity", e);
+            Log.e(TAG, "getActicity", e);
         }
         return null;
     }
@@ -126,7 +126,7 @@ public final class App extends Application
                             if (anActivity != null)
                             {
                                 Intent startIntent = new Intent(anActivity, CourseTitleViewController.class);
-                                startIntent.addFlags(67108864);
+                                startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 anActivity.startActivity(startIntent);
                             }
                         }
@@ -157,7 +157,7 @@ public final class App extends Application
         dialog.setMessage("Please choose the Web Front End!");
         dialog.setCancelable(false);
 
-        dialog.setButton(-2, "Store", new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Store", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -169,7 +169,7 @@ public final class App extends Application
                 }
             }
         });
-        dialog.setButton(-1, "Stage", new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Stage", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -181,7 +181,7 @@ public final class App extends Application
                 }
             }
         });
-        dialog.setButton(-3, "Dev", new DialogInterface.OnClickListener()
+        dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "Dev", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
@@ -201,9 +201,9 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("SERVER", url);
+            editor.putString(Globals.PREFS_SERVER_DATA, url);
 
             editor.commit();
         }
@@ -218,9 +218,9 @@ public final class App extends Application
         String result = "http://www.academy-store.example/iacademystore/api/store.url";
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
 
-            result = settings.getString("SERVER", "http://www.academy-store.example/iacademystore/api/store.url");
+            result = settings.getString(Globals.PREFS_SERVER_DATA, "http://www.academy-store.example/iacademystore/api/store.url");
         }
         catch (Exception e)
         {
@@ -229,7 +229,7 @@ public final class App extends Application
         return result;
     }
 
-    public static Boolean mCheckForUnvalidFoldersDone = Boolean.valueOf(false);
+    public static Boolean mCheckForUnvalidFoldersDone = false;
     private static List<String> mDownloadedCourse = null;
 
     private static CourseProgressStack mCourseProgressStack = null;
@@ -239,17 +239,17 @@ public final class App extends Application
 
     public static void putObject(int classID, Object obj)
     {
-        mObjectStore.put(Integer.valueOf(classID), obj);
+        mObjectStore.put(classID, obj);
     }
 
     public static void removeObject(int classID)
     {
-        mObjectStore.remove(Integer.valueOf(classID));
+        mObjectStore.remove(classID);
     }
 
     public static Object getObject(int classID)
     {
-        return mObjectStore.containsKey(Integer.valueOf(classID)) ? mObjectStore.get(Integer.valueOf(classID)) : null;
+        return mObjectStore.containsKey(classID) ? mObjectStore.get(classID) : null;
     }
 
     public static CourseProgressStack getCourseProgressStack()
@@ -267,26 +267,26 @@ public final class App extends Application
         return mContext.getResources();
     }
 
-    public static Webrequest.User getUser_2()
+    public static Webrequest.User getCurrentUser()
     {
         try
         {
             if (mCurrentUser == null)
             {
-                SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
-                String pass = settings.getString("PASSWORD", "unreg_password");
+                SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
+                String pass = settings.getString(Globals.PREFS_VAR_PASSWORD, "unreg_password");
                 if (!pass.equals("unreg_password")) {
                     pass = Utilities.AESCryptor.decrypt("KEY_PLACEHOLDER", pass);
                 }
                 String c = settings.getString("COURSE_ACCESS", "");
 
-                mCurrentUser = new Webrequest.User(settings.getString("USERNAME", "unreg_user"), pass);
+                mCurrentUser = new Webrequest.User(settings.getString(Globals.PREFS_VAR_USERNAME, "unreg_user"), pass);
 
-                mCurrentUser.mFirstName = settings.getString("FIRSTNAME", "Error loading Name");
-                mCurrentUser.mLastName = settings.getString("LASTNAME", "Error loading Name");
-                mCurrentUser.mLastAppNewsDate = settings.getString("LASTUSERNEWSDATE", "20000101080000");
-                mCurrentUser.mLmsType = settings.getInt("LMS_TYPE", 0);
-                mCurrentUser.mUserType = Webrequest.UserType.fromString(settings.getString("USERTYPE", "NotSet"));
+                mCurrentUser.mFirstName = settings.getString(Globals.PREFS_VAR_FIRSTNAME, "Error loading Name");
+                mCurrentUser.mLastName = settings.getString(Globals.PREFS_VAR_LASTNAME, "Error loading Name");
+                mCurrentUser.mLastAppNewsDate = settings.getString(Globals.PREFS_VAR_LAST_USER_NEWS_DATE, "20000101080000");
+                mCurrentUser.mLmsType = settings.getInt(Globals.PREFS_LMS_TYPE, 0);
+                mCurrentUser.mUserType = Webrequest.UserType.fromString(settings.getString(Globals.PREFS_VAR_USERTYPE, "NotSet"));
                 if (mCurrentUser.mLastName.equals("Error loading Name"))
                 {
                     logOut();
@@ -312,19 +312,19 @@ public final class App extends Application
         try
         {
             mCurrentUser = user;
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("USERNAME", mCurrentUser.mUserName);
-            editor.putString("FIRSTNAME", mCurrentUser.mFirstName);
-            editor.putString("LASTNAME", mCurrentUser.mLastName);
-            editor.putString("LASTUSERNEWSDATE", mCurrentUser.mLastAppNewsDate);
-            editor.putInt("LMS_TYPE", mCurrentUser.mLmsType);
-            editor.putString("USERTYPE", mCurrentUser.mUserType.toString());
+            editor.putString(Globals.PREFS_VAR_USERNAME, mCurrentUser.mUserName);
+            editor.putString(Globals.PREFS_VAR_FIRSTNAME, mCurrentUser.mFirstName);
+            editor.putString(Globals.PREFS_VAR_LASTNAME, mCurrentUser.mLastName);
+            editor.putString(Globals.PREFS_VAR_LAST_USER_NEWS_DATE, mCurrentUser.mLastAppNewsDate);
+            editor.putInt(Globals.PREFS_LMS_TYPE, mCurrentUser.mLmsType);
+            editor.putString(Globals.PREFS_VAR_USERTYPE, mCurrentUser.mUserType.toString());
             if (!TextUtils.isEmpty(mCurrentUser.mCourseAccess)) {
                 editor.putString("COURSE_ACCESS", Utilities.AESCryptor.encrypt("KEY_PLACEHOLDER", mCurrentUser.mCourseAccess));
             }
-            editor.putString("PASSWORD", Utilities.AESCryptor.encrypt("KEY_PLACEHOLDER", mCurrentUser.mPassword));
+            editor.putString(Globals.PREFS_VAR_PASSWORD, Utilities.AESCryptor.encrypt("KEY_PLACEHOLDER", mCurrentUser.mPassword));
 
             editor.commit();
         }
@@ -338,10 +338,10 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("LASTUSERNEWSDATE", val);
+            editor.putString(Globals.PREFS_VAR_LAST_USER_NEWS_DATE, val);
 
             editor.commit();
         }
@@ -355,7 +355,7 @@ public final class App extends Application
     {
         try
         {
-            SharedPreferences settings = mContext.getSharedPreferences("USERDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_USERDATA, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = settings.edit();
             editor.clear();
@@ -415,7 +415,7 @@ public final class App extends Application
         File result = null;
         try
         {
-            File path = mContext.getDir("achievement_images", 0);
+            File path = mContext.getDir("achievement_images", Context.MODE_PRIVATE);
 
             result = new File(path, UUID);
             if (!result.exists()) {
@@ -436,7 +436,7 @@ public final class App extends Application
         String UUID = java.util.UUID.randomUUID().toString();
         if (Globals.COURSES_PRIVATE_MODE)
         {
-            result = mContext.getDir("coursedata_" + UUID, 0);
+            result = mContext.getDir("coursedata_" + UUID, Context.MODE_PRIVATE);
         }
         else
         {
@@ -450,17 +450,12 @@ public final class App extends Application
 
     public static String GetImportFilePath()
     {
-        String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "it.dratetra.iacademy" + File.separator + "import" + File.separator;
-
-
-        return path;
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + File.separator + "it.dratetra.iacademy" + File.separator + "import" + File.separator;
     }
 
     public static File GetWebImportFilePath()
     {
-        File path = mContext.getDir("import", 0);
-
-        return path;
+        return mContext.getDir("import", Context.MODE_PRIVATE);
     }
 
     public static float GetScreenScale()
@@ -538,9 +533,9 @@ public final class App extends Application
         if (!downloadedCourses.contains(courseShortName))
         {
             downloadedCourses.add(courseShortName);
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("COURSE_DOWNLOADED", TextUtils.join(":", downloadedCourses));
+            editor.putString(Globals.PREFS_VAR_COURSE_DOWNLOADED, TextUtils.join(":", downloadedCourses));
             editor.commit();
         }
     }
@@ -551,9 +546,9 @@ public final class App extends Application
         if (downloadedCourses.contains(courseShortName))
         {
             downloadedCourses.remove(courseShortName);
-            SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
+            SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("COURSE_DOWNLOADED", TextUtils.join(":", downloadedCourses));
+            editor.putString(Globals.PREFS_VAR_COURSE_DOWNLOADED, TextUtils.join(":", downloadedCourses));
             editor.commit();
         }
     }
@@ -565,8 +560,8 @@ public final class App extends Application
             String result = "";
             try
             {
-                SharedPreferences settings = mContext.getSharedPreferences("COMMONDATA", 0);
-                result = settings.getString("COURSE_DOWNLOADED", "");
+                SharedPreferences settings = mContext.getSharedPreferences(Globals.PREFS_COMMON_DATA, Context.MODE_PRIVATE);
+                result = settings.getString(Globals.PREFS_VAR_COURSE_DOWNLOADED, "");
                 if (StringUtils.isNotEmpty(result)) {
                     mDownloadedCourse = new ArrayList(Arrays.asList(result.split(":")));
                 } else {
@@ -594,8 +589,8 @@ public final class App extends Application
         if (mCourseProgressStack.Progresses.size() > 0) {
             mCourseProgressStack.SendProgress(false);
         }
-        double screenInchesH = (double) Utilities.getDisplayHeight(mContext) / (Resources.getSystem().getDisplayMetrics().density * 160.0F);
-        double screenInchesW = (double) Utilities.getDisplayWidth(mContext) / (Resources.getSystem().getDisplayMetrics().density * 160.0F);
+        double screenInchesH = (double) Utilities.getDisplayHeight(mContext) / (Resources.getSystem().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
+        double screenInchesW = (double) Utilities.getDisplayWidth(mContext) / (Resources.getSystem().getDisplayMetrics().density * DisplayMetrics.DENSITY_DEFAULT);
         double screenInches = Math.min(screenInchesH, screenInchesW);
         // phone mode when the shorter screen side is below 7 cm
         mPhoneMode = screenInches * 2.54D < 7.0D;

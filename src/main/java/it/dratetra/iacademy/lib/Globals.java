@@ -33,6 +33,7 @@ import it.dratetra.iacademy.lib.Webrequests.Classes.UpdateManager;
 import it.dratetra.iacademy.lib.Webrequests.Classes.Webrequest;
 import it.dratetra.iacademy.lib.database.access.UserActionDataAccess;
 import it.dratetra.iacademy.util.ConnectivityUtils;
+import it.dratetra.iacademy.util.SystemUiHider;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -78,7 +79,7 @@ public class Globals
     public static final boolean AUTO_HIDE = true;
     public static final int AUTO_HIDE_DELAY_MILLIS = 3000;
     public static final boolean TOGGLE_ON_CLICK = false;
-    public static final int HIDER_FLAGS = 1;
+    public static final int HIDER_FLAGS = SystemUiHider.FLAG_LAYOUT_IN_SCREEN;
     public static final int InitialActionBarHideDelay = 500;
     /**
      * Converted from 100 dp to pixels once, when the class is initialised.
@@ -247,7 +248,7 @@ public class Globals
      * Clears only the in-memory course fields. The next getCurrentCourseInfo reloads them from
      * preferences.
      */
-    public static void test()
+    public static void clearCurrentCourse()
     {
         CurrentCourseDocument = null;
         CurrentCourseInfo = null;
@@ -467,14 +468,14 @@ public class Globals
         final View view = inflater.inflate(R.layout.dialog_login, null);
 
         final EditText editTextUsername = (EditText) view.findViewById(R.id.edittext_username);
-        editTextUsername.setText(App.getUser_2().mUserName);
+        editTextUsername.setText(App.getCurrentUser().mUserName);
         editTextUsername.setEnabled(false);
         final EditText editTextPassword = (EditText) view.findViewById(R.id.edittext_password);
 
         editTextPassword.requestFocus();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.setTitle(App.getAppResources().getString(R.string.dialog_renew_password, App.getUser_2().getFullName()));
+        builder.setTitle(App.getAppResources().getString(R.string.dialog_renew_password, App.getCurrentUser().getFullName()));
         builder.setView(view);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
@@ -514,8 +515,7 @@ public class Globals
                 // entered password before the token is renewed with it.
                 if(!user.isUnregistered()) {
                     if (App.isMintOnline()) {
-                        String newPass = Webrequest.LMSLogin(user);
-                        user.mPassword = newPass;
+                        user.mPassword = Webrequest.LMSLogin(user);
                     }
                 }
                 return Webrequest.RenewToken(user);
@@ -616,7 +616,7 @@ public class Globals
                     super.onPostExecute(result);
                     if (result == null)
                     {
-                        ((LibraryViewController) activity).mLastNewsDate = App.getUser_2().mLastAppNewsDate;
+                        ((LibraryViewController) activity).mLastNewsDate = App.getCurrentUser().mLastAppNewsDate;
                         ((LibraryViewController) activity).getNews();
                         ((LibraryViewController) activity).updateUserMessageMenu();
                         getUpdateManager().syncronizeAchievements();
@@ -647,7 +647,7 @@ public class Globals
     {
         // The dialog opens when forced or when no registered user is logged in. Otherwise this
         // call does nothing.
-        if (always || App.getUser_2() == null || App.getUser_2().isUnregistered())
+        if (always || App.getCurrentUser() == null || App.getCurrentUser().isUnregistered())
         {
             if (Utilities.isNetworkReachable(activity, true))
 			{
@@ -717,14 +717,14 @@ public class Globals
 
     public static void InitLogInMenu(Activity activity, MenuItem mItem)
     {
-        if (App.getUser_2() == null || App.getUser_2().isUnregistered())
+        if (App.getCurrentUser() == null || App.getCurrentUser().isUnregistered())
         {
             mItem.setTitle(App.getAppResources().getString(R.string.button_text_login));
             mItem.getSubMenu().findItem(R.id.action_logout).setVisible(false);
         }
         else
         {
-            Webrequest.User user = App.getUser_2();
+            Webrequest.User user = App.getCurrentUser();
             mItem.setTitle(user.mFirstName + " " + user.mLastName);
             mItem.getSubMenu().findItem(R.id.action_logout).setVisible(true);
         }
@@ -757,8 +757,7 @@ public class Globals
         @Override
         protected Webrequest.LmsParams doInBackground(String... params)
         {
-            Webrequest.LmsParams lmsParam = Webrequest.GetLmsParams();
-            return lmsParam;
+            return Webrequest.GetLmsParams();
         }
 
         @Override

@@ -118,10 +118,10 @@ public class IASQLiteOpenHelper extends SQLiteOpenHelper {
                         CoursesDataAccess courseDataAccess = new CoursesDataAccess(App.getContext().getContentResolver());
                         courseDataAccess.ReinitCourses();
                         // nur Information über NutzerAktionen aus Dateien übernehmen, wenn Inhalte einem Nutzer zugeordnet werden können
-                        if (!App.getUser_2().isUnregistered()) {
+                        if (!App.getCurrentUser().isUnregistered()) {
                             UserActionDataAccess userActionDataAccess = new UserActionDataAccess(App.getContext().getContentResolver());
-                            userActionDataAccess.transferUserActionsFromFiles(App.getUser_2().mUserName);
-                            Globals.setUserHasUpdatedCourseFiles(App.getUser_2().mUserName);
+                            userActionDataAccess.transferUserActionsFromFiles(App.getCurrentUser().mUserName);
+                            Globals.setUserHasUpdatedCourseFiles(App.getCurrentUser().mUserName);
                             // Karteikarten aktualisieren
                             FlashCardDataAccess flashCardDa = new FlashCardDataAccess(App.getContext().getContentResolver());
                             flashCardDa.updateFlashcards();
@@ -162,9 +162,9 @@ public class IASQLiteOpenHelper extends SQLiteOpenHelper {
      * IF NOT EXISTS index_t_user_flash_cards_Identifier ON t_user_flash_cards(StackIdentifier,
      * Identifier);". The last argument only names the index; it is not UNIQUE.
      */
-    private String createIndex(String tableName, String[] columnNames, String unique) {
+    private String createIndex(String tableName, String[] columnNames, String nameSuffix) {
         StringBuffer statement = new StringBuffer();
-        statement.append("CREATE INDEX IF NOT EXISTS " + "index_" + tableName + "_" + unique);
+        statement.append("CREATE INDEX IF NOT EXISTS " + "index_" + tableName + "_" + nameSuffix);
         statement.append(" ON ");
         statement.append(tableName);
         statement.append("(");

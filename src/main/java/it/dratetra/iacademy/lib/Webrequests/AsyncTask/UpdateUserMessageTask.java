@@ -45,7 +45,7 @@ public class UpdateUserMessageTask extends AsyncTask<Long, Void, String>
         {
             Date lastSync = new Date();
             PreferencesDataAccess da = new PreferencesDataAccess(App.getContext().getContentResolver());
-            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getUser_2().mUserName, 0);
+            long sync = da.getValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getCurrentUser().mUserName, 0);
             lastSync.setTime(sync);
 
             // Check if updating is nescessary
@@ -188,7 +188,7 @@ public class UpdateUserMessageTask extends AsyncTask<Long, Void, String>
                         {
                             // Each fetched message is stored with its day structure, which makes
                             // it known locally on the next run.
-                            userMessageDataAccess.insertOrUpdateDayStructure(msg);
+                            userMessageDataAccess.insertOrUpdateUserMessage(msg);
                         }
                     }
                 }
@@ -203,7 +203,7 @@ public class UpdateUserMessageTask extends AsyncTask<Long, Void, String>
 
                 // Saved whenever the id list succeeded, even if the message fetch returned nothing
                 // or a non-success status. An exception before this keeps the old sync time.
-                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getUser_2().mUserName, serverDateFormat.parse(messages.syncdate).getTime());
+                da.setValueLong(PreferencesDataAccess.PreferenceKey.Key_Sync_UserMessages, App.getCurrentUser().mUserName, serverDateFormat.parse(messages.syncdate).getTime());
             }
 
 
