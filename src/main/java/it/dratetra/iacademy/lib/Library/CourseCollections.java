@@ -255,10 +255,8 @@ public class CourseCollections extends ArrayList<CourseCollection>
 
     	XmlPullParser parser =  Xml.newPullParser();
 
-    	FileInputStream in = null;
-    	try
+    	try (FileInputStream in = new FileInputStream(file))
         {
-            in = new FileInputStream(file);
             InputStreamReader reader = new InputStreamReader(in);
         	parser.setInput(reader);
 
@@ -322,12 +320,6 @@ public class CourseCollections extends ArrayList<CourseCollection>
         catch (Exception e)
         {
           Log.e("Exception", e.getMessage());
-          try
-          {
-        	  if (in != null)
-        		  in.close();
-          }
-          catch (IOException ex){}
         }
     	
     	setIsChanged(false);
